@@ -1,0 +1,30 @@
+package com.callanor.tacticalmovement;
+
+import java.io.IOException;
+import java.io.OutputStreamWriter;
+import java.io.Writer;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
+import java.util.concurrent.TimeUnit;
+
+/** Runs the stand-in host with the mod, feeds it typed lines and returns everything it printed. */
+public final class HostRun {
+    private HostRun() {}
+
+    public static String run(String... lines) throws IOException, InterruptedException {
+        Process process = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
+                "-cp", System.getProperty("java.class.path"), "standin.host.Main")
+                .redirectErrorStream(true).start();
+        try (Writer in = new OutputStreamWriter(process.getOutputStream(), StandardCharsets.UTF_8)) {
+            for (String line : lines) in.write(line + "\n");
+        }
+        String out = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        if (!process.waitFor(60, TimeUnit.SECONDS)) process.destroyForcibly();
+        return out;
+    }
+
+    /** Counts the lines of the output that contain the given text. */
+    public static long count(String out, String text) {
+        return out.lines().filter(line -> line.contains(text)).count();
+    }
+}
