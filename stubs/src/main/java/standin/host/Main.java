@@ -23,6 +23,7 @@ public final class Main {
             mod = JsonParser.parseReader(reader).getAsJsonObject();
         }
         MixinBootstrap.init();
+        MixinEnvironment.getDefaultEnvironment().setSide(MixinEnvironment.Side.CLIENT);
         HostMixinService.instance.transformer();
         MixinExtrasBootstrap.init();
         for (JsonElement config : mod.getAsJsonArray("mixins")) {

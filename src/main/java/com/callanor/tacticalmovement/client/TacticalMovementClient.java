@@ -1,0 +1,67 @@
+/*
+ * Client entry point: hands each client part its register() call once the game starts, in an
+ * order where every part finds what it depends on already registered.
+ */
+package com.callanor.tacticalmovement.client;
+
+import com.callanor.tacticalmovement.client.animation.GunAnim;
+import com.callanor.tacticalmovement.client.animation.GunFirstPerson;
+import com.callanor.tacticalmovement.client.animation.GunSounds;
+import com.callanor.tacticalmovement.client.animation.GunTracers;
+import com.callanor.tacticalmovement.client.animation.ZombieRise;
+import com.callanor.tacticalmovement.client.cosmetics.DressingRoom;
+import com.callanor.tacticalmovement.client.cosmetics.FigureSync;
+import com.callanor.tacticalmovement.client.cosmetics.physics.FigureOptions;
+import com.callanor.tacticalmovement.client.cosmetics.physics.GarmentCloth;
+import com.callanor.tacticalmovement.client.cutscene.GameOverCutscene;
+import com.callanor.tacticalmovement.client.debug.DevCommands;
+import com.callanor.tacticalmovement.client.wounds.BlockMarks;
+import com.callanor.tacticalmovement.client.wounds.WoundFx;
+import com.callanor.tacticalmovement.client.zombie.DrawnZombies;
+import com.callanor.tacticalmovement.client.zombie.HitAnswers;
+import com.callanor.tacticalmovement.client.zombie.ZombieBurn;
+import com.callanor.tacticalmovement.client.zombie.ZombieCrawlers;
+import com.callanor.tacticalmovement.client.zombie.ZombieFx;
+import com.callanor.tacticalmovement.client.zombie.ZombieKinds;
+import com.callanor.tacticalmovement.client.zombie.ZombieModel;
+import com.callanor.tacticalmovement.client.zombie.ZombieShock;
+
+import net.fabricmc.api.ClientModInitializer;
+
+public final class TacticalMovementClient implements ClientModInitializer {
+    @Override
+    public void onInitializeClient() {
+        GameHud.register();
+        PlayerHud.register();
+        RoundHud.register();
+        StaminaHud.register();
+        ScopeHud.register();
+        PowerUpHud.register();
+        ChatFeed.register();
+        BloodFx.register();
+        ScreenFx.register();
+        BusPlatform.register();
+        NoclipClient.register();
+        DressingRoom.register();
+        FigureSync.register();
+        FigureOptions.register();
+        GarmentCloth.register();
+        GameOverCutscene.register();
+        ZombieKinds.register();
+        ZombieModel.register();
+        ZombieShock.register();
+        ZombieBurn.register();
+        ZombieCrawlers.register();
+        ZombieFx.register();
+        HitAnswers.register();
+        DrawnZombies.register();
+        GunTracers.register();
+        GunSounds.register();
+        ZombieRise.register();
+        GunAnim.register();
+        GunFirstPerson.registerDebug();
+        BlockMarks.register();
+        WoundFx.register();
+        DevCommands.register();
+    }
+}
