@@ -20,6 +20,10 @@ public class AttributeInstance {
         }
     }
 
+    public boolean hasModifier(Identifier id) {
+        return modifiers.containsKey(id);
+    }
+
     public void removeModifier(Identifier id) {
         modifiers.remove(id);
     }

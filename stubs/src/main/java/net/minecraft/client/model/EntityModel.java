@@ -1,0 +1,7 @@
+// Stand-in for Minecraft's EntityModel: a model posed from an entity render state.
+package net.minecraft.client.model;
+
+import net.minecraft.client.renderer.entity.state.EntityRenderState;
+
+public abstract class EntityModel<T extends EntityRenderState> extends Model<T> {
+}

@@ -1,0 +1,8 @@
+// Stand-in for Minecraft's ZombieModel: humanoid zombie model.
+package net.minecraft.client.model.monster.zombie;
+
+import net.minecraft.client.model.HumanoidModel;
+import net.minecraft.client.renderer.entity.state.ZombieRenderState;
+
+public class ZombieModel<S extends ZombieRenderState> extends HumanoidModel<S> {
+}

@@ -1,0 +1,8 @@
+// Stand-in for Minecraft's ElytraModel: two-wing elytra model.
+package net.minecraft.client.model.object.equipment;
+
+import net.minecraft.client.model.EntityModel;
+import net.minecraft.client.renderer.entity.state.HumanoidRenderState;
+
+public class ElytraModel extends EntityModel<HumanoidRenderState> {
+}

@@ -1,0 +1,73 @@
+// Stand-in for Minecraft's SubmitNodeCollector: collects draw submissions for a frame; models are posed and walked, nothing is drawn.
+package net.minecraft.client.renderer;
+
+import com.mojang.blaze3d.vertex.PoseStack;
+import com.mojang.blaze3d.vertex.VertexConsumer;
+import net.minecraft.client.model.Model;
+import net.minecraft.client.renderer.rendertype.RenderType;
+
+public class SubmitNodeCollector {
+    private static final VertexConsumer DISCARD = new VertexConsumer() {
+        @Override
+        public VertexConsumer addVertex(float x, float y, float z) {
+            return this;
+        }
+
+        @Override
+        public VertexConsumer setColor(int color) {
+            return this;
+        }
+
+        @Override
+        public VertexConsumer setUv(float u, float v) {
+            return this;
+        }
+
+        @Override
+        public VertexConsumer setOverlay(int overlay) {
+            return this;
+        }
+
+        @Override
+        public VertexConsumer setLight(int light) {
+            return this;
+        }
+
+        @Override
+        public VertexConsumer setNormal(float x, float y, float z) {
+            return this;
+        }
+    };
+
+    private int submissions;
+
+    public SubmitNodeCollector order(int order) {
+        return this;
+    }
+
+    public int submissions() {
+        return submissions;
+    }
+
+    public <S> void submitModel(Model<? super S> model, S state, PoseStack poseStack, RenderType renderType,
+            int light, int overlay, int outlineColor) {
+        submitModel(model, state, poseStack, renderType, light, overlay, -1, null, outlineColor);
+    }
+
+    public <S> void submitModel(Model<? super S> model, S state, PoseStack poseStack, RenderType renderType,
+            int light, int overlay, int tintColor, Object sprite, int outlineColor) {
+        submissions++;
+        model.setupAnim(state);
+        model.renderToBuffer(poseStack, DISCARD, light, overlay, tintColor);
+    }
+
+    public void submitCustomGeometry(PoseStack poseStack, RenderType renderType, CustomGeometryRenderer renderer) {
+        submissions++;
+        renderer.render(poseStack.last(), DISCARD);
+    }
+
+    @FunctionalInterface
+    public interface CustomGeometryRenderer {
+        void render(PoseStack.Pose pose, VertexConsumer consumer);
+    }
+}

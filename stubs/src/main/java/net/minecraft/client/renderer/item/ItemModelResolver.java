@@ -1,0 +1,5 @@
+// Stand-in for Minecraft's ItemModelResolver: fills item render states from stacks.
+package net.minecraft.client.renderer.item;
+
+public class ItemModelResolver {
+}

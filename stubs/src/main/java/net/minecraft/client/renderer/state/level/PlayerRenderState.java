@@ -1,0 +1,5 @@
+// Stand-in for Minecraft's PlayerRenderState: the local player snapshot used for first-person hands.
+package net.minecraft.client.renderer.state.level;
+
+public class PlayerRenderState {
+}
