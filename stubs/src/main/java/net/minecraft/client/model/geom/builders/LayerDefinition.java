@@ -1,5 +1,14 @@
-// Stand-in for Minecraft's LayerDefinition.
+// Stand-in for Minecraft's LayerDefinition: a mesh with its texture size, baked into parts.
 package net.minecraft.client.model.geom.builders;
 
-public class LayerDefinition {
+import net.minecraft.client.model.geom.ModelPart;
+
+public record LayerDefinition(MeshDefinition mesh, int texWidth, int texHeight) {
+    public static LayerDefinition create(MeshDefinition mesh, int texWidth, int texHeight) {
+        return new LayerDefinition(mesh, texWidth, texHeight);
+    }
+
+    public ModelPart bakeRoot() {
+        return mesh.getRoot().bake();
+    }
 }
