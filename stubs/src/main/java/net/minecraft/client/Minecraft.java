@@ -61,6 +61,7 @@ public class Minecraft {
         }
         mouseHandler.turnPlayer(0.05);
         gui.tick();
+        soundManager.tick();
         ClientTickEvents.END_CLIENT_TICK.invoker().onEndTick(this);
     }
 

@@ -14,6 +14,7 @@ public class Options {
     public KeyMapping[] keyMappings = KeyMapping.ALL.values().toArray(new KeyMapping[0]);
     private final OptionInstance<Integer> fov = new OptionInstance<>(70);
     private final OptionInstance<Boolean> bobView = new OptionInstance<>(true);
+    private final OptionInstance<Double> screenEffectScale = new OptionInstance<>(1.0);
     private CameraType cameraType = CameraType.FIRST_PERSON;
 
     public OptionInstance<Integer> fov() {
@@ -22,6 +23,10 @@ public class Options {
 
     public OptionInstance<Boolean> bobView() {
         return bobView;
+    }
+
+    public OptionInstance<Double> screenEffectScale() {
+        return screenEffectScale;
     }
 
     public CameraType getCameraType() {

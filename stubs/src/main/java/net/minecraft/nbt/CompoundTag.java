@@ -10,4 +10,14 @@ public class CompoundTag {
     public void putBoolean(String key, boolean value) {
         values.put(key, value);
     }
+
+    public boolean getBooleanOr(String key, boolean fallback) {
+        return values.get(key) instanceof Boolean b ? b : fallback;
+    }
+
+    public CompoundTag copy() {
+        CompoundTag copy = new CompoundTag();
+        copy.values.putAll(values);
+        return copy;
+    }
 }

@@ -1,5 +1,8 @@
-// Stand-in for Minecraft's ClientAvatarEntity: client-side avatar data.
+// Stand-in for Minecraft's ClientAvatarEntity: a player-shaped entity on the client, with its skin.
 package net.minecraft.client.entity;
 
+import net.minecraft.world.entity.player.PlayerSkin;
+
 public interface ClientAvatarEntity {
+    PlayerSkin getSkin();
 }

@@ -2,4 +2,5 @@
 package net.minecraft.client.gui;
 
 public enum GuiPipeline {
+    TEXTURED
 }

@@ -61,6 +61,16 @@ public class SubmitNodeCollector {
         model.renderToBuffer(poseStack, DISCARD, light, overlay, tintColor);
     }
 
+    public void submitModelPart(net.minecraft.client.model.geom.ModelPart part, PoseStack poseStack, RenderType renderType,
+            int light, int overlay) {
+        submissions++;
+    }
+
+    public void submitItem(PoseStack poseStack, net.minecraft.world.item.ItemStack stack, int light, int overlay,
+            int outlineColor) {
+        submissions++;
+    }
+
     public void submitCustomGeometry(PoseStack poseStack, RenderType renderType, CustomGeometryRenderer renderer) {
         submissions++;
         renderer.render(poseStack.last(), DISCARD);

@@ -225,5 +225,6 @@ public abstract class Level {
 
     public void playLocalSound(double x, double y, double z, SoundEvent sound, SoundSource source, float volume, float pitch,
             boolean distanceDelay) {
+        System.out.printf("[sound] %s at %.1f %.1f %.1f%n", sound.location(), x, y, z);
     }
 }

@@ -183,6 +183,7 @@ public final class RigBody implements BodyRig.Animator {
     }
 
     private double offRate;
+    private net.minecraft.world.phys.Vec3 offWant;
 
     /**
      * Translate the whole figure by a world delta. The feet anchor moves too

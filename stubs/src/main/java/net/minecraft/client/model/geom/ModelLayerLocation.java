@@ -1,5 +1,7 @@
-// Stand-in for Minecraft's ModelLayerLocation.
+// Stand-in for Minecraft's ModelLayerLocation: names one baked model layer.
 package net.minecraft.client.model.geom;
 
-public class ModelLayerLocation {
+import net.minecraft.resources.Identifier;
+
+public record ModelLayerLocation(Identifier model, String layer) {
 }

@@ -1,5 +1,45 @@
-// Stand-in for Minecraft's EntityRenderDispatcher: finds the renderer for an entity.
+// Stand-in for Minecraft's EntityRenderDispatcher: picks the renderer for an entity or an avatar state.
 package net.minecraft.client.renderer.entity;
 
+import java.util.HashMap;
+import java.util.Map;
+
+import net.minecraft.client.renderer.entity.player.AvatarRenderer;
+import net.minecraft.client.renderer.entity.state.AvatarRenderState;
+import net.minecraft.client.renderer.entity.state.EntityRenderState;
+import net.minecraft.world.entity.Avatar;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityType;
+
 public class EntityRenderDispatcher {
+    private final EntityRendererProvider.Context context = new EntityRendererProvider.Context();
+    private final Map<EntityType<?>, EntityRenderer<?, ?>> renderers = new HashMap<>();
+    private AvatarRenderer<?> wide;
+    private AvatarRenderer<?> slim;
+
+    public EntityRendererProvider.Context context() {
+        return context;
+    }
+
+    public void register(EntityType<?> type, EntityRenderer<?, ?> renderer) {
+        renderers.put(type, renderer);
+    }
+
+    public AvatarRenderer<?> getRenderer(AvatarRenderState state) {
+        if (wide == null) {
+            wide = new AvatarRenderer<>(context, false);
+            slim = new AvatarRenderer<>(context, true);
+        }
+        return state.skin != null && state.skin.model() == net.minecraft.world.entity.player.PlayerModelType.SLIM ? slim : wide;
+    }
+
+    @SuppressWarnings("unchecked")
+    public <T extends Entity, S extends EntityRenderState> EntityRenderer<T, S> getRenderer(T entity) {
+        if (entity instanceof Avatar) {
+            AvatarRenderState probe = new AvatarRenderState();
+            probe.skin = ((net.minecraft.client.player.AbstractClientPlayer) entity).getSkin();
+            return (EntityRenderer<T, S>) getRenderer(probe);
+        }
+        return (EntityRenderer<T, S>) renderers.get(entity.getType());
+    }
 }

@@ -7,4 +7,8 @@ public record CustomData(CompoundTag tag) {
     public static CustomData of(CompoundTag tag) {
         return new CustomData(tag);
     }
+
+    public CompoundTag copyTag() {
+        return tag.copy();
+    }
 }
