@@ -50,10 +50,13 @@ public final class Session {
             ((ModInitializer) Class.forName(entry.getAsString()).getConstructor().newInstance()).onInitialize();
         }
 
+        Client.start(entrypoints);
+
         player = new ServerPlayer(SERVER.overworld(), "Player");
         player.setPos(0.5, 64.0, 0.5);
         player.setOnGround(true);
         ServerGamePacketListenerImpl handler = new ServerGamePacketListenerImpl(player);
+        Client.join(player);
         SERVER.getPlayerList().getPlayers().add(player);
         System.out.println("[host] " + player.getScoreboardName() + " joined as entity " + player.getId());
         ServerPlayConnectionEvents.JOIN.invoker().onPlayReady(handler, handler, SERVER);
@@ -72,6 +75,7 @@ public final class Session {
     }
 
     private static void command(String line) throws Exception {
+        if (Client.command(line)) return;
         String[] words = line.split("\\s+", 3);
         switch (words[0]) {
             case "tick" -> {
@@ -86,11 +90,13 @@ public final class Session {
             }
             case "press" -> {
                 HELD_KEYS.add(words[1]);
+                Client.key(words[1], true);
                 if (words[1].equals("sneak")) player.setShiftKeyDown(true);
                 if (words[1].equals("sprint")) player.setSprinting(true);
             }
             case "release" -> {
                 HELD_KEYS.remove(words[1]);
+                Client.key(words[1], false);
                 if (words[1].equals("sneak")) player.setShiftKeyDown(false);
                 if (words[1].equals("sprint")) player.setSprinting(false);
             }
@@ -152,6 +158,7 @@ public final class Session {
     static void clientbound(ServerPlayer to, Object packet) {
         if (packet instanceof CustomPacketPayload payload) {
             System.out.println("-> client " + payload.type().id() + " " + payload);
+            Client.receive(payload);
         } else {
             System.out.println("-> client " + packet);
         }
@@ -166,6 +173,7 @@ public final class Session {
         player.updatePlayerPose();
         if (player.getPose() != before) player.refreshDimensions();
         ServerTickEvents.END_SERVER_TICK.invoker().onEndTick(SERVER);
+        Client.tick();
     }
 
     /** Plain motion: gravity, a floor at y 64, ground friction. */

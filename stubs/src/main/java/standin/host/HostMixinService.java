@@ -44,6 +44,10 @@ public class HostMixinService extends MixinServiceAbstract implements IClassProv
         return transformer;
     }
 
+    @Override protected org.spongepowered.asm.logging.ILogger createLogger(String name) {
+        return new org.spongepowered.asm.logging.LoggerAdapterJava(name);
+    }
+
     @Override public String getName() { return "StandInHost"; }
     @Override public boolean isValid() { return true; }
     @Override public IClassProvider getClassProvider() { return this; }

@@ -9,6 +9,8 @@ import com.callanor.tacticalmovement.TacticalMovement;
 import com.callanor.tacticalmovement.movement.MovementStateAccess;
 import com.callanor.tacticalmovement.movement.StaminaConfig;
 
+import com.callanor.tacticalmovement.network.StaminaPayload;
+import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
 import net.fabricmc.fabric.api.client.rendering.v1.hud.HudElementRegistry;
 import net.fabricmc.fabric.api.client.rendering.v1.hud.VanillaHudElements;
 import net.minecraft.client.Minecraft;
@@ -31,6 +33,13 @@ public final class StaminaHud {
     public static void register() {
         HudElementRegistry.attachElementAfter(VanillaHudElements.CROSSHAIR,
                 TacticalMovement.id("stamina"), HudSway.wrap(StaminaHud::render));
+        // The server's stamina lands on the local player, where the bar reads it.
+        ClientPlayNetworking.registerGlobalReceiver(StaminaPayload.TYPE, (payload, context) -> {
+            if (context.client().player instanceof MovementStateAccess state) {
+                state.tacticalMovement$setStamina(payload.stamina());
+                state.tacticalMovement$setExhausted(payload.exhausted());
+            }
+        });
     }
 
     private static void render(GuiGraphicsExtractor graphics) {

@@ -26,7 +26,10 @@ import com.callanor.tacticalmovement.client.zombie.ZombieKinds;
 import com.callanor.tacticalmovement.client.zombie.ZombieModel;
 import com.callanor.tacticalmovement.client.zombie.ZombieShock;
 
+import com.callanor.tacticalmovement.movement.MovementStateAccess;
+import com.callanor.tacticalmovement.network.MovementStatePayload;
 import net.fabricmc.api.ClientModInitializer;
+import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
 
 public final class TacticalMovementClient implements ClientModInitializer {
     @Override
@@ -63,5 +66,13 @@ public final class TacticalMovementClient implements ClientModInitializer {
         BlockMarks.register();
         WoundFx.register();
         DevCommands.register();
+        // The server's stance for an entity lands on the client's copy of it.
+        ClientPlayNetworking.registerGlobalReceiver(MovementStatePayload.TYPE, (payload, context) -> {
+            if (context.client().level != null
+                    && context.client().level.getEntity(payload.entityId()) instanceof MovementStateAccess state) {
+                state.tacticalMovement$setStance(payload.stance());
+                state.tacticalMovement$setDiveTicks(payload.diveTicks());
+            }
+        });
     }
 }

@@ -14,6 +14,17 @@ public class Hud {
         hidden = !hidden;
     }
 
+    /** Draws the HUD layers in order; a vanilla layer prints its own id. */
+    public void extractRenderState(GuiGraphicsExtractor graphics) {
+        if (hidden) return;
+        java.util.Map<net.minecraft.resources.Identifier, net.fabricmc.fabric.api.client.rendering.v1.hud.HudElement> vanilla =
+                new java.util.HashMap<>();
+        for (net.minecraft.resources.Identifier id : net.fabricmc.fabric.api.client.rendering.v1.hud.VanillaHudElements.ORDER) {
+            vanilla.put(id, g -> System.out.println("[hud] vanilla " + id.getPath()));
+        }
+        net.fabricmc.fabric.api.client.rendering.v1.hud.HudElementRegistry.extractAll(graphics, vanilla);
+    }
+
     public void setOverlayMessage(Component message, boolean animate) {
         System.out.println("[overlay] " + message.getString());
     }

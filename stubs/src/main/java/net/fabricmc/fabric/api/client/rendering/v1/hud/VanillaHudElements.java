@@ -22,7 +22,7 @@ public final class VanillaHudElements {
     public static final Identifier SCOREBOARD = id("scoreboard");
     public static final Identifier CHAT = id("chat");
 
-    static final List<Identifier> ORDER = List.of(MISC_OVERLAYS, CROSSHAIR, HOTBAR, ARMOR_BAR, HEALTH_BAR, FOOD_BAR,
+    public static final List<Identifier> ORDER = List.of(MISC_OVERLAYS, CROSSHAIR, HOTBAR, ARMOR_BAR, HEALTH_BAR, FOOD_BAR,
             AIR_BAR, MOUNT_HEALTH, INFO_BAR, EXPERIENCE_LEVEL, INFO_BAR_FOREGROUND, HELD_ITEM_TOOLTIP, MOB_EFFECTS,
             SCOREBOARD, CHAT);
 
