@@ -52,4 +52,39 @@ class ClientSideTest {
         assertTrue(out.contains("Incorrect argument for command"), out);
         assertTrue(out.contains("<- server command /notaclientcommand"), out);
     }
+
+    /** A dressing-room message as the game's server sends it: gzipped JSON, typed in as its bytes. */
+    private static String room(String json) throws java.io.IOException {
+        var bytes = new java.io.ByteArrayOutputStream();
+        try (var zip = new java.util.zip.GZIPOutputStream(bytes)) {
+            zip.write(json.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+        }
+        return "payload mzcosmetics:room {\"data\":" + java.util.Arrays.toString(bytes.toByteArray()) + "}";
+    }
+
+    @Test
+    void dressingRoomOpensAndItsButtonsAndSliderSendActionAndSizes() throws Exception {
+        String out = run(room("{\"open\":true,\"money\":\"100\",\"message\":\"\",\"ok\":true,\"worn\":{},"
+                        + "\"items\":[{\"id\":\"cap\",\"name\":\"Cap\",\"slot\":\"hat\",\"owned\":true,\"affordable\":true}]}"),
+                "frame", "click 200 55", "click 200 220", "click 40 170", "unclick 40 170", "close");
+        assertTrue(out.contains("[screen] DressingRoomScreen"), out);
+        assertTrue(out.contains("\"Your money: 100\""), out);
+        assertTrue(out.contains("<- server mzcosmetics:action CosmeticActionPayload[json={\"do\":\"wear\",\"id\":\"cap\"}]"), out);
+        assertTrue(out.contains("<- server mzcosmetics:figure"), out);
+        assertTrue(out.contains("[screen] none"), out);
+        assertFalse(out.contains("Could not read"), out);
+    }
+
+    @Test
+    void gameOverCutscenePlaysWithTheHudHiddenAndEndsByItself() throws Exception {
+        String out = run("frame", "payload tacticalmovement:gameover {\"x\":0.5,\"y\":64,\"z\":0.5,\"yaw\":0,\"rounds\":5}",
+                "tick 5", "frame", "tick 2400", "frame");
+        var cameras = out.lines().filter(l -> l.startsWith("[frame] camera")).toList();
+        assertEquals(3, cameras.size(), out);
+        assertFalse(cameras.get(1).startsWith("[frame] camera (0.500, 65.620, 0.500) yaw 0.0"), out);
+        assertEquals(cameras.get(0), cameras.get(2), out);
+        // Two frames draw the vanilla HUD, the cutscene frame none of it.
+        assertEquals(2, count(out, "[hud] vanilla hotbar"), out);
+        assertTrue(out.contains("[sound] tacticalmovement:cutscene."), out);
+    }
 }
