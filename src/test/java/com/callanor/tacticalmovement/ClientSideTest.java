@@ -87,4 +87,32 @@ class ClientSideTest {
         assertEquals(2, count(out, "[hud] vanilla hotbar"), out);
         assertTrue(out.contains("[sound] tacticalmovement:cutscene."), out);
     }
+
+    @Test
+    void noclipStateLetsTheCreativePlayerWalkThroughBlocks() throws Exception {
+        String walls = "setblock 0 64 1 stone\nsetblock 0 65 1 stone";
+        String through = run("gamemode creative", walls, "payload noclip:state {\"on\":true}", "press forward", "tick 20", "state");
+        String blocked = run("gamemode creative", walls, "press forward", "tick 20", "state");
+        assertTrue(through.contains("noPhysics=true flying=true"), through);
+        assertFalse(through.contains("client pos=(0.500, 64.000, 0.700)"), through);
+        assertTrue(blocked.contains("client pos=(0.500, 64.000, 0.700)"), blocked);
+    }
+
+    @Test
+    void scrollSkipsEmptySlotsToTheNextWeaponOnlyInAMatch() throws Exception {
+        String match = run("payload tacticalmovement:hud {\"active\":true,\"points\":10,\"mates\":[]}",
+                "slot 0 iron_sword", "slot 4 iron_hoe", "scroll -1", "state", "scroll -1", "state");
+        String idle = run("slot 0 iron_sword", "slot 4 iron_hoe", "scroll -1", "state");
+        assertTrue(match.contains("slot=4") && match.contains("slot=0"), match);
+        assertTrue(idle.contains("slot=1"), idle);
+    }
+
+    @Test
+    void hitQueryIsAnsweredAndAnImpactLeavesAMarkOnASolidBlock() throws Exception {
+        String out = run("payload tacticalmovement:hitq {\"id\":5,\"rays\":[{\"x\":0,\"y\":65,\"z\":-3,\"dx\":0,\"dy\":0,\"dz\":1,\"max\":10}]}");
+        assertTrue(out.contains("<- server tacticalmovement:hita HitReplyPayload[id=5"), out);
+        String impact = "payload tacticalmovement:impact {\"x\":0.5,\"y\":64,\"z\":2,\"blockX\":0,\"blockY\":64,\"blockZ\":2,\"face\":2,\"kind\":0,\"dx\":0,\"dz\":1}";
+        assertTrue(run("setblock 0 64 2 stone", impact, "frame").contains("[frame] level submissions 1"));
+        assertTrue(run(impact, "frame").contains("[frame] level submissions 0"));
+    }
 }

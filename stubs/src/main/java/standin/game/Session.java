@@ -103,21 +103,33 @@ public final class Session {
             case "setblock" -> {
                 String[] args = line.split("\\s+");
                 SERVER.overworld().setSolid(Integer.parseInt(args[1]), Integer.parseInt(args[2]), Integer.parseInt(args[3]), !args[4].equals("air"));
+                Client.mc.level.setSolid(Integer.parseInt(args[1]), Integer.parseInt(args[2]), Integer.parseInt(args[3]), !args[4].equals("air"));
             }
             case "look" -> {
                 String[] args = line.split("\\s+");
                 player.setYRot(Float.parseFloat(args[1]));
                 player.setXRot(Float.parseFloat(args[2]));
             }
-            case "gamemode" -> player.setGameMode(words[1].equals("creative"), words[1].equals("spectator"));
-            case "hold" -> player.setMainHandItem(new ItemStack(Items.BY_NAME.get(words[1])));
+            case "gamemode" -> {
+                player.setGameMode(words[1].equals("creative"), words[1].equals("spectator"));
+                Client.mc.player.setGameMode(words[1].equals("creative"), words[1].equals("spectator"));
+            }
+            case "hold" -> {
+                player.setMainHandItem(new ItemStack(Items.BY_NAME.get(words[1])));
+                Client.mc.player.setMainHandItem(new ItemStack(Items.BY_NAME.get(words[1])));
+            }
+            case "slot" -> Client.mc.player.getInventory().setItem(Integer.parseInt(words[1]), new ItemStack(Items.BY_NAME.get(words[2])));
             case "jump" -> player.jumpFromGround();
             case "attack" -> {
                 int before = player.hitsTaken;
                 player.attack(player);
                 System.out.println("[host] attack " + (player.hitsTaken > before ? "landed" : "cancelled"));
             }
-            case "state" -> state();
+            case "state" -> {
+                state();
+                System.out.printf("[host] client pos=%s noPhysics=%s flying=%s slot=%d%n", Client.mc.player.position(), Client.mc.player.noPhysics,
+                        Client.mc.player.getAbilities().flying, Client.mc.player.getInventory().getSelectedSlot());
+            }
             default -> System.out.println("[host] unknown line: " + line);
         }
     }

@@ -56,7 +56,7 @@ public class Minecraft {
         if (player != null && level != null) {
             if (gui.screen() == null) handleKeybinds();
             level.tickEntities();
-            if (!level.players().contains(player)) player.tick();
+            player.tick();
             level.setGameTime(level.getGameTime() + 1);
         }
         mouseHandler.turnPlayer(0.05);
