@@ -26,6 +26,16 @@ class ClientSideTest {
     }
 
     @Test
+    void bloodPayloadsAheadSplatTheScreenAndOnesBehindDoNot() throws Exception {
+        String ahead = "payload tacticalmovement:blood {\"x\":0.5,\"y\":65.6,\"z\":2,\"entityId\":7,\"killed\":false,\"kind\":0,\"dx\":0,\"dy\":0,\"dz\":1}";
+        String behind = ahead.replace("\"z\":2", "\"z\":-1");
+        // Each hit ahead splats with a chance of 0.85; five make a miss of all of them unlikely.
+        var splat = java.util.regex.Pattern.compile("\\[hud] fill .* #..(6b0000|7a0505|9c1010)");
+        assertTrue(splat.matcher(run(ahead, ahead, ahead, ahead, ahead, "frame")).find());
+        assertFalse(splat.matcher(run(behind, behind, behind, behind, behind, "frame")).find());
+    }
+
+    @Test
     void roundPayloadDrawsTheRoundTally() throws Exception {
         String out = run("payload tacticalmovement:round {\"round\":3}", "frame");
         assertTrue(count(out, "[hud] fill 9 2") > 5, out);

@@ -98,6 +98,8 @@ final class Client {
                 mouseX = x;
                 mouseY = y;
             }
+            case "camera" -> mc.options.setCameraType(rest.equals("third") ? net.minecraft.client.CameraType.THIRD_PERSON_BACK
+                    : net.minecraft.client.CameraType.FIRST_PERSON);
             case "close" -> {
                 if (screen != null) screen.onClose();
             }
