@@ -57,10 +57,15 @@ class ClientSideTest {
 
     @Test
     void clientCommandsRunAndRefuseBadArgumentsWithBrigadiersMessage() throws Exception {
-        String out = run("/gundbg", "/gundbg nonsense 1", "/notaclientcommand");
+        String out = run("/gundbg", "/gundbg nonsense 1", "/notaclientcommand", "/zombiefig walk 2", "/zombiefig kind nope",
+                "/mzfigure others off", "/mzfigure bogus", "/got debug 50");
         assertTrue(out.contains("[chat] gun debug on"), out);
-        assertTrue(out.contains("Incorrect argument for command"), out);
+        assertEquals(2, count(out, "[error] Incorrect argument for command"), out);
         assertTrue(out.contains("<- server command /notaclientcommand"), out);
+        assertTrue(out.contains("[zombiefig] every zombie walks / sprints in style 2"), out);
+        assertTrue(out.contains("[zombiefig] kind must be"), out);
+        assertTrue(out.contains("figures on other players: off"), out);
+        assertTrue(out.contains("[error] Double must not be more than 20.0, found 50.0"), out);
     }
 
     /** A dressing-room message as the game's server sends it: gzipped JSON, typed in as its bytes. */
