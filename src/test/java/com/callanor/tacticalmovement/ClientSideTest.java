@@ -15,7 +15,9 @@ class ClientSideTest {
         assertFalse(quiet.contains("[hud] fill"), quiet);
         String out = run("payload tacticalmovement:stamina {\"stamina\":40,\"exhausted\":true}",
                 "payload tacticalmovement:powerups {\"values\":[1,200,600]}",
-                "payload tacticalmovement:hud {\"active\":true,\"points\":1500,\"mates\":[]}", "frame");
+                "payload tacticalmovement:hud {\"active\":true,\"points\":1500,\"mates\":[]}", "slot 0 iron_sword", "frame");
+        // The match hotbar draws the held slot's item.
+        assertTrue(out.matches("(?s).*\\[hud] item -?\\d+ -?\\d+ 1 iron_sword.*"), out);
         // Stamina 40 of 100 fills 40 of the bar's 100 pixels.
         var bar = java.util.regex.Pattern.compile("fill (-?\\d+) \\d+ (-?\\d+) \\d+ #ffe04848").matcher(out);
         assertTrue(bar.find() && Integer.parseInt(bar.group(2)) - Integer.parseInt(bar.group(1)) == 40, out);
