@@ -60,7 +60,7 @@ class ClientSideTest {
     @Test
     void clientCommandsRunAndRefuseBadArgumentsWithBrigadiersMessage() throws Exception {
         String out = run("/gundbg", "/gundbg nonsense 1", "/notaclientcommand", "/zombiefig walk 2", "/zombiefig kind nope",
-                "/mzfigure others off", "/mzfigure bogus", "/got debug 50");
+                "/mzfigure others off", "/mzfigure bogus", "/got debug 50", "/knife");
         assertTrue(out.contains("[chat] gun debug on"), out);
         assertEquals(2, count(out, "[error] Incorrect argument for command"), out);
         assertTrue(out.contains("<- server command /notaclientcommand"), out);
@@ -68,6 +68,8 @@ class ClientSideTest {
         assertTrue(out.contains("[zombiefig] kind must be"), out);
         assertTrue(out.contains("figures on other players: off"), out);
         assertTrue(out.contains("[error] Double must not be more than 20.0, found 50.0"), out);
+        // The knife editor takes its command before the connection sends it on.
+        assertTrue(out.contains("Knife editor ON") && !out.contains("command /knife"), out);
     }
 
     /** A dressing-room message as the game's server sends it: gzipped JSON, typed in as its bytes. */

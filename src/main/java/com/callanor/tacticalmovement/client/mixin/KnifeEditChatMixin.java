@@ -21,6 +21,6 @@ public abstract class KnifeEditChatMixin {
     private void tacticalMovement$knifeCommand(String command, CallbackInfo ci) {
         // command returns true for the commands it handles. Cancelling at HEAD keeps sendCommand
         // from doing anything else with them.
-        if (KnifeEditor.command(command)) ci.cancel();
+        if (KnifeEditor.command("/" + command)) ci.cancel();
     }
 }
