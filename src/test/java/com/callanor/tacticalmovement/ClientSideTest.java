@@ -134,4 +134,11 @@ class ClientSideTest {
         assertTrue(run("setblock 0 64 2 stone", impact, "frame").contains("[frame] level submissions 1"));
         assertTrue(run(impact, "frame").contains("[frame] level submissions 0"));
     }
+
+    @Test
+    void everyClientMixinAppliesToItsStandInTarget() throws Exception {
+        String out = run("audit");
+        assertTrue(out.contains("[host] audit done"), out);
+        assertFalse(out.contains("Mixin apply") || out.contains("MixinApplyError") || out.contains("InvalidMixinException"), out);
+    }
 }

@@ -100,6 +100,11 @@ final class Client {
             }
             case "camera" -> mc.options.setCameraType(rest.equals("third") ? net.minecraft.client.CameraType.THIRD_PERSON_BACK
                     : net.minecraft.client.CameraType.FIRST_PERSON);
+            case "audit" -> {
+                // Loads every mixin target so each mixin applies now; a failing one is refused and logged.
+                org.spongepowered.asm.mixin.MixinEnvironment.getCurrentEnvironment().audit();
+                System.out.println("[host] audit done");
+            }
             case "close" -> {
                 if (screen != null) screen.onClose();
             }
