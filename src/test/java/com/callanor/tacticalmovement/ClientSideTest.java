@@ -60,9 +60,10 @@ class ClientSideTest {
     @Test
     void clientCommandsRunAndRefuseBadArgumentsWithBrigadiersMessage() throws Exception {
         String out = run("/gundbg", "/gundbg nonsense 1", "/notaclientcommand", "/zombiefig walk 2", "/zombiefig kind nope",
-                "/mzfigure others off", "/mzfigure bogus", "/got debug 50", "/knife");
+                "/mzfigure others off", "/mzfigure bogus", "/got debug 50", "/knife", "/npc spawn", "/npc", "/npc bogus");
         assertTrue(out.contains("[chat] gun debug on"), out);
-        assertEquals(2, count(out, "[error] Incorrect argument for command"), out);
+        assertEquals(3, count(out, "[error] Incorrect argument for command"), out);
+        assertTrue(out.contains("TestNpc #-4000000 (uuid v4, no tab entry): NPC, drawn plain") && out.contains("2 player(s)"), out);
         assertTrue(out.contains("<- server command /notaclientcommand"), out);
         assertTrue(out.contains("[zombiefig] every zombie walks / sprints in style 2"), out);
         assertTrue(out.contains("[zombiefig] kind must be"), out);

@@ -28,7 +28,10 @@ import com.callanor.tacticalmovement.client.zombie.ZombieShock;
 
 import com.callanor.tacticalmovement.movement.MovementStateAccess;
 import com.callanor.tacticalmovement.network.MovementStatePayload;
+import com.callanor.tacticalmovement.client.npc.FakePlayers;
+import com.callanor.tacticalmovement.client.zombie.ZombieFigureCommand;
 import net.fabricmc.api.ClientModInitializer;
+import net.fabricmc.fabric.api.client.command.v2.ClientCommandRegistrationCallback;
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
 
 public final class TacticalMovementClient implements ClientModInitializer {
@@ -66,6 +69,11 @@ public final class TacticalMovementClient implements ClientModInitializer {
         BlockMarks.register();
         WoundFx.register();
         DevCommands.register();
+        // Debug command trees that no part registers itself.
+        ClientCommandRegistrationCallback.EVENT.register((dispatcher, access) -> {
+            dispatcher.register(ZombieFigureCommand.build());
+            dispatcher.register(FakePlayers.command());
+        });
         // The server's stance for an entity lands on the client's copy of it.
         ClientPlayNetworking.registerGlobalReceiver(MovementStatePayload.TYPE, (payload, context) -> {
             if (context.client().level != null

@@ -23,7 +23,6 @@ import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 
-import net.fabricmc.fabric.api.client.command.v2.ClientCommandRegistrationCallback;
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
 import net.minecraft.client.CameraType;
 import net.minecraft.client.Minecraft;
@@ -119,7 +118,6 @@ public final class ZombieModel {
      * last 5 seconds of wall time, so entities that are no longer rendered do not pile up.
      */
     public static void register() {
-        ClientCommandRegistrationCallback.EVENT.register((dispatcher, access) -> dispatcher.register(ZombieFigureCommand.build()));
         ClientTickEvents.END_CLIENT_TICK.register(mc -> {
             if (mc.level == null) {
                 ANIMS.clear();
