@@ -38,6 +38,15 @@ class ClientSideTest {
     }
 
     @Test
+    void aHitPlayerIsDrawnWithItsWoundLayerOnTheNextFrame() throws Exception {
+        String out = run("camera third", "frame",
+                "payload tacticalmovement:blood {\"x\":0.5,\"y\":65,\"z\":0.5,\"entityId\":1,\"killed\":false,\"kind\":0,\"dx\":0,\"dy\":0,\"dz\":1}",
+                "tick", "frame");
+        assertEquals(1, count(out, "[frame] entity 1 AvatarRenderState submissions 1"), out);
+        assertEquals(1, count(out, "[frame] entity 1 AvatarRenderState submissions 2"), out);
+    }
+
+    @Test
     void roundPayloadDrawsTheRoundTally() throws Exception {
         String out = run("payload tacticalmovement:round {\"round\":3}", "frame");
         assertTrue(count(out, "[hud] fill 9 2") > 5, out);

@@ -17,6 +17,8 @@ import java.io.IOException;
 import java.util.List;
 import java.util.Map;
 
+import net.fabricmc.fabric.api.client.rendering.v1.LivingEntityRenderLayerRegistrationCallback;
+import net.minecraft.client.renderer.entity.player.AvatarRenderer;
 import net.fabricmc.fabric.api.client.command.v2.ClientCommandRegistrationCallback;
 import net.fabricmc.fabric.api.client.command.v2.ClientCommands;
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
@@ -33,6 +35,10 @@ public final class DressingRoom {
 
     public static void register() {
         FigureSync.register();
+        // Players wear their clothing and cloaks through this layer.
+        LivingEntityRenderLayerRegistrationCallback.EVENT.register((type, renderer, helper, context) -> {
+            if (renderer instanceof AvatarRenderer<?> avatar) helper.register(new ClothingLayer(avatar, context));
+        });
 
         if (FabricLoader.getInstance().isDevelopmentEnvironment()) {
             // Forms: no argument keeps the figure, male optionally sets muscle, and female takes

@@ -27,6 +27,7 @@ import java.util.Map;
 import java.util.Random;
 import java.util.Set;
 
+import net.fabricmc.fabric.api.client.rendering.v1.LivingEntityRenderLayerRegistrationCallback;
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
 import net.fabricmc.fabric.api.client.rendering.v1.RenderStateDataKey;
 import net.minecraft.client.Minecraft;
@@ -182,6 +183,9 @@ public final class WoundFx {
 	}
 
 	public static void register() {
+		// Every living renderer draws the wounds over its model.
+		LivingEntityRenderLayerRegistrationCallback.EVENT.register((type, renderer, helper, context) ->
+				helper.register(new WoundLayer<>((net.minecraft.client.renderer.entity.LivingEntityRenderer) renderer)));
 		ClientTickEvents.END_CLIENT_TICK.register(mc -> {
 			// With no level loaded all trickles and textures are discarded, so nothing carries
 			// into the next world.

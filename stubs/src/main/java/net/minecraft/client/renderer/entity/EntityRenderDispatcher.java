@@ -27,10 +27,19 @@ public class EntityRenderDispatcher {
 
     public AvatarRenderer<?> getRenderer(AvatarRenderState state) {
         if (wide == null) {
-            wide = new AvatarRenderer<>(context, false);
-            slim = new AvatarRenderer<>(context, true);
+            wide = withLayers(new AvatarRenderer<>(context, false));
+            slim = withLayers(new AvatarRenderer<>(context, true));
         }
         return state.skin != null && state.skin.model() == net.minecraft.world.entity.player.PlayerModelType.SLIM ? slim : wide;
+    }
+
+    /** Hands a built renderer to the mods' layer registration, as Fabric does. */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    private <R extends LivingEntityRenderer<?, ?, ?>> R withLayers(R renderer) {
+        net.fabricmc.fabric.api.client.rendering.v1.LivingEntityRenderLayerRegistrationCallback.EVENT.invoker()
+                .registerRenderLayers(net.minecraft.world.entity.EntityTypes.PLAYER, renderer,
+                        layer -> ((LivingEntityRenderer) renderer).addLayer(layer), context);
+        return renderer;
     }
 
     @SuppressWarnings("unchecked")
