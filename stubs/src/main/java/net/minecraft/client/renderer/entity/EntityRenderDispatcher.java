@@ -7,7 +7,6 @@ import java.util.Map;
 import net.minecraft.client.renderer.entity.player.AvatarRenderer;
 import net.minecraft.client.renderer.entity.state.AvatarRenderState;
 import net.minecraft.client.renderer.entity.state.EntityRenderState;
-import net.minecraft.world.entity.Avatar;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 
@@ -26,11 +25,16 @@ public class EntityRenderDispatcher {
     }
 
     public AvatarRenderer<?> getRenderer(AvatarRenderState state) {
+        return avatarRenderer(state.skin);
+    }
+
+    /** The slim or the wide avatar renderer, by the skin's arm model; built on first use. */
+    private AvatarRenderer<?> avatarRenderer(net.minecraft.world.entity.player.PlayerSkin skin) {
         if (wide == null) {
             wide = withLayers(new AvatarRenderer<>(context, false));
             slim = withLayers(new AvatarRenderer<>(context, true));
         }
-        return state.skin != null && state.skin.model() == net.minecraft.world.entity.player.PlayerModelType.SLIM ? slim : wide;
+        return skin != null && skin.model() == net.minecraft.world.entity.player.PlayerModelType.SLIM ? slim : wide;
     }
 
     /** Hands a built renderer to the mods' layer registration, as Fabric does. */
@@ -44,10 +48,8 @@ public class EntityRenderDispatcher {
 
     @SuppressWarnings("unchecked")
     public <T extends Entity, S extends EntityRenderState> EntityRenderer<T, S> getRenderer(T entity) {
-        if (entity instanceof Avatar) {
-            AvatarRenderState probe = new AvatarRenderState();
-            probe.skin = ((net.minecraft.client.player.AbstractClientPlayer) entity).getSkin();
-            return (EntityRenderer<T, S>) getRenderer(probe);
+        if (entity instanceof net.minecraft.client.entity.ClientAvatarEntity avatar) {
+            return (EntityRenderer<T, S>) avatarRenderer(avatar.getSkin());
         }
         return (EntityRenderer<T, S>) renderers.get(entity.getType());
     }
