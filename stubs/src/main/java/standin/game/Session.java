@@ -102,8 +102,9 @@ public final class Session {
             }
             case "setblock" -> {
                 String[] args = line.split("\\s+");
-                SERVER.overworld().setSolid(Integer.parseInt(args[1]), Integer.parseInt(args[2]), Integer.parseInt(args[3]), !args[4].equals("air"));
-                Client.mc.level.setSolid(Integer.parseInt(args[1]), Integer.parseInt(args[2]), Integer.parseInt(args[3]), !args[4].equals("air"));
+                int x = Integer.parseInt(args[1]), y = Integer.parseInt(args[2]), z = Integer.parseInt(args[3]);
+                SERVER.overworld().setSolid(x, y, z, !args[4].equals("air"));
+                Client.mc.level.setSolid(x, y, z, !args[4].equals("air"));
             }
             case "look" -> {
                 String[] args = line.split("\\s+");
