@@ -4,9 +4,15 @@ import static com.callanor.tacticalmovement.HostRun.count;
 import static com.callanor.tacticalmovement.HostRun.run;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 class ClientSideTest {
     @Test
@@ -60,6 +66,33 @@ class ClientSideTest {
     }
 
     @Test
+    void theDrawnPlayerPoseFollowsTheStance() throws Exception {
+        String request = "send tacticalmovement:movement_request {\"action\":\"%s\"}";
+        String out = run("camera third", "frame", request.formatted("ENTER_CROUCH"), "tick 40", "frame",
+                request.formatted("EXIT_CROUCH"), request.formatted("ENTER_PRONE"), "tick 40", "frame",
+                request.formatted("EXIT_PRONE"), "tick 40", request.formatted("DOLPHIN_DIVE"), "tick 3", "frame");
+        var draws = out.lines().filter(line -> line.startsWith("[draw] PlayerModel")).toList();
+        assertEquals(4, draws.size(), out);
+        assertTrue(draws.get(0).contains("body 0.00 0.00"), out);
+        assertTrue(draws.get(1).contains("body 0.45 0.00"), out);
+        assertTrue(draws.get(2).contains("body 1.57 19.00"), out);
+        assertTrue(draws.get(3).contains("body 1.37 15.00"), out);
+    }
+
+    @Test
+    void aReloadPayloadMovesTheGunArmsAndPlaysItsMagazineSounds() throws Exception {
+        String out = run("hold iron_hoe gun mzguns:m1911", "camera third", "frame",
+                "payload tacticalmovement:gun {\"entityId\":1,\"kind\":1,\"ticks\":20}", "sleep 400", "frame",
+                "sleep 700", "tick 1", "frame");
+        var arms = out.lines().filter(line -> line.startsWith("[draw] PlayerModel"))
+                .map(line -> line.substring(line.indexOf("arms"))).toList();
+        assertEquals(3, arms.size(), out);
+        assertNotEquals(arms.get(0), arms.get(1), out);
+        assertEquals(arms.get(0), arms.get(2), out);
+        assertTrue(out.contains("[sound] mzguns:handling.mag_out") && out.contains("[sound] mzguns:handling.mag_in"), out);
+    }
+
+    @Test
     void tracerPayloadIsSubmittedWithTheNextFrame() throws Exception {
         String out = run("frame", "payload tacticalmovement:tracer {\"fx\":0,\"fy\":65,\"fz\":0,\"tx\":10,\"ty\":65,\"tz\":10,\"shooter\":1,\"color\":-1}", "frame");
         assertEquals(1, count(out, "[frame] level submissions 0"), out);
@@ -69,17 +102,30 @@ class ClientSideTest {
     @Test
     void clientCommandsRunAndRefuseBadArgumentsWithBrigadiersMessage() throws Exception {
         String out = run("/gundbg", "/gundbg nonsense 1", "/notaclientcommand", "/zombiefig walk 2", "/zombiefig kind nope",
-                "/mzfigure others off", "/mzfigure bogus", "/got debug 50", "/knife", "/npc spawn", "/npc", "/npc bogus");
+                "/mzfigure others off", "/mzfigure bogus", "/got debug 50", "/knife", "/npc spawn", "/npc", "/npc bogus", "/devdressingroom");
         assertTrue(out.contains("[chat] gun debug on"), out);
         assertEquals(3, count(out, "[error] Incorrect argument for command"), out);
         assertTrue(out.contains("TestNpc #-4000000 (uuid v4, no tab entry): NPC, drawn plain") && out.contains("2 player(s)"), out);
         assertTrue(out.contains("<- server command /notaclientcommand"), out);
+        // Outside a development run the dev dressing room is no client command.
+        assertTrue(out.contains("<- server command /devdressingroom"), out);
         assertTrue(out.contains("[zombiefig] every zombie walks / sprints in style 2"), out);
         assertTrue(out.contains("[zombiefig] kind must be"), out);
         assertTrue(out.contains("figures on other players: off"), out);
         assertTrue(out.contains("[error] Double must not be more than 20.0, found 50.0"), out);
         // The knife editor takes its command before the connection sends it on.
         assertTrue(out.contains("Knife editor ON") && !out.contains("command /knife"), out);
+    }
+
+    @Test
+    void aDevelopmentRunRunsItsCommandFileAndOpensTheDevDressingRoom(@TempDir Path dir) throws Exception {
+        Files.write(dir.resolve("devcmds.txt"), List.of("#slot 3", "/time set day", "#orbit 45 10"));
+        String out = HostRun.dev(dir, "/devdressingroom male 2", "/devdressingroom female 0.8 0.3", "tick 1", "close", "tick 40", "state");
+        assertTrue(out.contains("[error] Float must not be more than 1.0, found 2.0"), out);
+        assertTrue(out.contains("[screen] DressingRoomScreen"), out);
+        assertTrue(out.contains("<- server command /time set day") && out.contains("slot=3"), out);
+        assertTrue(out.contains("Camera parked round the player"), out);
+        assertFalse(Files.exists(dir.resolve("devcmds.txt")));
     }
 
     /** A dressing-room message as the game's server sends it: gzipped JSON, typed in as its bytes. */

@@ -12,9 +12,19 @@ public final class HostRun {
     private HostRun() {}
 
     public static String run(String... lines) throws IOException, InterruptedException {
-        Process process = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
-                "-cp", System.getProperty("java.class.path"), "standin.host.Main")
-                .redirectErrorStream(true).start();
+        return run(new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
+                "-cp", System.getProperty("java.class.path"), "standin.host.Main"), lines);
+    }
+
+    /** A Fabric development run (fabric.development) with its game directory in the given folder. */
+    public static String dev(Path gameDirectory, String... lines) throws IOException, InterruptedException {
+        return run(new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
+                "-Dfabric.development=true", "-cp", System.getProperty("java.class.path"), "standin.host.Main")
+                .directory(gameDirectory.toFile()), lines);
+    }
+
+    private static String run(ProcessBuilder builder, String... lines) throws IOException, InterruptedException {
+        Process process = builder.redirectErrorStream(true).start();
         try (Writer in = new OutputStreamWriter(process.getOutputStream(), StandardCharsets.UTF_8)) {
             for (String line : lines) in.write(line + "\n");
         }

@@ -98,6 +98,7 @@ final class Client {
                 mouseX = x;
                 mouseY = y;
             }
+            case "sleep" -> java.util.concurrent.locks.LockSupport.parkNanos(Long.parseLong(rest) * 1_000_000L);
             case "camera" -> mc.options.setCameraType(rest.equals("third") ? net.minecraft.client.CameraType.THIRD_PERSON_BACK
                     : net.minecraft.client.CameraType.FIRST_PERSON);
             case "audit" -> {

@@ -22,6 +22,8 @@ import net.fabricmc.fabric.api.event.lifecycle.v1.ServerTickEvents;
 import net.fabricmc.fabric.api.networking.v1.PayloadTypeRegistry;
 import net.fabricmc.fabric.api.networking.v1.ServerPlayConnectionEvents;
 import net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking;
+import net.minecraft.core.component.DataComponents;
+import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.resources.Identifier;
@@ -31,6 +33,7 @@ import net.minecraft.server.network.ServerGamePacketListenerImpl;
 import net.minecraft.world.entity.Pose;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
+import net.minecraft.world.item.component.CustomData;
 import net.minecraft.world.phys.Vec3;
 
 public final class Session {
@@ -116,10 +119,10 @@ public final class Session {
                 Client.mc.player.setGameMode(words[1].equals("creative"), words[1].equals("spectator"));
             }
             case "hold" -> {
-                player.setMainHandItem(new ItemStack(Items.BY_NAME.get(words[1])));
-                Client.mc.player.setMainHandItem(new ItemStack(Items.BY_NAME.get(words[1])));
+                player.setMainHandItem(stack(line.split("\\s+"), 1));
+                Client.mc.player.setMainHandItem(stack(line.split("\\s+"), 1));
             }
-            case "slot" -> Client.mc.player.getInventory().setItem(Integer.parseInt(words[1]), new ItemStack(Items.BY_NAME.get(words[2])));
+            case "slot" -> Client.mc.player.getInventory().setItem(Integer.parseInt(words[1]), stack(line.split("\\s+"), 2));
             case "jump" -> player.jumpFromGround();
             case "attack" -> {
                 int before = player.hitsTaken;
@@ -133,6 +136,18 @@ public final class Session {
             }
             default -> System.out.println("[host] unknown line: " + line);
         }
+    }
+
+    /** The named item; "<item> gun <model>" is a gun as the game's server hands it out: that item model and the gun flag. */
+    private static ItemStack stack(String[] words, int at) {
+        ItemStack stack = new ItemStack(Items.BY_NAME.get(words[at]));
+        if (words.length > at + 2 && words[at + 1].equals("gun")) {
+            stack.set(DataComponents.ITEM_MODEL, Identifier.parse(words[at + 2]));
+            CompoundTag flag = new CompoundTag();
+            flag.putBoolean("tacticalmovement:gun", true);
+            stack.set(DataComponents.CUSTOM_DATA, CustomData.of(flag));
+        }
+        return stack;
     }
 
     /** Builds the payload from its record components, writes it with its STREAM_CODEC and reads it back. */

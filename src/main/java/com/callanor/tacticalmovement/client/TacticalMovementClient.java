@@ -4,6 +4,7 @@
  */
 package com.callanor.tacticalmovement.client;
 
+import com.callanor.tacticalmovement.client.animation.AvatarStances;
 import com.callanor.tacticalmovement.client.animation.GunAnim;
 import com.callanor.tacticalmovement.client.animation.GunFirstPerson;
 import com.callanor.tacticalmovement.client.animation.GunSounds;
@@ -32,6 +33,7 @@ import com.callanor.tacticalmovement.client.npc.FakePlayers;
 import com.callanor.tacticalmovement.client.zombie.ZombieFigureCommand;
 import net.fabricmc.api.ClientModInitializer;
 import net.fabricmc.fabric.api.client.command.v2.ClientCommandRegistrationCallback;
+import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
 
 public final class TacticalMovementClient implements ClientModInitializer {
@@ -75,7 +77,9 @@ public final class TacticalMovementClient implements ClientModInitializer {
             dispatcher.register(FakePlayers.command());
         });
         // The server's stance for an entity lands on the client's copy of it.
+        ClientTickEvents.END_CLIENT_TICK.register(AvatarStances::tick);
         ClientPlayNetworking.registerGlobalReceiver(MovementStatePayload.TYPE, (payload, context) -> {
+            AvatarStances.set(payload.entityId(), payload.stance(), payload.diveTicks());
             if (context.client().level != null
                     && context.client().level.getEntity(payload.entityId()) instanceof MovementStateAccess state) {
                 state.tacticalMovement$setStance(payload.stance());

@@ -2,7 +2,7 @@
  * Keeps each player's stance, dive ticks and two eased blends (prone and crouch) on the client in
  * one static map keyed by entity id. set records a stance and marks the player present. get
  * returns the live entry that renderers read. tick runs once per client tick: it eases each
- * present player's blends toward the targets its stance implies, and it evicts entries whose
+ * present player's blends toward the targets its stance implies, hands them to a player entity, and evicts entries whose
  * entity has been absent from the level for too long.
  */
 package com.callanor.tacticalmovement.client.animation;
@@ -10,11 +10,13 @@ package com.callanor.tacticalmovement.client.animation;
 import com.callanor.tacticalmovement.client.debug.TacticalCrouchDebug;
 import com.callanor.tacticalmovement.client.debug.TacticalPoseDebug;
 import com.callanor.tacticalmovement.movement.MovementStance;
+import com.callanor.tacticalmovement.movement.MovementStateAccess;
 
 import java.util.HashMap;
 import java.util.Map;
 
 import net.minecraft.client.Minecraft;
+import net.minecraft.world.entity.Entity;
 
 /**
  * Client-side store of each player's current stance plus the eased prone and
@@ -79,7 +81,8 @@ public final class AvatarStances {
         // MISSING_TTL_TICKS.
         ENTRIES.entrySet().removeIf(en -> {
             Entry e = en.getValue();
-            if (client.level.getEntity(en.getKey()) == null) {
+            Entity entity = client.level.getEntity(en.getKey());
+            if (entity == null) {
                 // Pre-increment, so an entry survives 100 missing ticks and is removed on the
                 // 101st.
                 return ++e.missingTicks > MISSING_TTL_TICKS;
@@ -116,6 +119,11 @@ public final class AvatarStances {
                 crouchNext = next >= 0.999F ? 0.0F : e.crouchBlend;
             }
             e.crouchBlend = crouchNext;
+            // A player carries its blends itself, and its render state reads them from there.
+            if (entity instanceof MovementStateAccess state) {
+                state.tacticalMovement$setProneBlend(next);
+                state.tacticalMovement$setCrouchBlend(crouchNext);
+            }
             // Present entries are kept; only the missing-entity branch can return true.
             return false;
         });

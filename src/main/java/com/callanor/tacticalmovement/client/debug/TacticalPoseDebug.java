@@ -95,23 +95,27 @@ public final class TacticalPoseDebug {
     }
 
     /**
-     * Poses a belly-down crawl and blends it over the captured vanilla pose. move (0..1) scales the
-     * crawl stroke; forceHeadFollow keeps the head level with the body; holdPhase 1 holds a sword
-     * forward while prone and 2 keeps the main arm's vanilla angles while getting up.
+     * Poses the belly-down crawl of the prone stance and blends it over the captured vanilla pose:
+     * torso and head pitched flat on lowered pivots, arms reaching ahead and legs resting apart.
+     * move (0..1) scales the crawl stroke; forceHeadFollow lays the head flat with the body;
+     * holdPhase 1 holds a sword forward while prone and 2 keeps the main arm's vanilla angles
+     * while getting up.
      */
     public static void apply(PlayerModel model, float move, boolean forceHeadFollow, float blend, int holdPhase) {
         float b = enabled ? 1f : Math.clamp(blend, 0f, 1f);
         float m = Math.clamp(move, 0f, 1f);
         float s = Mth.sin(clock() * moveSpeed) * m;
+        float flat = Mth.HALF_PI;
         float[] target = {
-                forceHeadFollow ? 0f : VANILLA[0], VANILLA[1], 0f,
-                0f, 0f, 0f,
-                -2.8f + 0.6f * s, 0.1f, 0.25f,
-                -2.8f - 0.6f * s, -0.1f, -0.25f,
-                0.15f * s, 0f, 0.15f + 0.1f * s,
-                -0.15f * s, 0f, -0.15f + 0.1f * s};
+                forceHeadFollow ? flat : VANILLA[0], VANILLA[1], 0f,
+                flat, 0f, 0f,
+                2.79f + 0.25f * s, 0f, 0.1f,
+                2.79f - 0.25f * s, 0f, -0.1f,
+                -0.15f + 0.2f * s, 0f, 0.2f,
+                -0.15f - 0.2f * s, 0f, -0.2f};
+        float[] pivotY = {21f, 19f, 19f, 19f, 19f, 19f};
         if (holdPhase == 1) {
-            target[6] = -3.0f;
+            target[6] = 3.0f;
             target[7] = 0.0f;
             target[8] = 0.1f;
         }
@@ -121,6 +125,7 @@ public final class TacticalPoseDebug {
             p[i].xRot = Mth.lerp(b, VANILLA[i * 3], target[i * 3]);
             p[i].yRot = Mth.lerp(b, VANILLA[i * 3 + 1], target[i * 3 + 1]);
             p[i].zRot = Mth.lerp(b, VANILLA[i * 3 + 2], target[i * 3 + 2]);
+            p[i].y = Mth.lerp(b, p[i].y, pivotY[i]);
         }
     }
 }

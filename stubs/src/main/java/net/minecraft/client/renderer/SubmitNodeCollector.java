@@ -60,7 +60,8 @@ public class SubmitNodeCollector {
         model.setupAnim(state);
         org.joml.Vector3f up = poseStack.last().pose().transformDirection(new org.joml.Vector3f(0.0F, -1.0F, 0.0F)).normalize();
         String parts = model instanceof net.minecraft.client.model.HumanoidModel<?> h
-                ? String.format(" body %.2f %.2f %.2f head %.2f", h.body.xRot, h.body.y, h.body.z, h.head.xRot) : "";
+                ? String.format(" body %.2f %.2f %.2f head %.2f arms %.2f %.2f", h.body.xRot, h.body.y, h.body.z, h.head.xRot,
+                        h.rightArm.xRot, h.leftArm.xRot) : "";
         System.out.printf("[draw] %s up (%.2f, %.2f, %.2f)%s%n", model.getClass().getSimpleName(), up.x, up.y, up.z, parts);
         model.renderToBuffer(poseStack, DISCARD, light, overlay, tintColor);
     }
