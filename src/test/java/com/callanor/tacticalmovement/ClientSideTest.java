@@ -9,7 +9,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -90,6 +92,48 @@ class ClientSideTest {
         assertNotEquals(arms.get(0), arms.get(1), out);
         assertEquals(arms.get(0), arms.get(2), out);
         assertTrue(out.contains("[sound] mzguns:handling.mag_out") && out.contains("[sound] mzguns:handling.mag_in"), out);
+    }
+
+    /** What each entity of the last frame drew: its custom geometry lines, without the per-zombie skin. */
+    private static Map<Integer, String> lastFrameDraws(String out) {
+        Map<Integer, String> drawn = new HashMap<>();
+        StringBuilder pending = new StringBuilder();
+        for (String line : out.substring(out.lastIndexOf("[frame] camera")).lines().toList()) {
+            if (line.startsWith("[draw] custom")) pending.append(line.substring(line.indexOf(" vertices"))).append('\n');
+            if (line.startsWith("[frame] entity ")) {
+                drawn.put(Integer.parseInt(line.split(" ")[2]), pending.toString());
+                pending.setLength(0);
+            }
+        }
+        return drawn;
+    }
+
+    /** The top of the zombie's skin geometry, camera-relative. */
+    private static float top(String draws) {
+        String range = draws.lines().findFirst().orElseThrow().split(" ")[4];
+        return Float.parseFloat(range.substring(range.indexOf("..") + 2));
+    }
+
+    @Test
+    void shockBurnCrawlerAndActPayloadsChangeHowTheNamedZombieIsDrawn() throws Exception {
+        String out = run("spawn zombie 0 64 -4", "spawn zombie 2 64 -4", "spawn zombie 4 64 -4", "spawn zombie 6 64 -4",
+                "spawn zombie 8 64 -4", "payload tacticalmovement:shock {\"entityId\":3,\"variant\":1,\"ticks\":40}",
+                "payload tacticalmovement:burn {\"entityId\":4,\"variant\":2,\"ticks\":40}",
+                "payload tacticalmovement:crawler {\"entityId\":5,\"fresh\":false}",
+                "payload tacticalmovement:zombie_act {\"entityId\":6,\"action\":1}", "frame", "sleep 300", "frame");
+        assertTrue(out.contains("[host] zombie spawned as entity 7"), out);
+        Map<Integer, String> drawn = lastFrameDraws(out);
+        for (int shaken = 3; shaken <= 6; shaken++) assertNotEquals(drawn.get(7), drawn.get(shaken), out);
+        // The crawler lies on the ground; the burning zombie is drawn once more, charred.
+        assertTrue(top(drawn.get(5)) < top(drawn.get(7)) - 1, out);
+        assertTrue(drawn.get(4).contains("1c1500") && !drawn.get(7).contains("1c1500"), out);
+    }
+
+    @Test
+    void aRisePayloadStandsTheZombieUpFromTheGround() throws Exception {
+        String out = run("spawn zombie 0 64 -4", "payload tacticalmovement:rise {\"entityId\":3,\"ticks\":40}", "frame");
+        String later = run("spawn zombie 0 64 -4", "payload tacticalmovement:rise {\"entityId\":3,\"ticks\":40}", "sleep 1500", "frame");
+        assertTrue(top(lastFrameDraws(out).get(3)) < top(lastFrameDraws(later).get(3)) - 0.5, out + later);
     }
 
     @Test

@@ -98,6 +98,15 @@ final class Client {
                 mouseX = x;
                 mouseY = y;
             }
+            case "spawn" -> {
+                // A zombie as the game's server sends one to the client: spawn zombie|husk <x> <y> <z>
+                String[] a = rest.split("\\s+");
+                var type = a[0].equals("husk") ? net.minecraft.world.entity.EntityTypes.HUSK : net.minecraft.world.entity.EntityTypes.ZOMBIE;
+                net.minecraft.world.entity.Entity zombie = type.create(mc.level, null);
+                zombie.setPos(Double.parseDouble(a[1]), Double.parseDouble(a[2]), Double.parseDouble(a[3]));
+                mc.level.addEntity(zombie);
+                System.out.println("[host] " + type + " spawned as entity " + zombie.getId());
+            }
             case "sleep" -> java.util.concurrent.locks.LockSupport.parkNanos(Long.parseLong(rest) * 1_000_000L);
             case "camera" -> mc.options.setCameraType(rest.equals("third") ? net.minecraft.client.CameraType.THIRD_PERSON_BACK
                     : net.minecraft.client.CameraType.FIRST_PERSON);

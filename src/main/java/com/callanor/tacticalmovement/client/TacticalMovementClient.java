@@ -6,6 +6,7 @@ package com.callanor.tacticalmovement.client;
 
 import com.callanor.tacticalmovement.client.animation.AvatarStances;
 import com.callanor.tacticalmovement.client.animation.GunAnim;
+import com.callanor.tacticalmovement.client.animation.ZombieEyesLayer;
 import com.callanor.tacticalmovement.client.animation.GunFirstPerson;
 import com.callanor.tacticalmovement.client.animation.GunSounds;
 import com.callanor.tacticalmovement.client.animation.GunTracers;
@@ -35,6 +36,9 @@ import net.fabricmc.api.ClientModInitializer;
 import net.fabricmc.fabric.api.client.command.v2.ClientCommandRegistrationCallback;
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
+import net.fabricmc.fabric.api.client.rendering.v1.LivingEntityRenderLayerRegistrationCallback;
+import net.minecraft.client.renderer.entity.LivingEntityRenderer;
+import net.minecraft.world.entity.EntityTypes;
 
 public final class TacticalMovementClient implements ClientModInitializer {
     @Override
@@ -77,6 +81,10 @@ public final class TacticalMovementClient implements ClientModInitializer {
             dispatcher.register(FakePlayers.command());
         });
         // The server's stance for an entity lands on the client's copy of it.
+        // Zombies drawn by the vanilla model wear the mod's eyes.
+        LivingEntityRenderLayerRegistrationCallback.EVENT.register((type, renderer, helper, context) -> {
+            if (type == EntityTypes.ZOMBIE) helper.register(new ZombieEyesLayer<>((LivingEntityRenderer) renderer));
+        });
         ClientTickEvents.END_CLIENT_TICK.register(AvatarStances::tick);
         ClientPlayNetworking.registerGlobalReceiver(MovementStatePayload.TYPE, (payload, context) -> {
             AvatarStances.set(payload.entityId(), payload.stance(), payload.diveTicks());

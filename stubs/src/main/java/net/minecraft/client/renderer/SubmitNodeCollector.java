@@ -76,9 +76,49 @@ public class SubmitNodeCollector {
         submissions++;
     }
 
+    /** Runs the geometry and prints its vertex count, vertical extent (camera-relative) and first color. */
     public void submitCustomGeometry(PoseStack poseStack, RenderType renderType, CustomGeometryRenderer renderer) {
         submissions++;
-        renderer.render(poseStack.last(), DISCARD);
+        float[] seen = {0, Float.MAX_VALUE, -Float.MAX_VALUE, 0};
+        renderer.render(poseStack.last(), new VertexConsumer() {
+            @Override
+            public VertexConsumer addVertex(float x, float y, float z) {
+                seen[0]++;
+                seen[1] = Math.min(seen[1], y);
+                seen[2] = Math.max(seen[2], y);
+                return this;
+            }
+
+            @Override
+            public VertexConsumer setColor(int color) {
+                if (seen[0] == 1) seen[3] = color;
+                return this;
+            }
+
+            @Override
+            public VertexConsumer setUv(float u, float v) {
+                return this;
+            }
+
+            @Override
+            public VertexConsumer setOverlay(int overlay) {
+                return this;
+            }
+
+            @Override
+            public VertexConsumer setLight(int light) {
+                return this;
+            }
+
+            @Override
+            public VertexConsumer setNormal(float x, float y, float z) {
+                return this;
+            }
+        });
+        if (seen[0] > 0) {
+            System.out.printf("[draw] custom %s %s vertices %d y %.2f..%.2f color %08x%n", renderType.name(), renderType.texture(),
+                    (int) seen[0], seen[1], seen[2], (int) seen[3]);
+        }
     }
 
     @FunctionalInterface

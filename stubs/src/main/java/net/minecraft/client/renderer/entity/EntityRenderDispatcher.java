@@ -31,17 +31,17 @@ public class EntityRenderDispatcher {
     /** The slim or the wide avatar renderer, by the skin's arm model; built on first use. */
     private AvatarRenderer<?> avatarRenderer(net.minecraft.world.entity.player.PlayerSkin skin) {
         if (wide == null) {
-            wide = withLayers(new AvatarRenderer<>(context, false));
-            slim = withLayers(new AvatarRenderer<>(context, true));
+            wide = withLayers(net.minecraft.world.entity.EntityTypes.PLAYER, new AvatarRenderer<>(context, false));
+            slim = withLayers(net.minecraft.world.entity.EntityTypes.PLAYER, new AvatarRenderer<>(context, true));
         }
         return skin != null && skin.model() == net.minecraft.world.entity.player.PlayerModelType.SLIM ? slim : wide;
     }
 
     /** Hands a built renderer to the mods' layer registration, as Fabric does. */
     @SuppressWarnings({"unchecked", "rawtypes"})
-    private <R extends LivingEntityRenderer<?, ?, ?>> R withLayers(R renderer) {
+    private <R extends LivingEntityRenderer<?, ?, ?>> R withLayers(EntityType<? extends net.minecraft.world.entity.LivingEntity> type, R renderer) {
         net.fabricmc.fabric.api.client.rendering.v1.LivingEntityRenderLayerRegistrationCallback.EVENT.invoker()
-                .registerRenderLayers(net.minecraft.world.entity.EntityTypes.PLAYER, renderer,
+                .registerRenderLayers(type, renderer,
                         layer -> ((LivingEntityRenderer) renderer).addLayer(layer), context);
         return renderer;
     }
@@ -51,6 +51,11 @@ public class EntityRenderDispatcher {
         if (entity instanceof net.minecraft.client.entity.ClientAvatarEntity avatar) {
             return (EntityRenderer<T, S>) avatarRenderer(avatar.getSkin());
         }
-        return (EntityRenderer<T, S>) renderers.get(entity.getType());
+        EntityType<?> type = entity.getType();
+        if (!renderers.containsKey(type) && (type == net.minecraft.world.entity.EntityTypes.ZOMBIE
+                || type == net.minecraft.world.entity.EntityTypes.HUSK)) {
+            register(type, withLayers((EntityType<net.minecraft.world.entity.monster.zombie.Zombie>) type, new ZombieRenderer(context)));
+        }
+        return (EntityRenderer<T, S>) renderers.get(type);
     }
 }
