@@ -4,16 +4,18 @@ import java.io.IOException;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.concurrent.TimeUnit;
 
-/** Runs the stand-in host with the mod, feeds it typed lines and returns everything it printed. */
+/** Runs the stand-in host with the mod in a fresh game directory, feeds it typed lines and returns everything it printed. */
 public final class HostRun {
     private HostRun() {}
 
     public static String run(String... lines) throws IOException, InterruptedException {
         return run(new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
-                "-cp", System.getProperty("java.class.path"), "standin.host.Main"), lines);
+                "-cp", System.getProperty("java.class.path"), "standin.host.Main")
+                .directory(Files.createTempDirectory("host").toFile()), lines);
     }
 
     /** A Fabric development run (fabric.development) with its game directory in the given folder. */
