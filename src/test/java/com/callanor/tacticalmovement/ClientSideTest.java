@@ -94,12 +94,12 @@ class ClientSideTest {
         assertTrue(out.contains("[sound] mzguns:handling.mag_out") && out.contains("[sound] mzguns:handling.mag_in"), out);
     }
 
-    /** What each entity of the last frame drew: its custom geometry lines, without the per-zombie skin. */
+    /** What each entity of the last frame drew: its custom geometry lines, without the per-zombie skin and place. */
     private static Map<Integer, String> lastFrameDraws(String out) {
         Map<Integer, String> drawn = new HashMap<>();
         StringBuilder pending = new StringBuilder();
         for (String line : out.substring(out.lastIndexOf("[frame] camera")).lines().toList()) {
-            if (line.startsWith("[draw] custom")) pending.append(line.substring(line.indexOf(" vertices"))).append('\n');
+            if (line.startsWith("[draw] custom")) pending.append(line.substring(line.indexOf(" vertices")).replaceAll(" centre \\(.*\\)", "")).append('\n');
             if (line.startsWith("[frame] entity ")) {
                 drawn.put(Integer.parseInt(line.split(" ")[2]), pending.toString());
                 pending.setLength(0);
@@ -126,7 +126,7 @@ class ClientSideTest {
         for (int shaken = 3; shaken <= 6; shaken++) assertNotEquals(drawn.get(7), drawn.get(shaken), out);
         // The crawler lies on the ground; the burning zombie is drawn once more, charred.
         assertTrue(top(drawn.get(5)) < top(drawn.get(7)) - 1, out);
-        assertTrue(drawn.get(4).contains("1c1500") && !drawn.get(7).contains("1c1500"), out);
+        assertTrue(drawn.get(4).contains("1c1510") && !drawn.get(7).contains("1c1510"), out);
     }
 
     @Test
@@ -192,6 +192,18 @@ class ClientSideTest {
         assertTrue(out.contains("<- server mzcosmetics:figure"), out);
         assertTrue(out.contains("[screen] none"), out);
         assertFalse(out.contains("Could not read"), out);
+    }
+
+    @Test
+    void theDressingRoomFiguresCloakHangsAsClothThatMovesFrameByFrame() throws Exception {
+        String out = run(room("{\"open\":true,\"money\":\"0\",\"message\":\"\",\"ok\":true,\"worn\":{\"cloak\":\"cape\"},\"items\":[]}"),
+                "frame", "sleep 100", "frame", "sleep 100", "frame");
+        var cloak = out.lines().filter(line -> line.startsWith("[draw] custom") && line.contains("chest_none__cape"))
+                .map(line -> line.substring(line.indexOf("centre"))).toList();
+        assertEquals(3, cloak.size(), out);
+        assertNotEquals(cloak.get(0), cloak.get(1), out);
+        assertNotEquals(cloak.get(1), cloak.get(2), out);
+        assertFalse(cloak.stream().anyMatch(line -> line.contains("NaN") || line.contains("Infinity")), out);
     }
 
     @Test

@@ -97,6 +97,14 @@ public class GuiGraphicsExtractor {
     public void entity(EntityRenderState state, float scale, Vector3f translation, Quaternionf rotation,
             Quaternionf cameraRotation, int x0, int y0, int x1, int y1) {
         print("entity " + state.getClass().getSimpleName() + " " + at(x0, y0) + " " + at(x1, y1));
+        // The figure is posed and submitted through its renderer, in blocks around the given centre.
+        if (state instanceof net.minecraft.client.renderer.entity.state.AvatarRenderState avatar) {
+            com.mojang.blaze3d.vertex.PoseStack pose = new com.mojang.blaze3d.vertex.PoseStack();
+            pose.translate(translation.x, translation.y, translation.z);
+            pose.mulPose(rotation);
+            net.minecraft.client.Minecraft.getInstance().getEntityRenderDispatcher().getRenderer(avatar)
+                    .submit(avatar, pose, new net.minecraft.client.renderer.SubmitNodeCollector(), null);
+        }
     }
 
     public void enableScissor(int x0, int y0, int x1, int y1) {

@@ -7,14 +7,26 @@ import net.minecraft.client.model.Model;
 import net.minecraft.client.renderer.rendertype.RenderType;
 
 public class SubmitNodeCollector {
-    private static final VertexConsumer DISCARD = new VertexConsumer() {
+    /** Takes a submission's vertices and sums them up: count, height range, centre and first color. */
+    private static final class Recorder implements VertexConsumer {
+        private int count, color;
+        private float minY = Float.MAX_VALUE, maxY = -Float.MAX_VALUE;
+        private double sumX, sumY, sumZ;
+
         @Override
         public VertexConsumer addVertex(float x, float y, float z) {
+            count++;
+            minY = Math.min(minY, y);
+            maxY = Math.max(maxY, y);
+            sumX += x;
+            sumY += y;
+            sumZ += z;
             return this;
         }
 
         @Override
         public VertexConsumer setColor(int color) {
+            if (count == 1) this.color = color;
             return this;
         }
 
@@ -37,7 +49,13 @@ public class SubmitNodeCollector {
         public VertexConsumer setNormal(float x, float y, float z) {
             return this;
         }
-    };
+
+        /** Camera-relative figures of what was drawn, or null when nothing was. */
+        String summary() {
+            return count == 0 ? null : String.format("vertices %d y %.2f..%.2f centre (%.4f, %.4f, %.4f) color %08x", count, minY, maxY,
+                    sumX / count, sumY / count, sumZ / count, color);
+        }
+    }
 
     private int submissions;
 
@@ -63,7 +81,9 @@ public class SubmitNodeCollector {
                 ? String.format(" body %.2f %.2f %.2f head %.2f arms %.2f %.2f", h.body.xRot, h.body.y, h.body.z, h.head.xRot,
                         h.rightArm.xRot, h.leftArm.xRot) : "";
         System.out.printf("[draw] %s up (%.2f, %.2f, %.2f)%s%n", model.getClass().getSimpleName(), up.x, up.y, up.z, parts);
-        model.renderToBuffer(poseStack, DISCARD, light, overlay, tintColor);
+        Recorder drawn = new Recorder();
+        model.renderToBuffer(poseStack, drawn, light, overlay, tintColor);
+        if (drawn.summary() != null) System.out.println("[draw] mesh " + renderType.texture() + " " + drawn.summary());
     }
 
     public void submitModelPart(net.minecraft.client.model.geom.ModelPart part, PoseStack poseStack, RenderType renderType,
@@ -76,48 +96,13 @@ public class SubmitNodeCollector {
         submissions++;
     }
 
-    /** Runs the geometry and prints its vertex count, vertical extent (camera-relative) and first color. */
+    /** Runs the geometry and prints what it drew. */
     public void submitCustomGeometry(PoseStack poseStack, RenderType renderType, CustomGeometryRenderer renderer) {
         submissions++;
-        float[] seen = {0, Float.MAX_VALUE, -Float.MAX_VALUE, 0};
-        renderer.render(poseStack.last(), new VertexConsumer() {
-            @Override
-            public VertexConsumer addVertex(float x, float y, float z) {
-                seen[0]++;
-                seen[1] = Math.min(seen[1], y);
-                seen[2] = Math.max(seen[2], y);
-                return this;
-            }
-
-            @Override
-            public VertexConsumer setColor(int color) {
-                if (seen[0] == 1) seen[3] = color;
-                return this;
-            }
-
-            @Override
-            public VertexConsumer setUv(float u, float v) {
-                return this;
-            }
-
-            @Override
-            public VertexConsumer setOverlay(int overlay) {
-                return this;
-            }
-
-            @Override
-            public VertexConsumer setLight(int light) {
-                return this;
-            }
-
-            @Override
-            public VertexConsumer setNormal(float x, float y, float z) {
-                return this;
-            }
-        });
-        if (seen[0] > 0) {
-            System.out.printf("[draw] custom %s %s vertices %d y %.2f..%.2f color %08x%n", renderType.name(), renderType.texture(),
-                    (int) seen[0], seen[1], seen[2], (int) seen[3]);
+        Recorder drawn = new Recorder();
+        renderer.render(poseStack.last(), drawn);
+        if (drawn.summary() != null) {
+            System.out.printf("[draw] custom %s %s %s%n", renderType.name(), renderType.texture(), drawn.summary());
         }
     }
 
