@@ -207,6 +207,23 @@ class ClientSideTest {
     }
 
     @Test
+    void aFigureSizesPayloadGivesAnotherPlayerTheFemaleFigure() throws Exception {
+        // Alex's offline-mode id, which the host gives a player spawned by that name.
+        String sizes = "payload mzcosmetics:figures {\"json\":\"{\\\"set\\\":{\\\"36532b5e-c442-3dbb-a24c-c7e55d0f979a\\\":[0.9,0.6]}}\"}";
+        List<String> frames = new java.util.ArrayList<>(List.of("spawn player Alex 0.5 64 -3", "/mzfigure others on"));
+        for (int i = 0; i < 7; i++) frames.addAll(List.of("frame", "sleep 100"));
+        String male = run(frames.toArray(String[]::new));
+        frames.add(2, sizes);
+        String female = run(frames.toArray(String[]::new));
+        assertTrue(female.contains("spawned as entity 3") && female.contains("-> client mzcosmetics:figures"), female);
+        // Both stand in their own idle: the plain figure folds its arms, the sized one lets them hang.
+        assertTrue(male.lines().filter(line -> line.startsWith("[draw] PlayerModel")).reduce((a, b) -> b).orElseThrow()
+                .contains("arms -1.00 -1.00"), male);
+        assertFalse(female.lines().filter(line -> line.startsWith("[draw] PlayerModel")).reduce((a, b) -> b).orElseThrow()
+                .contains("arms -1.00 -1.00"), female);
+    }
+
+    @Test
     void gameOverCutscenePlaysWithTheHudHiddenAndEndsByItself() throws Exception {
         String out = run("frame", "payload tacticalmovement:gameover {\"x\":0.5,\"y\":64,\"z\":0.5,\"yaw\":0,\"rounds\":5}",
                 "tick 5", "frame", "tick 2400", "frame");

@@ -99,8 +99,19 @@ final class Client {
                 mouseY = y;
             }
             case "spawn" -> {
-                // A zombie as the game's server sends one to the client: spawn zombie|husk <x> <y> <z>
+                // What the game's server sends the client: spawn zombie|husk <x> <y> <z>, or spawn player <name> <x> <y> <z>,
+                // another player, listed in the tab, with the offline-mode id of its name.
                 String[] a = rest.split("\\s+");
+                if (a[0].equals("player")) {
+                    var profile = new com.mojang.authlib.GameProfile(java.util.UUID.nameUUIDFromBytes(
+                            ("OfflinePlayer:" + a[1]).getBytes(java.nio.charset.StandardCharsets.UTF_8)), a[1]);
+                    connection.addPlayer(profile);
+                    var other = new net.minecraft.client.player.RemotePlayer(mc.level, profile);
+                    other.setPos(Double.parseDouble(a[2]), Double.parseDouble(a[3]), Double.parseDouble(a[4]));
+                    mc.level.addEntity(other);
+                    System.out.println("[host] player " + a[1] + " " + profile.id() + " spawned as entity " + other.getId());
+                    return true;
+                }
                 var type = a[0].equals("husk") ? net.minecraft.world.entity.EntityTypes.HUSK : net.minecraft.world.entity.EntityTypes.ZOMBIE;
                 net.minecraft.world.entity.Entity zombie = type.create(mc.level, null);
                 zombie.setPos(Double.parseDouble(a[1]), Double.parseDouble(a[2]), Double.parseDouble(a[3]));

@@ -1,5 +1,6 @@
 /*
- * Rebuilds the player mesh so each arm becomes an upper arm with a hinged forearm child, and moves
+ * Rebuilds the player mesh so each arm becomes an upper arm with a hinged forearm child (and each
+ * leg a thigh with a hinged shin), and moves
  * held items onto that forearm. When the mesh is created, the vanilla arm and sleeve of each side
  * are replaced by a chain of upper arm, its sleeve, forearm and forearm sleeve. The mixin also
  * records the render state last passed to setupAnim and exposes it, with the slim flag, through
@@ -64,37 +65,42 @@ public abstract class PlayerModelElbowMixin implements PlayerRig.SlimAccess {
         // Right arm: the box starts at x -2 (slim) or -3, so it ends at x 1 either way, since -2+3
         // and -3+4 both give 1; the pivot sits at x -5. Arm texture at 40,16, sleeve at 40,32.
         tacticalMovement$split(root, deformation, "right_arm", "right_sleeve", "right_forearm", "right_forearm_sleeve",
-                slim ? -2.0F : -3.0F, w, -5.0F, slim ? 2.5F : 2.0F, 40, 16, 40, 32);
+                slim ? -2.0F : -3.0F, w, -5.0F, slim ? 2.5F : 2.0F, -2.0F, 40, 16, 40, 32);
         // Left arm: the box starts at x -1 and spans to 2 (slim) or 3, with the pivot mirrored at
         // x 5. Arm texture at 32,48, sleeve at 48,48.
         tacticalMovement$split(root, deformation, "left_arm", "left_sleeve", "left_forearm", "left_forearm_sleeve",
-                -1.0F, w, 5.0F, slim ? 2.5F : 2.0F, 32, 48, 48, 48);
+                -1.0F, w, 5.0F, slim ? 2.5F : 2.0F, -2.0F, 32, 48, 48, 48);
+        // Legs the same way: a thigh from the hip pivot with a shin hinged at the knee, 6 below it.
+        tacticalMovement$split(root, deformation, "right_leg", "right_pants", "right_shin", "right_shin_pants",
+                -2.0F, 4.0F, -1.9F, 12.0F, 0.0F, 0, 16, 0, 32);
+        tacticalMovement$split(root, deformation, "left_leg", "left_pants", "left_shin", "left_shin_pants",
+                -2.0F, 4.0F, 1.9F, 12.0F, 0.0F, 16, 48, 0, 48);
     }
 
-    /** Replaces an arm with an upper arm and a child forearm hinged at the elbow, each with its own sleeve. */
+    /** Replaces an arm (or leg) with an upper part and a child hinged at the elbow (or knee), each with its own sleeve. */
     private static void tacticalMovement$split(PartDefinition root, CubeDeformation deformation,
             String armName, String sleeveName, String foreName, String foreSleeveName,
-            float x0, float w, float px, float py, int u, int v, int su, int sv) {
+            float x0, float w, float px, float py, float top, int u, int v, int su, int sv) {
         // Sleeves grow a further 0.25 beyond the base deformation so they sit just outside the arm
         // cube.
         CubeDeformation sleeveDef = deformation.extend(0.25F);
-        // The upper arm is a 6-unit box from y -2 to 4, the top half of the usual arm.
+        // The upper arm is a 6-unit box from y top to top + 6 (-2 to 4 on an arm), the top half of the usual limb.
         PartDefinition arm = root.addOrReplaceChild(armName,
                 CubeListBuilder.create().texOffs(u, v)
-                        .addBox(x0, -2.0F, -2.0F, w, 6.0F, 4.0F, deformation),
+                        .addBox(x0, top, -2.0F, w, 6.0F, 4.0F, deformation),
                 PartPose.offset(px, py, 0.0F));
         // The sleeve repeats the arm box with a zero pose, so it moves exactly with its parent.
         arm.addOrReplaceChild(sleeveName,
                 CubeListBuilder.create().texOffs(su, sv)
-                        .addBox(x0, -2.0F, -2.0F, w, 6.0F, 4.0F, sleeveDef),
+                        .addBox(x0, top, -2.0F, w, 6.0F, 4.0F, sleeveDef),
                 PartPose.ZERO);
-        // The forearm pivots at y 4, the bottom of the upper box, so rotating it bends at the
+        // The forearm pivots at y top + 6, the bottom of the upper box, so rotating it bends at the
         // elbow. Its box runs 0 to 6 locally, which is 4 to 10 in arm space. Texture v moves down
         // 6 to map the lower half.
         PartDefinition fore = arm.addOrReplaceChild(foreName,
                 CubeListBuilder.create().texOffs(u, v + 6)
                         .addBox(x0, 0.0F, -2.0F, w, 6.0F, 4.0F, deformation),
-                PartPose.offset(0.0F, 4.0F, 0.0F));
+                PartPose.offset(0.0F, top + 6.0F, 0.0F));
         fore.addOrReplaceChild(foreSleeveName,
                 CubeListBuilder.create().texOffs(su, sv + 6)
                         .addBox(x0, 0.0F, -2.0F, w, 6.0F, 4.0F, sleeveDef),
