@@ -13,9 +13,16 @@ public final class HostRun {
     private HostRun() {}
 
     public static String run(String... lines) throws IOException, InterruptedException {
-        return run(new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
-                "-cp", System.getProperty("java.class.path"), "standin.host.Main")
-                .directory(Files.createTempDirectory("host").toFile()), lines);
+        Path gameDirectory = Files.createTempDirectory("host");
+        try {
+            return run(new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
+                    "-cp", System.getProperty("java.class.path"), "standin.host.Main")
+                    .directory(gameDirectory.toFile()), lines);
+        } finally {
+            try (var files = Files.walk(gameDirectory)) {
+                files.sorted(java.util.Comparator.reverseOrder()).forEach(file -> file.toFile().delete());
+            }
+        }
     }
 
     /** A Fabric development run (fabric.development) with its game directory in the given folder. */
