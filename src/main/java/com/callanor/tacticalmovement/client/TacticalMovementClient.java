@@ -6,10 +6,10 @@ package com.callanor.tacticalmovement.client;
 
 import com.callanor.tacticalmovement.client.animation.AvatarStances;
 import com.callanor.tacticalmovement.client.animation.GunAnim;
-import com.callanor.tacticalmovement.client.animation.ZombieEyesLayer;
 import com.callanor.tacticalmovement.client.animation.GunFirstPerson;
 import com.callanor.tacticalmovement.client.animation.GunSounds;
 import com.callanor.tacticalmovement.client.animation.GunTracers;
+import com.callanor.tacticalmovement.client.animation.ZombieEyesLayer;
 import com.callanor.tacticalmovement.client.animation.ZombieRise;
 import com.callanor.tacticalmovement.client.cosmetics.DressingRoom;
 import com.callanor.tacticalmovement.client.cosmetics.FigureSync;
@@ -80,11 +80,12 @@ public final class TacticalMovementClient implements ClientModInitializer {
             dispatcher.register(ZombieFigureCommand.build());
             dispatcher.register(FakePlayers.command());
         });
-        // The server's stance for an entity lands on the client's copy of it.
         // Zombies drawn by the vanilla model wear the mod's eyes.
         LivingEntityRenderLayerRegistrationCallback.EVENT.register((type, renderer, helper, context) -> {
             if (type == EntityTypes.ZOMBIE) helper.register(new ZombieEyesLayer<>((LivingEntityRenderer) renderer));
         });
+        // The server's stance for an entity lands on the client's copy of it, whose blends ease
+        // toward it tick by tick.
         ClientTickEvents.END_CLIENT_TICK.register(AvatarStances::tick);
         ClientPlayNetworking.registerGlobalReceiver(MovementStatePayload.TYPE, (payload, context) -> {
             AvatarStances.set(payload.entityId(), payload.stance(), payload.diveTicks());

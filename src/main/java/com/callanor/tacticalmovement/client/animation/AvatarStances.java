@@ -2,8 +2,8 @@
  * Keeps each player's stance, dive ticks and two eased blends (prone and crouch) on the client in
  * one static map keyed by entity id. set records a stance and marks the player present. get
  * returns the live entry that renderers read. tick runs once per client tick: it eases each
- * present player's blends toward the targets its stance implies, hands them to a player entity, and evicts entries whose
- * entity has been absent from the level for too long.
+ * present player's blends toward the targets its stance implies, hands them to a player entity,
+ * and evicts entries whose entity has been absent from the level for too long.
  */
 package com.callanor.tacticalmovement.client.animation;
 

@@ -1,8 +1,8 @@
 /*
  * Rebuilds the player mesh so each arm becomes an upper arm with a hinged forearm child (and each
- * leg a thigh with a hinged shin), and moves
- * held items onto that forearm. When the mesh is created, the vanilla arm and sleeve of each side
- * are replaced by a chain of upper arm, its sleeve, forearm and forearm sleeve. The mixin also
+ * leg a thigh with a hinged shin), and moves held items onto that forearm. When the mesh is
+ * created, the vanilla arm and sleeve of each side are replaced by a chain of upper arm, its
+ * sleeve, forearm and forearm sleeve (the legs and pants the same way). The mixin also
  * records the render state last passed to setupAnim and exposes it, with the slim flag, through
  * PlayerRig.SlimAccess. The hand placement depends on the forearm children added here and falls
  * back to vanilla placement when they are absent.
@@ -77,14 +77,18 @@ public abstract class PlayerModelElbowMixin implements PlayerRig.SlimAccess {
                 -2.0F, 4.0F, 1.9F, 12.0F, 0.0F, 16, 48, 0, 48);
     }
 
-    /** Replaces an arm (or leg) with an upper part and a child hinged at the elbow (or knee), each with its own sleeve. */
+    /**
+     * Replaces an arm (or leg) with an upper part and a child hinged at the elbow (or knee), each
+     * with its own sleeve.
+     */
     private static void tacticalMovement$split(PartDefinition root, CubeDeformation deformation,
             String armName, String sleeveName, String foreName, String foreSleeveName,
             float x0, float w, float px, float py, float top, int u, int v, int su, int sv) {
         // Sleeves grow a further 0.25 beyond the base deformation so they sit just outside the arm
         // cube.
         CubeDeformation sleeveDef = deformation.extend(0.25F);
-        // The upper arm is a 6-unit box from y top to top + 6 (-2 to 4 on an arm), the top half of the usual limb.
+        // The upper arm is a 6-unit box from y top to top + 6 (-2 to 4 on an arm), the top half of
+        // the usual limb.
         PartDefinition arm = root.addOrReplaceChild(armName,
                 CubeListBuilder.create().texOffs(u, v)
                         .addBox(x0, top, -2.0F, w, 6.0F, 4.0F, deformation),
