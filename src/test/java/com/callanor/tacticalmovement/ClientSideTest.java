@@ -117,7 +117,8 @@ class ClientSideTest {
     @Test
     void shockBurnCrawlerAndActPayloadsChangeHowTheNamedZombieIsDrawn() throws Exception {
         String out = run("spawn zombie 0 64 -4", "spawn zombie 2 64 -4", "spawn zombie 4 64 -4", "spawn zombie 6 64 -4",
-                "spawn zombie 8 64 -4", "payload tacticalmovement:shock {\"entityId\":3,\"variant\":1,\"ticks\":40}",
+                "spawn zombie 8 64 -4", "spawn zombie 10 64 -4", "payload tacticalmovement:zombie_act {\"entityId\":8,\"action\":4}",
+                "payload tacticalmovement:shock {\"entityId\":3,\"variant\":1,\"ticks\":40}",
                 "payload tacticalmovement:burn {\"entityId\":4,\"variant\":2,\"ticks\":40}",
                 "payload tacticalmovement:crawler {\"entityId\":5,\"fresh\":false}",
                 "payload tacticalmovement:zombie_act {\"entityId\":6,\"action\":1}", "frame", "sleep 300", "frame");
@@ -126,7 +127,18 @@ class ClientSideTest {
         for (int shaken = 3; shaken <= 6; shaken++) assertNotEquals(drawn.get(7), drawn.get(shaken), out);
         // The crawler lies on the ground; the burning zombie is drawn once more, charred.
         assertTrue(top(drawn.get(5)) < top(drawn.get(7)) - 1, out);
+        // Act 4 starts no act but names the zombie a denizen, a kind that crawls.
+        assertTrue(top(drawn.get(8)) < top(drawn.get(7)) - 1, out);
         assertTrue(drawn.get(4).contains("1c1510") && !drawn.get(7).contains("1c1510"), out);
+    }
+
+    @Test
+    void hitRaysAreTracedAgainstTheZombieAsItWasDrawn() throws Exception {
+        String out = run("spawn zombie 0.5 64 -4", "frame", "payload tacticalmovement:hitq {\"id\":9,\"rays\":["
+                + "{\"x\":0.5,\"y\":65.5,\"z\":0,\"dx\":0,\"dy\":0,\"dz\":-1,\"max\":10},"
+                + "{\"x\":0.5,\"y\":67.5,\"z\":0,\"dx\":0,\"dy\":0,\"dz\":-1,\"max\":10}]}");
+        // Head height meets the head (part 0) of entity 3; a ray over it meets nothing.
+        assertTrue(out.contains("HitReplyPayload[id=9, rays=[[Hit[entity=3, distance=3.75, part=0]], []]"), out);
     }
 
     @Test
