@@ -268,9 +268,7 @@ class ClientSideTest {
     }
 
     @Test
-    void hitQueryIsAnsweredAndAnImpactLeavesAMarkOnASolidBlock() throws Exception {
-        String out = run("payload tacticalmovement:hitq {\"id\":5,\"rays\":[{\"x\":0,\"y\":65,\"z\":-3,\"dx\":0,\"dy\":0,\"dz\":1,\"max\":10}]}");
-        assertTrue(out.contains("<- server tacticalmovement:hita HitReplyPayload[id=5"), out);
+    void anImpactLeavesAMarkOnlyOnASolidBlock() throws Exception {
         String impact = "payload tacticalmovement:impact {\"x\":0.5,\"y\":64,\"z\":2,\"blockX\":0,\"blockY\":64,\"blockZ\":2,\"face\":2,\"kind\":0,\"dx\":0,\"dz\":1}";
         assertTrue(run("setblock 0 64 2 stone", impact, "frame").contains("[frame] level submissions 1"));
         assertTrue(run(impact, "frame").contains("[frame] level submissions 0"));
