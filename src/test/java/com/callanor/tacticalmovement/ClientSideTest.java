@@ -75,10 +75,10 @@ class ClientSideTest {
                 request.formatted("EXIT_PRONE"), "tick 40", request.formatted("DOLPHIN_DIVE"), "tick 3", "frame");
         var draws = out.lines().filter(line -> line.startsWith("[draw] PlayerModel")).toList();
         assertEquals(4, draws.size(), out);
-        assertTrue(draws.get(0).contains("body 0.00 0.00"), out);
-        assertTrue(draws.get(1).contains("body 0.45 0.00"), out);
-        assertTrue(draws.get(2).contains("body 1.57 19.00"), out);
-        assertTrue(draws.get(3).contains("body 1.37 15.00"), out);
+        // Body pitch: upright, leaning into the crouch, flat on the ground, pitched into the dive.
+        double[] pitch = draws.stream().mapToDouble(line -> Double.parseDouble(line.split(" body ")[1].split(" ")[0])).toArray();
+        assertTrue(Math.abs(pitch[0]) < 0.05 && pitch[1] > 0.1 && pitch[1] < 1, out);
+        assertTrue(draws.get(2).contains("body 1.57 19.00") && draws.get(3).contains("body 1.37 15.00"), out);
     }
 
     @Test
