@@ -15,9 +15,7 @@ public final class HostRun {
     public static String run(String... lines) throws IOException, InterruptedException {
         Path gameDirectory = Files.createTempDirectory("host");
         try {
-            return run(new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
-                    "-cp", System.getProperty("java.class.path"), "standin.host.Main")
-                    .directory(gameDirectory.toFile()), lines);
+            return run(host(gameDirectory), lines);
         } finally {
             try (var files = Files.walk(gameDirectory)) {
                 files.sorted(java.util.Comparator.reverseOrder()).forEach(file -> file.toFile().delete());
@@ -27,9 +25,16 @@ public final class HostRun {
 
     /** A Fabric development run (fabric.development) with its game directory in the given folder. */
     public static String dev(Path gameDirectory, String... lines) throws IOException, InterruptedException {
-        return run(new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
-                "-Dfabric.development=true", "-cp", System.getProperty("java.class.path"), "standin.host.Main")
-                .directory(gameDirectory.toFile()), lines);
+        return run(host(gameDirectory, "-Dfabric.development=true"), lines);
+    }
+
+    /** The host's JVM on this test's class path, in the given game directory, with any JVM flags. */
+    private static ProcessBuilder host(Path gameDirectory, String... flags) {
+        java.util.List<String> command = new java.util.ArrayList<>();
+        command.add(Path.of(System.getProperty("java.home"), "bin", "java").toString());
+        command.addAll(java.util.List.of(flags));
+        command.addAll(java.util.List.of("-cp", System.getProperty("java.class.path"), "standin.host.Main"));
+        return new ProcessBuilder(command).directory(gameDirectory.toFile());
     }
 
     private static String run(ProcessBuilder builder, String... lines) throws IOException, InterruptedException {

@@ -119,8 +119,9 @@ public final class Session {
                 Client.mc.player.setGameMode(words[1].equals("creative"), words[1].equals("spectator"));
             }
             case "hold" -> {
-                player.setMainHandItem(stack(line.split("\\s+"), 1));
-                Client.mc.player.setMainHandItem(stack(line.split("\\s+"), 1));
+                ItemStack held = stack(line.split("\\s+"), 1);
+                player.setMainHandItem(held);
+                Client.mc.player.setMainHandItem(held.copy());
             }
             case "slot" -> Client.mc.player.getInventory().setItem(Integer.parseInt(words[1]), stack(line.split("\\s+"), 2));
             case "jump" -> player.jumpFromGround();

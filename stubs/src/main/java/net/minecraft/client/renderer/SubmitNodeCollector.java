@@ -83,7 +83,8 @@ public class SubmitNodeCollector {
         System.out.printf("[draw] %s up (%.2f, %.2f, %.2f)%s%n", model.getClass().getSimpleName(), up.x, up.y, up.z, parts);
         Recorder drawn = new Recorder();
         model.renderToBuffer(poseStack, drawn, light, overlay, tintColor);
-        if (drawn.summary() != null) System.out.println("[draw] mesh " + renderType.texture() + " " + drawn.summary());
+        String summary = drawn.summary();
+        if (summary != null) System.out.println("[draw] mesh " + renderType.texture() + " " + summary);
     }
 
     public void submitModelPart(net.minecraft.client.model.geom.ModelPart part, PoseStack poseStack, RenderType renderType,
@@ -101,9 +102,8 @@ public class SubmitNodeCollector {
         submissions++;
         Recorder drawn = new Recorder();
         renderer.render(poseStack.last(), drawn);
-        if (drawn.summary() != null) {
-            System.out.printf("[draw] custom %s %s %s%n", renderType.name(), renderType.texture(), drawn.summary());
-        }
+        String summary = drawn.summary();
+        if (summary != null) System.out.printf("[draw] custom %s %s %s%n", renderType.name(), renderType.texture(), summary);
     }
 
     @FunctionalInterface
