@@ -12,6 +12,7 @@ import java.nio.file.Path;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Stream;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -279,5 +280,35 @@ class ClientSideTest {
         String out = run("audit");
         assertTrue(out.contains("[host] audit done"), out);
         assertFalse(out.contains("Mixin apply") || out.contains("MixinApplyError") || out.contains("InvalidMixinException"), out);
+    }
+
+    /** Host lines with each of the mod's movement keys named as {@code key:<name>} pressed, released, then ticked. */
+    private static String[] keys(String... lines) {
+        return java.util.Arrays.stream(lines).flatMap(line -> line.startsWith("key:")
+                ? Stream.of("press key.tacticalmovement." + line.substring(4), "tick", "release key.tacticalmovement." + line.substring(4), "tick 3")
+                : Stream.of(line)).toArray(String[]::new);
+    }
+
+    @Test
+    void theProneKeyLaysThePlayerDownAndStandsItUpUnlessABlockIsAbove() throws Exception {
+        String out = run(keys("key:prone", "state", "frame", "key:prone", "state", "setblock 0 65 0 stone", "key:prone", "key:prone", "state"));
+        var states = out.lines().filter(line -> line.startsWith("[host] pose=")).toList();
+        assertTrue(states.get(0).contains("box=0.60x0.60") && out.contains("[frame] camera (0.500, 64.480, 0.500)"), out);
+        assertTrue(states.get(1).contains("box=0.60x1.80"), out);
+        // Under the block, standing up needs room the player has not got.
+        assertTrue(states.get(2).contains("box=0.60x0.60"), out);
+    }
+
+    @Test
+    void theCrouchKeyLowersTheClientsCamera() throws Exception {
+        String out = run(keys("key:crouch", "frame"));
+        assertTrue(out.contains("[frame] camera (0.500, 65.080, 0.500)"), out);
+    }
+
+    @Test
+    void theDiveKeyDivesAndASecondPressInsideTheCooldownIsRefused() throws Exception {
+        String out = run(keys("key:dive", "key:dive"));
+        assertEquals(2, count(out, "MovementRequestPayload[action=DOLPHIN_DIVE]"), out);
+        assertEquals(1, count(out, "stance=DIVING, diveTicks=18"), out);
     }
 }

@@ -54,6 +54,7 @@ public final class TacticalMovementClient implements ClientModInitializer {
         ScreenFx.register();
         BusPlatform.register();
         NoclipClient.register();
+        MovementKeys.register();
         DressingRoom.register();
         FigureSync.register();
         FigureOptions.register();
@@ -93,6 +94,7 @@ public final class TacticalMovementClient implements ClientModInitializer {
                     && context.client().level.getEntity(payload.entityId()) instanceof MovementStateAccess state) {
                 state.tacticalMovement$setStance(payload.stance());
                 state.tacticalMovement$setDiveTicks(payload.diveTicks());
+                ((net.minecraft.world.entity.Entity) state).refreshDimensions();
             }
         });
     }

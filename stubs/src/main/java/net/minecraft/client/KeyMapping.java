@@ -18,6 +18,17 @@ public class KeyMapping {
         ALL.put(name, this);
     }
 
+    public KeyMapping(String name, int defaultKey, Category category) {
+        this(name, defaultKey);
+    }
+
+    /** The controls screen's group a mapping is listed under. */
+    public record Category(net.minecraft.resources.Identifier id) {
+        public static Category register(net.minecraft.resources.Identifier id) {
+            return new Category(id);
+        }
+    }
+
     public static KeyMapping byName(String name) {
         return ALL.get(name);
     }
