@@ -311,4 +311,37 @@ class ClientSideTest {
         assertEquals(2, count(out, "MovementRequestPayload[action=DOLPHIN_DIVE]"), out);
         assertEquals(1, count(out, "stance=DIVING, diveTicks=18"), out);
     }
+
+    /** The alpha of each frame's downed edge blit, 0 where a frame draws none. */
+    private static List<Integer> hurtEdges(String out) {
+        return java.util.Arrays.stream(out.split("\\[frame] camera")).skip(1).map(frame -> {
+            var edge = java.util.regex.Pattern.compile("hurt_edges_1.png .* #(..)ffffff").matcher(frame);
+            return edge.find() ? Integer.parseInt(edge.group(1), 16) : 0;
+        }).toList();
+    }
+
+    @Test
+    void aDownedPayloadEasesTheHudIntoItsDownedLookAndLevelZeroTakesItBack() throws Exception {
+        List<Integer> edges = hurtEdges(run("payload tacticalmovement:hud {\"active\":true,\"points\":10,\"mates\":[]}", "frame",
+                "payload tacticalmovement:downed {\"level\":1}", "sleep 200", "frame",
+                "payload tacticalmovement:downed {\"level\":0}", "sleep 200", "frame", "sleep 200", "frame"));
+        assertTrue(edges.get(0) == 0 && edges.get(1) > edges.get(2) && edges.get(2) > edges.get(3), edges.toString());
+    }
+
+    @Test
+    void chatLinesOfAMatchAreDrawnOnTheOpenChatScreenAndScrollBack() throws Exception {
+        String out = run("payload tacticalmovement:hud {\"active\":true,\"points\":10,\"mates\":[]}", "chat first line", "chat second line",
+                "press chat", "tick", "frame", "sleep 50", "frame", "sleep 50", "frame", "scroll 1", "frame", "sleep 50", "frame");
+        assertTrue(out.contains("[screen] ChatScreen") && out.contains("\"second line\""), out);
+        // Scrolled one card back, the newest line leaves the view and the older one takes the bottom.
+        String last = out.substring(out.lastIndexOf("[frame] camera"));
+        assertTrue(last.contains("\"first line\"") && !last.contains("\"second line\""), out);
+    }
+
+    @Test
+    void theKnifeEditorsMoveKeyMovesTheHeldItemWhileItIsOn() throws Exception {
+        String out = run("hold iron_sword", "/knife", "press 26", "tick 10", "frame");
+        // Ten ticks of W move it 0.01 a tick toward the front (-z).
+        assertTrue(out.matches("(?s).*\\[draw] item iron_sword at \\(0\\.00 -?0\\.00 -0\\.10\\).*"), out);
+    }
 }

@@ -65,6 +65,7 @@ final class Client {
     }
 
     static void key(String name, boolean down) {
+        if (name.matches("\\d+")) com.mojang.blaze3d.platform.InputConstants.setKeyDown(Integer.parseInt(name), down);
         KeyMapping key = KeyMapping.byName(name.startsWith("key.") ? name : "key." + name);
         if (key != null) key.setDown(down);
     }

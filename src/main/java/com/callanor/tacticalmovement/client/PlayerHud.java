@@ -14,6 +14,7 @@ package com.callanor.tacticalmovement.client;
 import com.callanor.tacticalmovement.TacticalMovement;
 import com.callanor.tacticalmovement.client.animation.TacticalRenderStateAccess;
 import com.callanor.tacticalmovement.movement.MovementStance;
+import com.callanor.tacticalmovement.network.DownedPayload;
 import com.callanor.tacticalmovement.network.HudPayload;
 
 import java.util.ArrayList;
@@ -261,6 +262,8 @@ public final class PlayerHud {
             show(payload.active(), payload.points(), payload.mates());
           }
         });
+    ClientPlayNetworking.registerGlobalReceiver(
+        DownedPayload.TYPE, (payload, context) -> setDowned(payload.level() > 0));
     // Don't leak the HUD across servers.
     ClientPlayConnectionEvents.DISCONNECT.register(
         (handler, client) -> {

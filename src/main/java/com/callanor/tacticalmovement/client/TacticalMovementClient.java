@@ -88,6 +88,7 @@ public final class TacticalMovementClient implements ClientModInitializer {
         // The server's stance for an entity lands on the client's copy of it, whose blends ease
         // toward it tick by tick.
         ClientTickEvents.END_CLIENT_TICK.register(AvatarStances::tick);
+        ClientTickEvents.END_CLIENT_TICK.register(KnifeEditor::tick);
         ClientPlayNetworking.registerGlobalReceiver(MovementStatePayload.TYPE, (payload, context) -> {
             AvatarStances.set(payload.entityId(), payload.stance(), payload.diveTicks());
             if (context.client().level != null

@@ -68,6 +68,7 @@ public class Minecraft {
     private void handleKeybinds() {
         while (options.keyAttack.consumeClick()) startAttack();
         continueAttack(options.keyAttack.isDown());
+        while (options.keyChat.consumeClick()) gui.setScreen(new net.minecraft.client.gui.screens.ChatScreen("", false));
     }
 
     boolean startAttack() {

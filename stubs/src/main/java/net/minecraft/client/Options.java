@@ -11,6 +11,7 @@ public class Options {
     public final KeyMapping keySprint = new KeyMapping("key.sprint", 341);
     public final KeyMapping keyAttack = new KeyMapping("key.attack", -100);
     public final KeyMapping keyUse = new KeyMapping("key.use", -99);
+    public final KeyMapping keyChat = new KeyMapping("key.chat", 84);
     public KeyMapping[] keyMappings = KeyMapping.ALL.values().toArray(new KeyMapping[0]);
     private final OptionInstance<Integer> fov = new OptionInstance<>(70);
     private final OptionInstance<Boolean> bobView = new OptionInstance<>(true);

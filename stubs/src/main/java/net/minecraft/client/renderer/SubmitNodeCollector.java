@@ -95,6 +95,7 @@ public class SubmitNodeCollector {
     public void submitItem(PoseStack poseStack, net.minecraft.world.item.ItemStack stack, int light, int overlay,
             int outlineColor) {
         submissions++;
+        System.out.printf("[draw] item %s at %s%n", stack.getItem(), poseStack.last().pose().getTranslation(new org.joml.Vector3f()).toString(new java.text.DecimalFormat("0.00")));
     }
 
     /** Runs the geometry and prints what it drew. */
