@@ -344,4 +344,44 @@ class ClientSideTest {
         // Ten ticks of W move it 0.01 a tick toward the front (-z).
         assertTrue(out.matches("(?s).*\\[draw] item iron_sword at \\(0\\.00 -?0\\.00 -0\\.10\\).*"), out);
     }
+
+    /** The right arm's pitch of each drawn player model. */
+    private static double[] rightArms(String out) {
+        return out.lines().filter(line -> line.startsWith("[draw] PlayerModel"))
+                .mapToDouble(line -> Double.parseDouble(line.split(" arms ")[1].split(" ")[0])).toArray();
+    }
+
+    @Test
+    void anEmotePosesTheDrawnPlayerUntilItIsTurnedOffAndABadPoseIsRefused() throws Exception {
+        List<String> lines = new java.util.ArrayList<>(List.of("camera third", "tick 2", "frame", "/e sit"));
+        // A pose eases in and out over 0.6 s, at most 0.1 s a frame.
+        for (int i = 0; i < 16; i++) lines.addAll(i == 8 ? List.of("/e off", "frame", "sleep 100") : List.of("frame", "sleep 100"));
+        lines.add("/e bogus");
+        String out = run(lines.toArray(String[]::new));
+        double[] arms = rightArms(out);
+        // Seated, the arms reach down to the knees; back to normal, they hang again.
+        assertTrue(arms[0] > -0.2 && arms[8] < -0.6 && arms[16] > -0.2, out);
+        assertTrue(out.contains("[chat] Back to normal.") && out.contains("[error] Incorrect argument for command at position 2: e <--[HERE]"), out);
+    }
+
+    @Test
+    void aZombieCryIsBoundToItsZombieAndDroppedOnceTheZombieIsKilled() throws Exception {
+        String cry = "sound minecraft:entity.zombie.ambient hostile 0.5 64 -4";
+        String out = run("spawn zombie 0.5 64 -4", cry, "tick",
+                "payload tacticalmovement:blood {\"x\":0.5,\"y\":65,\"z\":-4,\"entityId\":3,\"killed\":true,\"kind\":0,\"dx\":0,\"dy\":0,\"dz\":-1}",
+                "tick", cry);
+        assertEquals(1, count(out, "[sound] minecraft:entity.zombie.ambient on entity 3"), out);
+        assertEquals(1, count(out, "[sound stop] minecraft:entity.zombie.ambient"), out);
+        assertFalse(out.contains("[sound] minecraft:entity.zombie.ambient at"), out);
+    }
+
+    @Test
+    void switchingGunsMidReloadSilencesTheOldReloadsRemainingCues() throws Exception {
+        String[] reload = {"hold iron_hoe gun mzguns:kar98k", "camera third", "frame",
+                "payload tacticalmovement:gun {\"entityId\":1,\"kind\":1,\"ticks\":60}", "tick", "sleep 200", "tick"};
+        String kept = run(Stream.concat(Stream.of(reload), Stream.of("frame", "sleep 3500", "tick")).toArray(String[]::new));
+        String switched = run(Stream.concat(Stream.of(reload), Stream.of("hold iron_hoe gun mzguns:m1911", "frame", "sleep 3500", "tick")).toArray(String[]::new));
+        assertTrue(kept.contains("[sound] mzguns:handling.shell") && kept.contains("[sound] mzguns:handling.bolt_close"), kept);
+        assertTrue(switched.contains("[sound] mzguns:handling.bolt_open") && !switched.contains("[sound] mzguns:handling.shell"), switched);
+    }
 }

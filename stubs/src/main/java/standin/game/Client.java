@@ -119,6 +119,14 @@ final class Client {
                 mc.level.addEntity(zombie);
                 System.out.println("[host] " + type + " spawned as entity " + zombie.getId());
             }
+            case "sound" -> {
+                // A sound packet from the server: sound <id> <source> <x> <y> <z>, at volume 1 and pitch 1.
+                String[] a = rest.split("\\s+");
+                connection.handleSoundEvent(new net.minecraft.network.protocol.game.ClientboundSoundPacket(
+                        net.minecraft.core.Holder.direct(net.minecraft.sounds.SoundEvent.createVariableRangeEvent(net.minecraft.resources.Identifier.parse(a[0]))),
+                        net.minecraft.sounds.SoundSource.valueOf(a[1].toUpperCase()), Double.parseDouble(a[2]), Double.parseDouble(a[3]),
+                        Double.parseDouble(a[4]), 1f, 1f, 0L));
+            }
             case "sleep" -> java.util.concurrent.locks.LockSupport.parkNanos(Long.parseLong(rest) * 1_000_000L);
             case "camera" -> mc.options.setCameraType(rest.equals("third") ? net.minecraft.client.CameraType.THIRD_PERSON_BACK
                     : net.minecraft.client.CameraType.FIRST_PERSON);

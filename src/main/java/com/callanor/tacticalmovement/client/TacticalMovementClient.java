@@ -5,6 +5,7 @@
 package com.callanor.tacticalmovement.client;
 
 import com.callanor.tacticalmovement.client.animation.AvatarStances;
+import com.callanor.tacticalmovement.client.animation.Emotes;
 import com.callanor.tacticalmovement.client.animation.GunAnim;
 import com.callanor.tacticalmovement.client.animation.GunFirstPerson;
 import com.callanor.tacticalmovement.client.animation.GunSounds;
@@ -12,14 +13,12 @@ import com.callanor.tacticalmovement.client.animation.GunTracers;
 import com.callanor.tacticalmovement.client.animation.ZombieEyesLayer;
 import com.callanor.tacticalmovement.client.animation.ZombieRise;
 import com.callanor.tacticalmovement.client.cosmetics.DressingRoom;
-import com.callanor.tacticalmovement.client.cosmetics.FigureSync;
 import com.callanor.tacticalmovement.client.cosmetics.physics.FigureOptions;
 import com.callanor.tacticalmovement.client.cosmetics.physics.GarmentCloth;
 import com.callanor.tacticalmovement.client.cutscene.GameOverCutscene;
 import com.callanor.tacticalmovement.client.debug.DevCommands;
 import com.callanor.tacticalmovement.client.wounds.BlockMarks;
 import com.callanor.tacticalmovement.client.wounds.WoundFx;
-import com.callanor.tacticalmovement.client.zombie.DrawnZombies;
 import com.callanor.tacticalmovement.client.zombie.HitAnswers;
 import com.callanor.tacticalmovement.client.zombie.ZombieBurn;
 import com.callanor.tacticalmovement.client.zombie.ZombieCrawlers;
@@ -56,7 +55,6 @@ public final class TacticalMovementClient implements ClientModInitializer {
         NoclipClient.register();
         MovementKeys.register();
         DressingRoom.register();
-        FigureSync.register();
         FigureOptions.register();
         GarmentCloth.register();
         GameOverCutscene.register();
@@ -67,7 +65,6 @@ public final class TacticalMovementClient implements ClientModInitializer {
         ZombieCrawlers.register();
         ZombieFx.register();
         HitAnswers.register();
-        DrawnZombies.register();
         GunTracers.register();
         GunSounds.register();
         ZombieRise.register();
@@ -76,10 +73,11 @@ public final class TacticalMovementClient implements ClientModInitializer {
         BlockMarks.register();
         WoundFx.register();
         DevCommands.register();
-        // Debug command trees that no part registers itself.
+        // Command trees that no part registers itself.
         ClientCommandRegistrationCallback.EVENT.register((dispatcher, access) -> {
             dispatcher.register(ZombieFigureCommand.build());
             dispatcher.register(FakePlayers.command());
+            dispatcher.register(Emotes.command());
         });
         // Zombies drawn by the vanilla model wear the mod's eyes.
         LivingEntityRenderLayerRegistrationCallback.EVENT.register((type, renderer, helper, context) -> {

@@ -608,12 +608,14 @@ public final class GunAnim {
         if (a.reloadGun != null && reload(entityId) >= 0 && !a.reloadGun.equals(gunId)) {
             a.reloadAt = -1000;
             a.reloadGun = null;
+            GunSounds.cancel(entityId);
         }
         // The shot is cancelled only within max(14, shotTicks+2) ticks of firing; after that the
         // mismatch is ignored.
         if (a.shotGun != null && now() - a.shotAt < Math.max(14, a.shotTicks + 2) && !a.shotGun.equals(gunId)) {
             a.shotAt = -1000;
             a.shotGun = null;
+            GunSounds.cancel(entityId);
         }
     }
 

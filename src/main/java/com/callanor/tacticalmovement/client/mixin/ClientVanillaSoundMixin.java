@@ -1,9 +1,13 @@
 /*
  * Cancels the client's handling of any server sound packet whose sound is the vanilla player hurt
- * sound, so that sound never plays. Every other sound packet passes through unchanged.
+ * sound, so that sound never plays. Every other sound is offered to ZombieSounds first, which binds
+ * a zombie's cry to its mob; the packet is dropped when it takes the sound.
  */
 package com.callanor.tacticalmovement.client.mixin;
 
+import com.callanor.tacticalmovement.client.ZombieSounds;
+
+import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.network.protocol.game.ClientboundSoundPacket;
 
@@ -25,6 +29,14 @@ public abstract class ClientVanillaSoundMixin {
         // The sound location is compared as its full namespaced string, so only that exact id
         // matches.
         if (HURT.equals(packet.getSound().value().location().toString())) {
+            ci.cancel();
+        }
+    }
+
+    @Inject(method = "handleSoundEvent", at = @At("HEAD"), cancellable = true)
+    private void tacticalMovement$bindZombieSounds(ClientboundSoundPacket packet, CallbackInfo ci) {
+        if (!ci.isCancelled() && ZombieSounds.play(Minecraft.getInstance(), packet.getSound(), packet.getSource(), packet.getX(),
+                packet.getY(), packet.getZ(), packet.getVolume(), packet.getPitch(), packet.getSeed())) {
             ci.cancel();
         }
     }

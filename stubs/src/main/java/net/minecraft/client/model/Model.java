@@ -17,7 +17,7 @@ public abstract class Model<S> {
     }
 
     public void setupAnim(S state) {
-        root.resetPose();
+        root.getAllParts().forEach(ModelPart::resetPose);
     }
 
     public void renderToBuffer(PoseStack poseStack, VertexConsumer buffer, int light, int overlay, int color) {

@@ -12,8 +12,8 @@ public class SoundManager {
     private final List<EntityBoundSoundInstance> ticking = new ArrayList<>();
 
     public void play(SoundInstance sound) {
-        System.out.println("[sound] " + sound.getLocation());
         if (sound instanceof EntityBoundSoundInstance bound) ticking.add(bound);
+        System.out.println("[sound] " + sound.getLocation() + (sound instanceof EntityBoundSoundInstance bound ? " on entity " + bound.entity().getId() : ""));
     }
 
     public void stop(SoundInstance sound) {

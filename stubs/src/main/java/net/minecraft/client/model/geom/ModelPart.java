@@ -31,7 +31,13 @@ public class ModelPart {
     public void resetPose() {
         x = initialPose.x(); y = initialPose.y(); z = initialPose.z();
         xRot = initialPose.xRot(); yRot = initialPose.yRot(); zRot = initialPose.zRot();
-        for (ModelPart child : children.values()) child.resetPose();
+    }
+
+    /** This part and every part under it. */
+    public java.util.List<ModelPart> getAllParts() {
+        java.util.List<ModelPart> all = new java.util.ArrayList<>(java.util.List.of(this));
+        for (ModelPart child : children.values()) all.addAll(child.getAllParts());
+        return all;
     }
 
     public void translateAndRotate(PoseStack poseStack) {

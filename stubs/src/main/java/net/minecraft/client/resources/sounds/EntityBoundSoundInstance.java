@@ -22,6 +22,10 @@ public class EntityBoundSoundInstance implements SoundInstance {
         return location;
     }
 
+    public Entity entity() {
+        return entity;
+    }
+
     public boolean isStopped() {
         return stopped;
     }

@@ -6,8 +6,36 @@ import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundSource;
 
 public record ClientboundSoundPacket(Holder<SoundEvent> sound, SoundSource source, double x, double y, double z,
-        float volume, float pitch) {
+        float volume, float pitch, long seed) {
     public Holder<SoundEvent> getSound() {
         return sound;
+    }
+
+    public SoundSource getSource() {
+        return source;
+    }
+
+    public double getX() {
+        return x;
+    }
+
+    public double getY() {
+        return y;
+    }
+
+    public double getZ() {
+        return z;
+    }
+
+    public float getVolume() {
+        return volume;
+    }
+
+    public float getPitch() {
+        return pitch;
+    }
+
+    public long getSeed() {
+        return seed;
     }
 }
