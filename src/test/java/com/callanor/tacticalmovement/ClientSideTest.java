@@ -384,4 +384,20 @@ class ClientSideTest {
         assertTrue(kept.contains("[sound] mzguns:handling.shell") && kept.contains("[sound] mzguns:handling.bolt_close"), kept);
         assertTrue(switched.contains("[sound] mzguns:handling.bolt_open") && !switched.contains("[sound] mzguns:handling.shell"), switched);
     }
+
+    @Test
+    void aTornOffArmOfTheDismemberedSceneIsDrawnAsOneArm() throws Exception {
+        String out = run("tick 2", "/got dismembered", "tick 120", "frame", "tick 40", "frame", "tick 40", "frame");
+        // A whole player model draws 448 vertices; an arm with its sleeve alone, 80.
+        assertTrue(out.contains("[draw] mesh minecraft:textures/entity/player/") && out.contains(" vertices 80 "), out);
+        assertFalse(out.contains(" vertices 448 "), out);
+    }
+
+    @Test
+    void aPunchOfTheBeatenSceneDrawsItsImpactInTheNextFrames() throws Exception {
+        List<String> lines = new java.util.ArrayList<>(List.of("tick 2", "/got beaten"));
+        for (int i = 0; i < 40; i++) lines.addAll(List.of("tick 5", "frame"));
+        String out = run(lines.toArray(String[]::new));
+        assertTrue(out.contains("[hud] blit tacticalmovement:textures/gui/impact.png") && out.contains("[hud] blit tacticalmovement:textures/gui/ring.png"), out);
+    }
 }

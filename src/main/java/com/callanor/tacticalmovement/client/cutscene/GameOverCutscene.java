@@ -859,7 +859,7 @@ public final class GameOverCutscene {
     }
 
     private static void _lambda$register$0(GameOverPayload payload, ClientPlayNetworking.Context context) {
-        start(context.client(), payload);
+        safeStart(context.client(), payload);
     }
 
     private static void start(Minecraft mc, GameOverPayload p) {
@@ -4623,6 +4623,16 @@ public final class GameOverCutscene {
             }
             if (redPulse > 0.05f) g.fill(0, 0, w, h, Math.round(redPulse * 70f) << 24 | 0x700000);
             BloodFx.drawSplats(g);
+            // The last blow's impact and its spreading ring, at the spot punchImpact picked, for
+            // 8 ticks after it lands.
+            float since = t - impactTick;
+            if (since >= 0f && since < 8f) {
+                float k = since / 8f;
+                int ix = Math.round(impactX * w), iy = Math.round(impactY * h);
+                int size = Math.round(h * 0.25f * impactScale);
+                sprite(g, IMPACT_TEX, ix, iy, Math.round(size * (1f + k * 0.3f)), 1f - k, 0xFFFFFF);
+                sprite(g, RING, ix, iy, Math.round(size * (0.6f + k * 1.6f)), (1f - k) * 0.8f, 0xFFE0C0);
+            }
             // A white wash.
             float whiteI = Mth.lerp(pt, whiteOld, white);
             if (whiteI > 0.02f) g.fill(0, 0, w, h, Math.round(Math.clamp(whiteI, 0f, 1f) * 255f) << 24 | 0xFFFFFF);

@@ -9,6 +9,7 @@
  */
 package com.callanor.tacticalmovement.client.mixin;
 
+import com.callanor.tacticalmovement.client.cutscene.GameOverCutscene;
 import com.callanor.tacticalmovement.client.animation.CustomPoses;
 import com.callanor.tacticalmovement.client.animation.DownedTune;
 import com.callanor.tacticalmovement.client.animation.FigureCrouchProne;
@@ -239,6 +240,8 @@ public abstract class PlayerModelMixin {
         FigurePoses.apply(state, (PlayerModel) (Object) this);
         // Shake layer on top of everything above.
         ShakeAnim.apply(state, (PlayerModel) (Object) this);
+        // The game-over scene's figures hide and pose their own parts over every layer above.
+        GameOverCutscene.applyParts((PlayerModel) (Object) this, state.id);
         // Records the final layered pose, before the debug leg spread below.
         IdleTrace.record(state, (PlayerModel) (Object) this);
         // Debug: show spread legs even at neutral pose so both legs are visible.

@@ -160,10 +160,12 @@ public final class PlayerRig {
         // headBase, or the torso would end at the head pivot.
         j.neck = headBase;
 
-        // Visibility of each model part and overlay layer.
+        // Visibility of each model part and overlay layer; an overlay is a child of its part and
+        // hides with it.
         boolean[] show = {m.head.visible, m.body.visible, m.rightArm.visible, m.leftArm.visible, m.rightLeg.visible,
-                m.leftLeg.visible, m.hat.visible, m.jacket.visible, m.rightSleeve.visible, m.leftSleeve.visible,
-                m.rightPants.visible, m.leftPants.visible};
+                m.leftLeg.visible, m.head.visible && m.hat.visible, m.body.visible && m.jacket.visible,
+                m.rightArm.visible && m.rightSleeve.visible, m.leftArm.visible && m.leftSleeve.visible,
+                m.rightLeg.visible && m.rightPants.visible, m.leftLeg.visible && m.leftPants.visible};
 
         // The avatar this model is posed for, if it can tell.
         AvatarRenderState state = m instanceof ClothingModel cm ? cm.posedFor()
