@@ -129,12 +129,21 @@ class ClientSideTest {
         assertTrue(top(drawn.get(5)) < top(drawn.get(7)) - 1, out);
         // Act 4 starts no act but names the zombie a denizen, a kind that crawls.
         assertTrue(top(drawn.get(8)) < top(drawn.get(7)) - 1, out);
-        assertTrue(drawn.get(4).contains("1c1510") && !drawn.get(7).contains("1c1510"), out);
+        assertTrue(charred(drawn.get(4)) && !charred(drawn.get(7)), out);
+    }
+
+    /** Whether a draw's color is no brighter than the charred tint 1c1510 (the mesh body multiplies its skin by it). */
+    private static boolean charred(String draws) {
+        return draws.lines().map(line -> Integer.parseInt(line.substring(line.length() - 6), 16))
+                .anyMatch(c -> (c >> 16) <= 0x1c && (c >> 8 & 0xff) <= 0x15 && (c & 0xff) <= 0x10);
     }
 
     @Test
     void hitRaysAreTracedAgainstTheZombieAsItWasDrawn() throws Exception {
-        String out = run("spawn zombie 0.5 64 -4", "frame", "payload tacticalmovement:hitq {\"id\":9,\"rays\":["
+        // A first frame and a first payload load their classes before the zombie is drawn, so the query
+        // comes while HitAnswers still knows the drawn zombie.
+        String out = run("frame", "payload tacticalmovement:hitq {\"id\":8,\"rays\":[]}", "spawn zombie 0.5 64 -4", "frame",
+                "payload tacticalmovement:hitq {\"id\":9,\"rays\":["
                 + "{\"x\":0.5,\"y\":65.5,\"z\":0,\"dx\":0,\"dy\":0,\"dz\":-1,\"max\":10},"
                 + "{\"x\":0.5,\"y\":67.5,\"z\":0,\"dx\":0,\"dy\":0,\"dz\":-1,\"max\":10}]}");
         // Head height meets the head (part 0) of entity 3; a ray over it meets nothing.
@@ -279,5 +288,42 @@ class ClientSideTest {
         String out = run("audit");
         assertTrue(out.contains("[host] audit done"), out);
         assertFalse(out.contains("Mixin apply") || out.contains("MixinApplyError") || out.contains("InvalidMixinException"), out);
+    }
+
+    @Test
+    void aSpawnedZombieIsDrawnThroughItsMeshBodyWhichTheFigureCommandSteers() throws Exception {
+        String out = run("spawn zombie 0 64 -4", "/zombiefig mouth 0", "frame", "/zombiefig mouth 1", "frame",
+                "/zombiefig shade off", "frame", "/zombiefig detail 2", "frame", "/zombiefig off", "frame");
+        // Per frame, the zombie's draws: skin, mouth (on the gore texture) and eyes for the mesh body.
+        List<List<String>> frames = java.util.Arrays.stream(out.split("\\[frame] camera")).skip(1)
+                .map(frame -> lastFrameDraws("[frame] camera" + frame).get(3).lines().toList()).toList();
+        assertEquals(3, frames.get(0).size(), out);
+        // Switched off, the zombie is drawn as the rig's boxes, which have no mouth.
+        assertEquals(2, frames.get(4).size(), out);
+        // The open mouth reaches lower than the closed one.
+        String closed = frames.get(0).get(1).split(" ")[4], open = frames.get(1).get(1).split(" ")[4];
+        assertTrue(Float.parseFloat(open.substring(0, open.indexOf(".."))) < Float.parseFloat(closed.substring(0, closed.indexOf(".."))) - 0.05f, out);
+        // Shading colors the skin, unshaded it is white; the lowest detail has fewer vertices.
+        assertTrue(!frames.get(1).get(0).endsWith("ffffffff") && frames.get(2).get(0).endsWith("ffffffff"), out);
+        assertTrue(Integer.parseInt(frames.get(3).get(0).split(" ")[2]) < Integer.parseInt(frames.get(2).get(0).split(" ")[2]), out);
+    }
+
+    @Test
+    void aKillingHeadshotLeavesAHeadlessCorpseWithItsNeckPainted() throws Exception {
+        // Killed before it is first drawn, the zombie's shot paints no drawn wound: the neck stump alone gives the
+        // corpse's mesh body a wound layer.
+        String out = run("spawn zombie 0.5 64 -4", "payload tacticalmovement:blood {\"x\":0.5,\"y\":65.7,\"z\":-4,"
+                + "\"entityId\":3,\"killed\":true,\"kind\":3,\"dx\":0,\"dy\":0,\"dz\":-1}", "frame");
+        assertTrue(top(lastFrameDraws(out).get(3)) < 0, out);
+        assertTrue(out.substring(out.lastIndexOf("[frame] camera")).contains("entity_translucent tacticalmovement:wounds/"), out);
+    }
+
+    @Test
+    void aZombiesCorpseKeepsTheWoundsItHad() throws Exception {
+        // The server removes the killed zombie; its corpse lies on as a client-side clone with an id of its own.
+        String out = run("spawn zombie 0.5 64 -4", "frame", "payload tacticalmovement:blood {\"x\":0.5,\"y\":65,\"z\":-3.9,"
+                + "\"entityId\":3,\"killed\":true,\"kind\":0,\"dx\":0,\"dy\":0,\"dz\":-1}", "remove 3", "tick", "frame");
+        String last = out.substring(out.lastIndexOf("[frame] camera"));
+        assertTrue(last.contains("[frame] entity -5000000 ") && last.contains("entity_translucent tacticalmovement:wounds/"), out);
     }
 }

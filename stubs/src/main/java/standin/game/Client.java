@@ -118,6 +118,7 @@ final class Client {
                 mc.level.addEntity(zombie);
                 System.out.println("[host] " + type + " spawned as entity " + zombie.getId());
             }
+            case "remove" -> mc.level.removeEntity(Integer.parseInt(rest), net.minecraft.world.entity.Entity.RemovalReason.DISCARDED);
             case "sleep" -> java.util.concurrent.locks.LockSupport.parkNanos(Long.parseLong(rest) * 1_000_000L);
             case "camera" -> mc.options.setCameraType(rest.equals("third") ? net.minecraft.client.CameraType.THIRD_PERSON_BACK
                     : net.minecraft.client.CameraType.FIRST_PERSON);

@@ -99,6 +99,7 @@ public final class Corpses {
         float yaw = dx * dx + dz * dz < 1e-6 ? z.getYRot() + 180f : (float) Math.toDegrees(Math.atan2(-dx, dz));
         BY_ID.put(z.getId(), new Corpse(z.getId(), z.getX(), z.getY(), z.getZ(), yaw, mc.level.getGameTime(),
                 payload.kind() == BloodPayload.HEADSHOT, GoreChunks.legless(z.getId())));
+        if (payload.kind() == BloodPayload.HEADSHOT) WoundFx.paintNeck(mc, z.getId(), z.getId());
     }
 
     /** Swaps departed zombies for clones, and retires old or surplus corpses. */
@@ -134,6 +135,7 @@ public final class Corpses {
         Entity made = EntityTypes.ZOMBIE.create(level, new EntitySpawnRequest(EntitySpawnReason.LOAD, true));
         if (!(made instanceof Zombie zombie)) return false;
         zombie.setId(nextId--);
+        WoundFx.transfer(c.source, zombie.getId());
         zombie.snapTo(c.x, c.y, c.z, 0f, 0f);
         zombie.setSilent(true);
         level.addEntity(zombie);
