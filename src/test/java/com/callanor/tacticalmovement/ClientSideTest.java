@@ -116,7 +116,8 @@ class ClientSideTest {
 
     @Test
     void shockBurnCrawlerAndActPayloadsChangeHowTheNamedZombieIsDrawn() throws Exception {
-        String out = run("spawn zombie 0 64 -4", "spawn zombie 2 64 -4", "spawn zombie 4 64 -4", "spawn zombie 6 64 -4",
+        // Mouths held shut: the mesh body's idle mouths gape out of step, zombie by zombie.
+        String out = run("/zombiefig mouth 0", "spawn zombie 0 64 -4", "spawn zombie 2 64 -4", "spawn zombie 4 64 -4", "spawn zombie 6 64 -4",
                 "spawn zombie 8 64 -4", "spawn zombie 10 64 -4", "payload tacticalmovement:zombie_act {\"entityId\":8,\"action\":4}",
                 "payload tacticalmovement:shock {\"entityId\":3,\"variant\":1,\"ticks\":40}",
                 "payload tacticalmovement:burn {\"entityId\":4,\"variant\":2,\"ticks\":40}",
