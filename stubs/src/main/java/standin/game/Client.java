@@ -127,6 +127,7 @@ final class Client {
                         net.minecraft.sounds.SoundSource.valueOf(a[1].toUpperCase()), Double.parseDouble(a[2]), Double.parseDouble(a[3]),
                         Double.parseDouble(a[4]), 1f, 1f, 0L));
             }
+            case "remove" -> mc.level.removeEntity(Integer.parseInt(rest), net.minecraft.world.entity.Entity.RemovalReason.DISCARDED);
             case "sleep" -> java.util.concurrent.locks.LockSupport.parkNanos(Long.parseLong(rest) * 1_000_000L);
             case "camera" -> mc.options.setCameraType(rest.equals("third") ? net.minecraft.client.CameraType.THIRD_PERSON_BACK
                     : net.minecraft.client.CameraType.FIRST_PERSON);
