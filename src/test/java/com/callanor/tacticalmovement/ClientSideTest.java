@@ -73,13 +73,23 @@ class ClientSideTest {
         String request = "send tacticalmovement:movement_request {\"action\":\"%s\"}";
         String out = run("camera third", "frame", request.formatted("ENTER_CROUCH"), "tick 40", "frame",
                 request.formatted("EXIT_CROUCH"), request.formatted("ENTER_PRONE"), "tick 40", "frame",
+                "press forward", "tick 1", "frame", "sleep 100", "frame", "release forward",
                 request.formatted("EXIT_PRONE"), "tick 40", request.formatted("DOLPHIN_DIVE"), "tick 3", "frame");
         var draws = out.lines().filter(line -> line.startsWith("[draw] PlayerModel")).toList();
-        assertEquals(4, draws.size(), out);
+        assertEquals(6, draws.size(), out);
         // Body pitch: upright, leaning into the crouch, flat on the ground, pitched into the dive.
         double[] pitch = draws.stream().mapToDouble(line -> Double.parseDouble(line.split(" body ")[1].split(" ")[0])).toArray();
         assertTrue(Math.abs(pitch[0]) < 0.05 && pitch[1] > 0.1 && pitch[1] < 1, out);
-        assertTrue(draws.get(2).contains("body 1.57 19.00") && draws.get(3).contains("body 1.37 15.00"), out);
+        assertTrue(draws.get(2).contains("body 1.57 19.00") && draws.get(5).contains("body 1.37 15.00"), out);
+        // Crouched, the head keeps the camera's level pitch.
+        assertTrue(Math.abs(Double.parseDouble(draws.get(1).split(" head ")[1].split(" ")[0])) < 0.05, out);
+        // Prone, the arms reach ahead and no part of the figure is drawn under the floor, 0.48 below the camera.
+        var meshes = out.lines().filter(line -> line.startsWith("[draw] mesh")).toList();
+        String range = meshes.get(2).split(" y ")[1].split(" ")[0];
+        assertTrue(rightArms(out)[2] < -1.5 && Double.parseDouble(range.substring(0, range.indexOf(".."))) >= -0.48, out);
+        // Crawling strokes both arms.
+        String[] still = draws.get(3).split(" arms ")[1].split(" "), stroked = draws.get(4).split(" arms ")[1].split(" ");
+        assertTrue(!still[0].equals(stroked[0]) && !still[1].equals(stroked[1]), out);
     }
 
     @Test

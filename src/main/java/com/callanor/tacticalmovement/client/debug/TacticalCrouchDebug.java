@@ -1,7 +1,8 @@
 /*
  * Crouch pose tuning. Every knob is a public static field, so a dev run can nudge it with
- * DevCommands' #set line. apply bends the hips and knees into a low crouch by the crouch blend and
- * adds a stepping stroke scaled by crouch movement; applySwing lets the main arm swing through a
+ * DevCommands' #set line. apply leans the body and bends the hips and knees into a low crouch by
+ * the crouch blend and adds a stepping stroke scaled by crouch movement; the head, the body's
+ * sibling, keeps the camera's pitch; applySwing lets the main arm swing through a
  * strike from the crouched guard.
  */
 package com.callanor.tacticalmovement.client.debug;
@@ -33,7 +34,6 @@ public final class TacticalCrouchDebug {
         if (b < 0.001f) return;
         float step = Mth.sin((float) (System.nanoTime() / 1e9D * walkSpeed)) * Math.clamp(move, 0f, 1f) * stride;
         model.body.xRot += lean * b;
-        model.head.xRot -= lean * b;
         model.rightLeg.xRot = Mth.lerp(b, model.rightLeg.xRot, -thigh + step);
         model.leftLeg.xRot = Mth.lerp(b, model.leftLeg.xRot, -thigh * 0.6f - step);
         bendShin(model.rightLeg, "right_shin", knee * b);

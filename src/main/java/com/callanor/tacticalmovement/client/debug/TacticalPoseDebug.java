@@ -96,36 +96,37 @@ public final class TacticalPoseDebug {
 
     /**
      * Poses the belly-down crawl of the prone stance and blends it over the captured vanilla pose:
-     * torso and head pitched flat on lowered pivots, arms reaching ahead and legs resting apart.
-     * move (0..1) scales the crawl stroke; forceHeadFollow lays the head flat with the body;
-     * holdPhase 1 holds a sword forward while prone and 2 keeps the main arm's vanilla angles
-     * while getting up.
+     * torso and head pitched flat on lowered pivots, arms reaching ahead from the shoulders and
+     * legs resting apart from the hips, their angles taken against the flat torso. move (0..1)
+     * scales the crawl stroke of both arms and legs; forceHeadFollow lays the head flat with the
+     * body. holdPhase (1 going prone, 2 standing up) changes no limb: the blend carries the
+     * transition, and a held sword swings through the caller's own prone swing.
      */
     public static void apply(PlayerModel model, float move, boolean forceHeadFollow, float blend, int holdPhase) {
         float b = enabled ? 1f : Math.clamp(blend, 0f, 1f);
         float m = Math.clamp(move, 0f, 1f);
         float s = Mth.sin(clock() * moveSpeed) * m;
         float flat = Mth.HALF_PI;
+        // The arms point 2.79 past the torso's line, one turn less so they swing forward into it.
+        float reach = flat + 2.79f - 4f * flat;
         float[] target = {
                 forceHeadFollow ? flat : VANILLA[0], VANILLA[1], 0f,
                 flat, 0f, 0f,
-                2.79f + 0.25f * s, 0f, 0.1f,
-                2.79f - 0.25f * s, 0f, -0.1f,
-                -0.15f + 0.2f * s, 0f, 0.2f,
-                -0.15f - 0.2f * s, 0f, -0.2f};
+                reach + 0.25f * s, 0f, 0.1f,
+                reach - 0.25f * s, 0f, -0.1f,
+                flat - 0.15f + 0.2f * s, 0f, 0.2f,
+                flat - 0.15f - 0.2f * s, 0f, -0.2f};
+        // Pivots along the flat torso: the neck at its front, the shoulders 2 px and the hips 12 px
+        // behind it.
         float[] pivotY = {21f, 19f, 19f, 19f, 19f, 19f};
-        if (holdPhase == 1) {
-            target[6] = 3.0f;
-            target[7] = 0.0f;
-            target[8] = 0.1f;
-        }
+        float[] pivotZ = {0f, 0f, 2f, 2f, 12f, 12f};
         ModelPart[] p = parts(model);
         for (int i = 0; i < p.length; i++) {
-            if (holdPhase == 2 && i == 2) continue;
             p[i].xRot = Mth.lerp(b, VANILLA[i * 3], target[i * 3]);
             p[i].yRot = Mth.lerp(b, VANILLA[i * 3 + 1], target[i * 3 + 1]);
             p[i].zRot = Mth.lerp(b, VANILLA[i * 3 + 2], target[i * 3 + 2]);
             p[i].y = Mth.lerp(b, p[i].y, pivotY[i]);
+            p[i].z = Mth.lerp(b, p[i].z, pivotZ[i]);
         }
     }
 }
