@@ -35,7 +35,7 @@ public abstract class ClientVanillaSoundMixin {
 
     @Inject(method = "handleSoundEvent", at = @At("HEAD"), cancellable = true)
     private void tacticalMovement$bindZombieSounds(ClientboundSoundPacket packet, CallbackInfo ci) {
-        if (!ci.isCancelled() && ZombieSounds.play(Minecraft.getInstance(), packet.getSound(), packet.getSource(), packet.getX(),
+        if (ZombieSounds.play(Minecraft.getInstance(), packet.getSound(), packet.getSource(), packet.getX(),
                 packet.getY(), packet.getZ(), packet.getVolume(), packet.getPitch(), packet.getSeed())) {
             ci.cancel();
         }
