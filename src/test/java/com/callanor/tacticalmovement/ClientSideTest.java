@@ -280,4 +280,64 @@ class ClientSideTest {
         assertTrue(out.contains("[host] audit done"), out);
         assertFalse(out.contains("Mixin apply") || out.contains("MixinApplyError") || out.contains("InvalidMixinException"), out);
     }
+
+    /** The drawn mesh line of the given texture on each frame, from its vertex count on. */
+    private static List<String> meshes(String out, String texture) {
+        return out.lines().filter(line -> line.startsWith("[draw] mesh " + texture))
+                .map(line -> line.substring(line.indexOf("vertices"))).toList();
+    }
+
+    @Test
+    void draggingBustHipsOrMusclesReshapesTheDressingRoomFiguresMesh() throws Exception {
+        // A drag on the figure that turns it by nothing holds its spin, so every frame sees it at one angle.
+        String[] hold = {"click 80 100", "drag 80 100", "unclick 80 100"};
+        List<String> lines = new java.util.ArrayList<>(List.of(room("{\"open\":true,\"money\":\"0\",\"message\":\"\",\"ok\":true,\"worn\":{},\"items\":[]}"),
+                "click 90 198", "unclick 90 198"));
+        // Body: Female, then Bust and Hips; Body: Male with Muscles at 0%, then Muscles to 100%.
+        for (String[] step : new String[][] {{}, {"click 20 174", "drag 70 174", "unclick 70 174"},
+                {"click 100 174", "drag 140 174", "unclick 140 174"},
+                {"click 12 198", "unclick 12 198", "click 9 174", "drag 8 174", "unclick 8 174"},
+                {"click 20 174", "drag 154 174", "unclick 154 174"}}) {
+            lines.addAll(List.of(step));
+            lines.addAll(List.of(hold));
+            lines.add("frame");
+        }
+        String out = run(lines.toArray(String[]::new));
+        assertTrue(out.contains("Hips: 84%") && out.contains("Muscles: 100%"), out);
+        List<String> body = meshes(out, "minecraft:textures/entity/player/");
+        assertEquals(5, body.size(), out);
+        assertNotEquals(body.get(0), body.get(1), out);
+        assertNotEquals(body.get(1), body.get(2), out);
+        assertNotEquals(body.get(3), body.get(4), out);
+    }
+
+    @Test
+    void aFigureSizesPayloadDrawsAnotherPlayerWithAnotherBodyThanAPlainPlayer() throws Exception {
+        String sizes = "payload mzcosmetics:figures {\"json\":\"{\\\"set\\\":{\\\"36532b5e-c442-3dbb-a24c-c7e55d0f979a\\\":[0.9,0.6]}}\"}";
+        String plain = run("spawn player Alex 0.5 64 -3", "/mzfigure others on", "frame");
+        String sized = run("spawn player Alex 0.5 64 -3", "/mzfigure others on", sizes, "frame");
+        // The first frame poses both alike; only the body differs.
+        var pose = java.util.stream.Stream.of(plain, sized).map(out -> out.lines()
+                .filter(line -> line.startsWith("[draw] PlayerModel")).findFirst().orElseThrow()).toList();
+        assertEquals(pose.get(0), pose.get(1), sized);
+        assertNotEquals(meshes(plain, "minecraft:textures/entity/player/wide"),
+                meshes(sized, "minecraft:textures/entity/player/wide"), sized);
+    }
+
+    @Test
+    void aWornShirtsClothMovesFrameByFrameOverAStillFigure() throws Exception {
+        // Body: Male holds no jiggle; the turn then holds the spin while the shirt swings after it.
+        String out = run(room("{\"open\":true,\"money\":\"0\",\"message\":\"\",\"ok\":true,\"worn\":{\"shirt\":\"tee\"},\"items\":[]}"),
+                "click 12 198", "unclick 12 198", "frame", "click 80 100", "drag 120 100", "unclick 120 100",
+                "frame", "sleep 50", "frame", "sleep 50", "frame");
+        List<String> body = meshes(out, "minecraft:textures/entity/player/");
+        List<String> shirt = meshes(out, "mzcos:textures/entity/equipment/humanoid/chest_tee__none");
+        assertEquals(4, body.size(), out);
+        assertEquals(4, shirt.size(), out);
+        assertEquals(body.get(1), body.get(2), out);
+        assertEquals(body.get(2), body.get(3), out);
+        assertNotEquals(shirt.get(1), shirt.get(2), out);
+        assertNotEquals(shirt.get(2), shirt.get(3), out);
+        assertFalse(shirt.stream().anyMatch(line -> line.contains("NaN") || line.contains("Infinity")), out);
+    }
 }

@@ -3,17 +3,25 @@
  * gives the pelvis frame, spine bend and twist, head turn and the hand and foot targets with
  * optional elbow and knee hints; solve() turns it into Joints by hanging the torso off the pelvis
  * and reaching each limb with a two-bone solve. Animators are bound to entity ids with attach()
- * and drawn in place of the entity by submit()/submitMob(). Every part is drawn as a box strip
- * between consecutive joint sections, textured from the 64×64 skin layout.
+ * and drawn in place of the entity by submit()/submitMob(). Without a meshShape every part is drawn
+ * as a box strip between consecutive joint sections, textured from the 64×64 skin layout. With one,
+ * each part is a PartMesh built from the body profile and the shape's heights, placed along the
+ * same sections; garment vertices pass through the cloth when it is set, the legs join the torso
+ * through HipSeam when joinLimbs is set, and the skin mask adds voxel walls to the overlay layers.
  */
 package com.callanor.tacticalmovement.client.cutscene.body;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.WeakHashMap;
 
 import com.callanor.tacticalmovement.client.cosmetics.ClothingModel;
+import com.callanor.tacticalmovement.client.cosmetics.physics.BodyProfile;
 import com.callanor.tacticalmovement.client.cosmetics.physics.Figure;
 import com.callanor.tacticalmovement.client.cosmetics.physics.FigureCloth;
+import com.callanor.tacticalmovement.client.cosmetics.physics.FigureSurface;
+import com.callanor.tacticalmovement.client.cosmetics.physics.PartMesh;
+import com.callanor.tacticalmovement.client.cosmetics.physics.SectionMapper;
 import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.blaze3d.vertex.VertexConsumer;
 
@@ -251,6 +259,10 @@ public final class BodyRig {
     public static void drawPlayer(PoseStack.Pose pose, VertexConsumer vc, Joints j, boolean[] show,
                                   int light, int overlay, int color) {
         Tex t = new Tex(64f, light, overlay, color);
+        if (meshShape != null) {
+            drawFigure(pose, vc, j, show, meshShape, light, overlay, color);
+            return;
+        }
         if (show[0] && !j.hideHead) head(pose, vc, j, t, 0, 0, 0f);
         if (show[6] && !j.hideHead) head(pose, vc, j, t, 32, 0, 0.5f);
         if (show[1]) part(pose, vc, j, GarmentPart.TORSO, t, 16, 16, 8f, -torsoInset);
@@ -279,18 +291,41 @@ public final class BodyRig {
     /** The torso layer, grown by inflate pixels; the waist variant uses the pants rows. */
     public static void drawMeshLayer(PoseStack.Pose pose, VertexConsumer vc, Joints j, float inflate, boolean waist,
                                      int light, int overlay, int color) {
-        if (inflate > 0f) part(pose, vc, j, GarmentPart.TORSO, new Tex(64f, light, overlay, color), 16, waist ? 32 : 16, 8f, inflate);
+        if (inflate > 0f && meshShape != null) {
+            Figure.Shape f = meshShape;
+            PartMesh mesh = mesh(f, "layer", 8f, 4f, 12f, f.male() ? f.maleBody().torso() : BodyProfile.torso(humanBody),
+                    FigureSurface.fitHeights(f, f, true), false, false);
+            emitGarment(pose, vc, garmentSections(j, GarmentPart.TORSO), mesh, inflate, 16f, 16f, 8f, false,
+                    light, overlay, color);
+        } else if (inflate > 0f) part(pose, vc, j, GarmentPart.TORSO, new Tex(64f, light, overlay, color), 16, waist ? 32 : 16, 8f, inflate);
     }
 
     public static void drawMeshSleeve(PoseStack.Pose pose, VertexConsumer vc, Joints j, boolean right, float inflate,
                                       int light, int overlay, int color) {
-        if (inflate > 0f && !(right ? j.hideArmR : j.hideArmL))
+        if (inflate > 0f && !(right ? j.hideArmR : j.hideArmL) && meshShape != null) {
+            // Both sleeves share the armour layout's right-arm texture; the left one is mirrored.
+            Figure.Shape f = meshShape;
+            PartMesh mesh = mesh(f, "sleeve", j.armWidth, 4f, 12f,
+                    f.male() ? f.maleBody().arm(true) : BodyProfile.arm(humanBody, true),
+                    FigureSurface.fitArmHeights(f.arm), false, false);
+            emitGarment(pose, vc, garmentSections(j, right ? GarmentPart.ARM_R : GarmentPart.ARM_L), mesh, inflate,
+                    40f, 16f, j.armWidth, !right, light, overlay, color);
+        } else if (inflate > 0f && !(right ? j.hideArmR : j.hideArmL))
             part(pose, vc, j, right ? GarmentPart.ARM_R : GarmentPart.ARM_L, new Tex(64f, light, overlay, color), 40, 16, j.armWidth, inflate);
     }
 
     public static void drawMeshLeg(PoseStack.Pose pose, VertexConsumer vc, Joints j, boolean right, float inflate,
                                    int light, int overlay, int color) {
-        if (inflate > 0f) part(pose, vc, j, right ? GarmentPart.LEG_R : GarmentPart.LEG_L, new Tex(64f, light, overlay, color), 0, 16, 4f, inflate);
+        if (inflate > 0f && meshShape != null) {
+            // Both legs share the armour layout's right-leg texture; the left one is mirrored.
+            Figure.Shape f = meshShape;
+            PartMesh mesh = mesh(f, right ? "pants R" : "pants L", 4f, 4f, 12f,
+                    f.male() ? f.maleBody().leg(true) : BodyProfile.leg(humanBody, true),
+                    right ? FigureSurface.fitLegHeights(f.legR, f, true)
+                            : FigureSurface.fitLegHeightsMirrored(f.legLMirrored, f), false, false);
+            emitGarment(pose, vc, garmentSections(j, right ? GarmentPart.LEG_R : GarmentPart.LEG_L), mesh, inflate,
+                    0f, 16f, 4f, !right, light, overlay, color);
+        } else if (inflate > 0f) part(pose, vc, j, right ? GarmentPart.LEG_R : GarmentPart.LEG_L, new Tex(64f, light, overlay, color), 0, 16, 4f, inflate);
     }
 
     /** A capsule arm in the arm part's space, with its sleeve layer when asked. */
@@ -309,6 +344,14 @@ public final class BodyRig {
         Tex t = new Tex(texSize, light, OverlayTexture.NO_OVERLAY, -1);
         t.mirror = mirror;
         float[] s = limbSections(shoulder, elbow, hand, front);
+        if (figure != null) {
+            // A mirrored arm is the other arm's shape turned about its centre line.
+            boolean side = mirror != right;
+            PartMesh mesh = firstPersonArm(figure, width, side, human);
+            emitMesh(pose, vc, s, mesh, inflate * 16f, true, true, u, v, texWidth, texSize, texSize, mirror, null,
+                    light, OverlayTexture.NO_OVERLAY, -1);
+            return;
+        }
         strip(pose, vc, s, t, u, v, texWidth, width, 4f, inflate * 16f);
     }
 
@@ -317,6 +360,210 @@ public final class BodyRig {
                                              boolean human, Figure.Shape figure, long[] mask) {
         drawFirstPersonArm(pose, vc, shoulder, elbow, hand, front, width, right, 0.25f / 16f, u, v, width, false,
                 light, 64f, human, figure);
+        if (figure != null && mask != null) {
+            PartMesh mesh = firstPersonArm(figure, width, right, human);
+            emitWalls(pose, vc, limbSections(shoulder, elbow, hand, front), mesh, 0.25f, u, v, width, mask, false,
+                    light, OverlayTexture.NO_OVERLAY, -1);
+        }
+    }
+
+    private static PartMesh firstPersonArm(Figure.Shape figure, float width, boolean right, boolean human) {
+        return mesh(figure, (right ? "hand R " : "hand L ") + human, width, 4f, 12f,
+                figure.male() ? figure.maleBody().arm(right) : BodyProfile.arm(human, right), figure.arm, false, false);
+    }
+
+    // ── Figure meshes ──
+    /** Mesh step and row spacing per detail level, in pixels. */
+    private static final float[] MESH_STEP = {0.5f, 1f, 2f}, MESH_ROWS = {1f, 1f, 2f};
+    /** Overlay layers stand this many pixels off the skin; the hat stands off twice as far. */
+    private static final float LAYER = 0.25f;
+    /** Meshes per figure shape, rebuilt only when the heights' version moves. */
+    private static final Map<Figure.Shape, Map<String, Slot>> MESHES = new WeakHashMap<>();
+    private static final Place PLACE = new Place();
+    private static final Emit EMIT = new Emit();
+
+    private static final class Slot {
+        final PartMesh mesh;
+        int version;
+        boolean built;
+
+        Slot(PartMesh mesh) {
+            this.mesh = mesh;
+        }
+    }
+
+    /** The shape's mesh for one part, built from the profile and heights when they changed. */
+    private static PartMesh mesh(Figure.Shape shape, String key, float w, float d, float length,
+                                 PartMesh.Profile profile, PartMesh.Heights heights, boolean sealTop, boolean sealBottom) {
+        int lod = Math.clamp(detail, 0, 2);
+        Map<String, Slot> slots = MESHES.computeIfAbsent(shape, s -> new HashMap<>());
+        String k = key + ":" + lod + ":" + w + ":" + humanBody + ":" + sealTop + sealBottom;
+        Slot slot = slots.get(k);
+        if (slot == null) {
+            slot = new Slot(new PartMesh(w, d, length, MESH_STEP[lod], MESH_ROWS[lod]));
+            slots.put(k, slot);
+        }
+        int version = heights == null ? 0 : heights.version();
+        if (!slot.built || slot.version != version) {
+            slot.mesh.seal(sealTop, sealBottom);
+            slot.mesh.build(profile, heights);
+            slot.version = version;
+            slot.built = true;
+        }
+        return slot.mesh;
+    }
+
+    /** The player body as figure meshes: head, torso, arms and legs with their overlay layers. */
+    private static void drawFigure(PoseStack.Pose pose, VertexConsumer vc, Joints j, boolean[] show, Figure.Shape f,
+                                   int light, int overlay, int color) {
+        BodyProfile.Male male = f.male() ? f.maleBody() : null;
+        boolean joined = joinLimbs;
+        PartMesh torso = mesh(f, "torso", 8f, 4f, 12f, male != null ? male.torso() : BodyProfile.torso(humanBody), f,
+                false, joined);
+        PartMesh legR = mesh(f, "leg R", 4f, 4f, 12f, male != null ? male.leg(true) : BodyProfile.leg(humanBody, true),
+                f.legR, joined, false);
+        PartMesh legL = mesh(f, "leg L", 4f, 4f, 12f, male != null ? male.leg(false) : BodyProfile.leg(humanBody, false),
+                f.legL, joined, false);
+        // Joined legs have no top cap; the seam shades the hips as one surface.
+        if (joined) HipSeam.apply(torso, legR, legL, FigureSurface.LEG_OFFSET, false);
+        long[] mask = skinMask;
+        if (!j.hideHead && (show[0] || show[6])) {
+            PartMesh head = mesh(f, "head", 8f, 8f, 8f, male != null ? male.head() : BodyProfile.head(humanBody), null,
+                    false, false);
+            Vec3 top = j.neck.add(j.hU.scale(0.5));
+            float[] s = sections(new Vec3[] {top, j.neck}, new Vec3[][] {{j.hR, j.hU, j.hF}, {j.hR, j.hU, j.hF}});
+            s[25] = 8f;
+            if (show[0]) emitMesh(pose, vc, s, head, 0f, true, true, 0f, 0f, 8f, 64f, 64f, false, null, light, overlay, color);
+            if (show[6]) layer(pose, vc, s, head, 2 * LAYER, 32f, 0f, 8f, mask, light, overlay, color);
+        }
+        float[] s = garmentSections(j, GarmentPart.TORSO);
+        if (show[1]) emitMesh(pose, vc, s, torso, -torsoInset, true, !joined, 16f, 16f, 8f, 64f, 64f, false, null,
+                light, overlay, color);
+        if (show[7]) layer(pose, vc, s, torso, LAYER, 16f, 32f, 8f, voxelTorso ? mask : null, light, overlay, color);
+        for (int side = 0; side < 2; side++) {
+            boolean right = side == 0;
+            if (right ? j.hideArmR : j.hideArmL) continue;
+            PartMesh arm = mesh(f, right ? "arm R" : "arm L", j.armWidth, 4f, 12f,
+                    male != null ? male.arm(right) : BodyProfile.arm(humanBody, right), f.arm, false, false);
+            s = garmentSections(j, right ? GarmentPart.ARM_R : GarmentPart.ARM_L);
+            if (show[right ? 2 : 3]) emitMesh(pose, vc, s, arm, 0f, true, true, right ? 40f : 32f, right ? 16f : 48f,
+                    j.armWidth, 64f, 64f, false, null, light, overlay, color);
+            if (show[right ? 8 : 9]) layer(pose, vc, s, arm, LAYER, right ? 40f : 48f, right ? 32f : 48f, j.armWidth,
+                    mask, light, overlay, color);
+        }
+        for (int side = 0; side < 2; side++) {
+            boolean right = side == 0;
+            PartMesh leg = right ? legR : legL;
+            s = garmentSections(j, right ? GarmentPart.LEG_R : GarmentPart.LEG_L);
+            if (show[right ? 4 : 5]) emitMesh(pose, vc, s, leg, -legInset, !joined, true, right ? 0f : 16f,
+                    right ? 16f : 48f, 4f, 64f, 64f, false, null, light, overlay, color);
+            if (show[right ? 10 : 11]) layer(pose, vc, s, leg, LAYER, 0f, right ? 32f : 48f, 4f, voxelLegs ? mask : null,
+                    light, overlay, color);
+        }
+    }
+
+    /** An overlay layer over a part, with voxel walls where the skin mask is opaque. */
+    private static void layer(PoseStack.Pose pose, VertexConsumer vc, float[] s, PartMesh mesh, float offset,
+                              float u, float v, float tw, long[] mask, int light, int overlay, int color) {
+        emitMesh(pose, vc, s, mesh, offset, true, true, u, v, tw, 64f, 64f, false, null, light, overlay, color);
+        if (mask != null) emitWalls(pose, vc, s, mesh, offset, u, v, tw, mask, false, light, overlay, color);
+    }
+
+    /** A garment part on the armour layout, through the cloth when one is set. */
+    private static void emitGarment(PoseStack.Pose pose, VertexConsumer vc, float[] s, PartMesh mesh, float inflate,
+                                    float u, float v, float tw, boolean mirror, int light, int overlay, int color) {
+        FigureCloth fc = cloth;
+        if (fc != null) fc.begin(mesh.ringSize(), mesh.rows());
+        emitMesh(pose, vc, s, mesh, inflate, true, true, u, v, tw, 64f, 32f, mirror, fc, light, overlay, color);
+    }
+
+    /** Emits a mesh placed along the sections; a mirrored mesh is turned about its centre line. */
+    private static void emitMesh(PoseStack.Pose pose, VertexConsumer vc, float[] s, PartMesh mesh, float offset,
+                                 boolean capTop, boolean capBottom, float u, float v, float tw, float uSize, float vSize,
+                                 boolean mirror, FigureCloth fc, int light, int overlay, int color) {
+        PLACE.set(s, mirror, fc);
+        EMIT.set(pose, vc, uSize, vSize, mirror, light, overlay, color);
+        mesh.emitPlaced(offset, capTop, capBottom, u, v, tw, PLACE, EMIT);
+        PLACE.cloth = null;
+    }
+
+    /** Voxel walls from the skin up to the layer, wherever the mask's texels are opaque. */
+    private static void emitWalls(PoseStack.Pose pose, VertexConsumer vc, float[] s, PartMesh mesh, float offset,
+                                  float u, float v, float tw, long[] mask, boolean mirror, int light, int overlay,
+                                  int color) {
+        PLACE.set(s, mirror, null);
+        EMIT.set(pose, vc, 64f, 64f, mirror, light, overlay, color);
+        mesh.emitVoxelWalls(0f, offset, u, v, tw, (tu, tv) -> SkinAlpha.opaque(mask, tu, tv), PLACE, EMIT);
+    }
+
+    /** Places mesh points along the part's sections, then through the cloth when one is set. */
+    private static final class Place implements PartMesh.Placer {
+        final SectionMapper map = new SectionMapper();
+        boolean mirror;
+        FigureCloth cloth;
+
+        void set(float[] sections, boolean mirror, FigureCloth cloth) {
+            map.set(sections, sections.length / 13);
+            this.mirror = mirror;
+            this.cloth = cloth;
+        }
+
+        @Override
+        public void place(float x, float y, float z, float nx, float ny, float nz, float[] out6) {
+            map.map(mirror ? -x : x, y, z, mirror ? -nx : nx, ny, nz, out6);
+            if (cloth != null) cloth.placed(x, y, z, nx, ny, nz, out6);
+        }
+    }
+
+    /** Writes mesh quads to the vertex consumer; mirrored quads are written reversed to keep their winding. */
+    private static final class Emit implements PartMesh.Sink {
+        PoseStack.Pose pose;
+        VertexConsumer vc;
+        float uSize, vSize;
+        boolean mirror;
+        int light, overlay, color, n;
+        final float[] q = new float[32];
+
+        void set(PoseStack.Pose pose, VertexConsumer vc, float uSize, float vSize, boolean mirror, int light,
+                 int overlay, int color) {
+            this.pose = pose;
+            this.vc = vc;
+            this.uSize = uSize;
+            this.vSize = vSize;
+            this.mirror = mirror;
+            this.light = light;
+            this.overlay = overlay;
+            this.color = color;
+            n = 0;
+        }
+
+        @Override
+        public void vertex(float x, float y, float z, float nx, float ny, float nz, float u, float v) {
+            if (!mirror) {
+                put(x, y, z, nx, ny, nz, u, v);
+                return;
+            }
+            int o = n * 8;
+            q[o] = x;
+            q[o + 1] = y;
+            q[o + 2] = z;
+            q[o + 3] = nx;
+            q[o + 4] = ny;
+            q[o + 5] = nz;
+            q[o + 6] = u;
+            q[o + 7] = v;
+            if (++n < 4) return;
+            n = 0;
+            for (int i = 3; i >= 0; i--) {
+                int p = i * 8;
+                put(q[p], q[p + 1], q[p + 2], q[p + 3], q[p + 4], q[p + 5], q[p + 6], q[p + 7]);
+            }
+        }
+
+        private void put(float x, float y, float z, float nx, float ny, float nz, float u, float v) {
+            vc.addVertex(pose, x, y, z).setColor(color).setUv(u / uSize, v / vSize).setOverlay(overlay)
+                    .setLight(light).setNormal(pose, nx, ny, nz);
+        }
     }
 
     /** Texture size and vertex attributes shared by one draw. */
