@@ -12,8 +12,12 @@ public class SoundManager {
     private final List<EntityBoundSoundInstance> ticking = new ArrayList<>();
 
     public void play(SoundInstance sound) {
-        if (sound instanceof EntityBoundSoundInstance bound) ticking.add(bound);
-        System.out.println("[sound] " + sound.getLocation() + (sound instanceof EntityBoundSoundInstance bound ? " on entity " + bound.entity().getId() : ""));
+        String on = "";
+        if (sound instanceof EntityBoundSoundInstance bound) {
+            ticking.add(bound);
+            on = " on entity " + bound.entity().getId();
+        }
+        System.out.println("[sound] " + sound.getLocation() + on);
     }
 
     public void stop(SoundInstance sound) {
