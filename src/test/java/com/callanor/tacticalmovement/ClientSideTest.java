@@ -87,9 +87,10 @@ class ClientSideTest {
         var meshes = out.lines().filter(line -> line.startsWith("[draw] mesh")).toList();
         String range = meshes.get(2).split(" y ")[1].split(" ")[0];
         assertTrue(rightArms(out)[2] < -1.5 && Double.parseDouble(range.substring(0, range.indexOf(".."))) >= -0.48, out);
-        // Crawling strokes both arms.
-        String[] still = draws.get(3).split(" arms ")[1].split(" "), stroked = draws.get(4).split(" arms ")[1].split(" ");
-        assertTrue(!still[0].equals(stroked[0]) && !still[1].equals(stroked[1]), out);
+        // Crawling strokes both arms away from the still prone pose in one of two frames 0.1 s apart.
+        double[][] arms = draws.stream().map(line -> java.util.Arrays.stream(line.split(" arms ")[1].split(" "))
+                .mapToDouble(Double::parseDouble).toArray()).toArray(double[][]::new);
+        assertTrue(Stream.of(arms[3], arms[4]).anyMatch(a -> Math.abs(a[0] - arms[2][0]) > 0.05 && Math.abs(a[1] - arms[2][1]) > 0.05), out);
     }
 
     @Test
@@ -311,10 +312,10 @@ class ClientSideTest {
 
     @Test
     void theProneKeyLaysThePlayerDownAndStandsItUpUnlessABlockIsAbove() throws Exception {
-        String out = run(keys("key:prone", "state", "frame", "key:prone", "state", "setblock 0 65 0 stone", "key:prone", "key:prone", "state"));
+        String out = run(keys("key:prone", "state", "frame", "key:prone", "state", "frame", "setblock 0 65 0 stone", "key:prone", "key:prone", "state"));
         var states = out.lines().filter(line -> line.startsWith("[host] pose=")).toList();
         assertTrue(states.get(0).contains("box=0.60x0.60") && out.contains("[frame] camera (0.500, 64.480, 0.500)"), out);
-        assertTrue(states.get(1).contains("box=0.60x1.80"), out);
+        assertTrue(states.get(1).contains("box=0.60x1.80") && out.contains("[frame] camera (0.500, 65.620, 0.500)"), out);
         // Under the block, standing up needs room the player has not got.
         assertTrue(states.get(2).contains("box=0.60x0.60"), out);
     }

@@ -30,7 +30,6 @@ import net.minecraft.resources.Identifier;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
-import net.minecraft.world.entity.Pose;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.item.component.CustomData;
@@ -198,9 +197,7 @@ public final class Session {
         level.setGameTime(level.getGameTime() + 1);
         if (HELD_KEYS.contains("sprint") && !player.isSprinting()) player.setSprinting(true);
         move(player);
-        Pose before = player.getPose();
         player.updatePlayerPose();
-        if (player.getPose() != before) player.refreshDimensions();
         ServerTickEvents.END_SERVER_TICK.invoker().onEndTick(SERVER);
         Client.tick();
     }

@@ -319,8 +319,11 @@ public abstract class Entity {
         return pose;
     }
 
+    /** As the game's synced pose does, a changed pose refreshes the dimensions. */
     public void setPose(Pose pose) {
+        if (pose == this.pose) return;
         this.pose = pose;
+        refreshDimensions();
     }
 
     public EntityDimensions getDimensions(Pose pose) {
