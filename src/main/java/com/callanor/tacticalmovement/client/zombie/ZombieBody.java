@@ -1119,58 +1119,32 @@ public final class ZombieBody {
     /** Writes vertices into the frame. Mirrored parts buffer each quad and
      * write it reversed to keep the winding; skin vertices on wounded faces
      * get wound uvs. */
-    private static final class Sink implements PartMesh.ColorSink {
+    private static final class Sink extends PartMesh.MirrorSink {
         Frame frame;
         Dims dims;
         int layer, b0, b1, b2;
-        int quad, emitted;
+        int emitted;
         int capFrom = Integer.MAX_VALUE;
         float capShift;
-        boolean mirror;
-        /**
-         * One buffered quad: four vertices of eight floats.
-         */
-        private final float[] q = new float[32];
-        private final int[] qc = new int[4];
         private final float[] w = new float[2];
 
         /**
          * The cap test compares the count before this vertex, so with capFrom = N the vertex at
-         * index N is the first shifted. Mirrored parts collect four vertices and write them 3, 2,
-         * 1, 0, flipping the winding that mirroring reversed; this expects vertices in groups of
-         * four, with quad reset by emit.
+         * index N is the first shifted; mirrored quads are then reversed by MirrorSink.
          */
+        @Override
         public void vertex(float x, float y, float z, float nx, float ny, float nz, float u, float v, int c) {
             // Vertices from capFrom on have their v shifted.
             if (emitted++ >= capFrom) v += capShift;
-            if (!mirror) {
-                put(x, y, z, nx, ny, nz, u, v, c);
-                return;
-            }
-            int o = quad * 8;
-            q[o] = x;
-            q[o + 1] = y;
-            q[o + 2] = z;
-            q[o + 3] = nx;
-            q[o + 4] = ny;
-            q[o + 5] = nz;
-            q[o + 6] = u;
-            q[o + 7] = v;
-            qc[quad] = c;
-            if (++quad == 4) {
-                quad = 0;
-                for (int i = 3; i >= 0; i--) {
-                    int p = i * 8;
-                    put(q[p], q[p + 1], q[p + 2], q[p + 3], q[p + 4], q[p + 5], q[p + 6], q[p + 7], qc[i]);
-                }
-            }
+            super.vertex(x, y, z, nx, ny, nz, u, v, c);
         }
 
         /**
          * Wound uvs are looked up only when the frame wants them and the vertex is on SKIN;
          * otherwise both stay NaN.
          */
-        private void put(float x, float y, float z, float nx, float ny, float nz, float u, float v, int c) {
+        @Override
+        protected void put(float x, float y, float z, float nx, float ny, float nz, float u, float v, int c) {
             float wu = Float.NaN, wv = Float.NaN;
             if (frame.wounds && layer == SKIN && woundUv(u, v)) {
                 wu = w[0];

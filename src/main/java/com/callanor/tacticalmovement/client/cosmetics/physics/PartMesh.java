@@ -94,6 +94,47 @@ public final class PartMesh {
         }
     }
 
+    /**
+     * A {@link ColorSink} for mirrored parts: while mirror is set it collects each quad and hands
+     * its vertices to put as 3, 2, 1, 0, flipping the winding that mirroring reversed. It expects
+     * vertices in groups of four; the owner resets quad when a part starts.
+     */
+    public abstract static class MirrorSink implements ColorSink {
+        public boolean mirror;
+        public int quad;
+        /** One buffered quad: four vertices of eight floats, and their colours. */
+        private final float[] q = new float[32];
+        private final int[] qc = new int[4];
+
+        @Override
+        public void vertex(float x, float y, float z, float nx, float ny, float nz, float u, float v, int c) {
+            if (!mirror) {
+                put(x, y, z, nx, ny, nz, u, v, c);
+                return;
+            }
+            int o = quad * 8;
+            q[o] = x;
+            q[o + 1] = y;
+            q[o + 2] = z;
+            q[o + 3] = nx;
+            q[o + 4] = ny;
+            q[o + 5] = nz;
+            q[o + 6] = u;
+            q[o + 7] = v;
+            qc[quad] = c;
+            if (++quad == 4) {
+                quad = 0;
+                for (int i = 3; i >= 0; i--) {
+                    int p = i * 8;
+                    put(q[p], q[p + 1], q[p + 2], q[p + 3], q[p + 4], q[p + 5], q[p + 6], q[p + 7], qc[i]);
+                }
+            }
+        }
+
+        /** Writes one vertex in its final order. */
+        protected abstract void put(float x, float y, float z, float nx, float ny, float nz, float u, float v, int c);
+    }
+
     /** A {@link Placer} that also supplies per-vertex colour. */
     public interface ColorPlacer extends Placer {
         /** The packed colour, queried once per placed vertex. */

@@ -515,14 +515,12 @@ public final class BodyRig {
         }
     }
 
-    /** Writes mesh quads to the vertex consumer; mirrored quads are written reversed to keep their winding. */
-    private static final class Emit implements PartMesh.Sink {
+    /** Writes mesh quads to the vertex consumer in the draw's colour; mirrored quads are written reversed. */
+    private static final class Emit extends PartMesh.MirrorSink {
         PoseStack.Pose pose;
         VertexConsumer vc;
         float uSize, vSize;
-        boolean mirror;
-        int light, overlay, color, n;
-        final float[] q = new float[32];
+        int light, overlay, color;
 
         void set(PoseStack.Pose pose, VertexConsumer vc, float uSize, float vSize, boolean mirror, int light,
                  int overlay, int color) {
@@ -534,33 +532,11 @@ public final class BodyRig {
             this.light = light;
             this.overlay = overlay;
             this.color = color;
-            n = 0;
+            quad = 0;
         }
 
         @Override
-        public void vertex(float x, float y, float z, float nx, float ny, float nz, float u, float v) {
-            if (!mirror) {
-                put(x, y, z, nx, ny, nz, u, v);
-                return;
-            }
-            int o = n * 8;
-            q[o] = x;
-            q[o + 1] = y;
-            q[o + 2] = z;
-            q[o + 3] = nx;
-            q[o + 4] = ny;
-            q[o + 5] = nz;
-            q[o + 6] = u;
-            q[o + 7] = v;
-            if (++n < 4) return;
-            n = 0;
-            for (int i = 3; i >= 0; i--) {
-                int p = i * 8;
-                put(q[p], q[p + 1], q[p + 2], q[p + 3], q[p + 4], q[p + 5], q[p + 6], q[p + 7]);
-            }
-        }
-
-        private void put(float x, float y, float z, float nx, float ny, float nz, float u, float v) {
+        protected void put(float x, float y, float z, float nx, float ny, float nz, float u, float v, int c) {
             vc.addVertex(pose, x, y, z).setColor(color).setUv(u / uSize, v / vSize).setOverlay(overlay)
                     .setLight(light).setNormal(pose, nx, ny, nz);
         }
