@@ -378,9 +378,12 @@ public final class BodyRig {
     /** Overlay layers stand this many pixels off the skin; the hat stands off twice as far. */
     private static final float LAYER = 0.25f;
     /** Meshes per figure shape, rebuilt only when the heights' version moves. */
-    private static final Map<Figure.Shape, Map<String, Slot>> MESHES = new WeakHashMap<>();
+    private static final Map<Figure.Shape, Map<MeshKey, Slot>> MESHES = new WeakHashMap<>();
     private static final Place PLACE = new Place();
     private static final Emit EMIT = new Emit();
+
+    /** What one part's mesh is built from, beside the shape's heights. */
+    private record MeshKey(String part, int lod, float w, boolean humanBody, boolean sealTop, boolean sealBottom) {}
 
     private static final class Slot {
         final PartMesh mesh;
@@ -396,8 +399,8 @@ public final class BodyRig {
     private static PartMesh mesh(Figure.Shape shape, String key, float w, float d, float length,
                                  PartMesh.Profile profile, PartMesh.Heights heights, boolean sealTop, boolean sealBottom) {
         int lod = Math.clamp(detail, 0, 2);
-        Map<String, Slot> slots = MESHES.computeIfAbsent(shape, s -> new HashMap<>());
-        String k = key + ":" + lod + ":" + w + ":" + humanBody + ":" + sealTop + sealBottom;
+        Map<MeshKey, Slot> slots = MESHES.computeIfAbsent(shape, s -> new HashMap<>());
+        MeshKey k = new MeshKey(key, lod, w, humanBody, sealTop, sealBottom);
         Slot slot = slots.get(k);
         if (slot == null) {
             slot = new Slot(new PartMesh(w, d, length, MESH_STEP[lod], MESH_ROWS[lod]));
