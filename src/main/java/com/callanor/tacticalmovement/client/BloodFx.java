@@ -104,10 +104,13 @@ public final class BloodFx {
         final LocalPlayer player = mc.player;
         final ClientLevel level = mc.level;
         // With no player or world the tracked hurtTimes and splats are dropped, so a new world
-        // starts without stale comparisons; recent is left as is.
+        // starts without stale comparisons; recent and the recorded kills are dropped too, since
+        // their stamps belong to the old world's clock.
         if (player == null || level == null) {
             lastHurt.clear();
             splats.clear();
+            recent.clear();
+            ZombieSounds.clear();
             return;
         }
         final Map<Integer, Integer> seen = new HashMap<>();

@@ -60,6 +60,11 @@ public final class ZombieSounds {
         KILLED.put(entityId, now);
     }
 
+    /** Forgets all deaths, since the next world reuses the entity ids. */
+    public static void clear() {
+        KILLED.clear();
+    }
+
     public static boolean play(Minecraft mc, Holder<SoundEvent> sound, SoundSource source,
                                double x, double y, double z, float volume, float pitch, long seed) {
         // Matching is on the full id string, such as minecraft:entity.zombie.ambient.
