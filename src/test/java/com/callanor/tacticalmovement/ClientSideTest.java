@@ -364,6 +364,9 @@ class ClientSideTest {
         String out = run("hold iron_sword", "/knife", "press 26", "tick 10", "frame");
         // Ten ticks of W move it 0.01 a tick toward the front (-z).
         assertTrue(out.matches("(?s).*\\[draw] item iron_sword at \\(0\\.00 -?0\\.00 -0\\.10\\).*"), out);
+        // A K typed into the chat screen is text; only the one pressed after it closes toggles the editor.
+        String typed = run("press chat", "tick", "press 14", "tick", "release 14", "tick", "close", "press 14", "tick");
+        assertTrue(typed.contains("Knife editor ON") && !typed.contains("Knife editor OFF"), typed);
     }
 
     /** The right arm's pitch of each drawn player model. */

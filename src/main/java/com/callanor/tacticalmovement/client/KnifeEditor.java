@@ -135,6 +135,10 @@ public final class KnifeEditor {
         if (mc.player == null) {
             return;
         }
+        // Keys typed into an open screen, such as chat, are text and not editor input.
+        if (mc.gui.screen() != null) {
+            return;
+        }
         // The toggle key is read before the active check so that it can also switch the editor on.
         boolean k = down(14);
         if (k && !kDown) {
