@@ -305,7 +305,7 @@ public final class ChatFeed {
     // clickable.
     if (alpha <= 0.01f) return;
     // A slow drift on two sines with different rates.
-    float t = now / 1e9f;
+    float t = (now % 3_600_000_000_000L) / 1e9f;
     // The bob moves at most 0.7 px vertically and 0.4 px horizontally, and the per-card phase
     // keeps cards out of step.
     float bobY = Mth.sin(t * 1.5f + c.phase) * 0.7f;

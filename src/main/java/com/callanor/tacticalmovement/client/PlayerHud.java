@@ -781,7 +781,7 @@ public final class PlayerHud {
     // Example: `shownHealth` 0.225 gives urgency 0.5 and 1.6 beats per second.
     float bps = 1f + 1.2f * urgency; // 1 Hz at the threshold up to 2.2 Hz near death
     // Phase within the current beat, 0..1.
-    float t = ((now / 1_000_000_000f) * bps) % 1f;
+    float t = (float) (((now / 1_000_000_000d) * bps) % 1d);
     // Two Gaussian bumps: a strong one at phase 0.08 and a 0.7-high one at 0.30.
     float lub = (float) Math.exp(-Math.pow((t - 0.08f) / 0.05f, 2));                     // lub
     float dub = 0.7f * (float) Math.exp(-Math.pow((t - 0.30f) / 0.06f, 2));              // dub
@@ -1003,7 +1003,7 @@ public final class PlayerHud {
     int by1 = pBot - 2;
     int by0 = by1 - BAR_H;
     // Fast pulse on the bar's border when health is low.
-    float alert = health < 0.35f ? 0.5f + 0.5f * Mth.sin(now / 1e9f * 8f) : 0f;
+    float alert = health < 0.35f ? 0.5f + 0.5f * Mth.sin((now % 3_600_000_000_000L) / 1e9f * 8f) : 0f;
     g.fill(bx0 - 1, by0 - 1, bx1 + 1, by1 + 1, argb(fade, mix(0x0, 0x9A1010, Math.max(alert * 0.8f, beat))));
     g.fill(bx0, by0, bx1, by1, argb(fade, 0x2A0606)); // track
 
@@ -1041,7 +1041,7 @@ public final class PlayerHud {
       boolean downed = m.state() == 1;
       boolean kia = m.state() == 2;
       // Downed rows pulse at 7 rad/s.
-      float flashRow = downed ? 0.5f + 0.5f * Mth.sin(now / 1e9f * 7f) : 0f;
+      float flashRow = downed ? 0.5f + 0.5f * Mth.sin((now % 3_600_000_000_000L) / 1e9f * 7f) : 0f;
 
       int colour = kia ? 0x6A6060 : MATE_COLOURS[i % MATE_COLOURS.length];
 
@@ -1132,7 +1132,7 @@ public final class PlayerHud {
 
     // Only avatar render states are posed and drawn; for any other state the portrait stays empty.
     if (state instanceof AvatarRenderState hs) {
-      float t = now / 1e9f;
+      float t = (now % 3_600_000_000_000L) / 1e9f;
 
       // Strip the world-only bits and force a plain standing pose.
       hs.shadowPieces.clear();
