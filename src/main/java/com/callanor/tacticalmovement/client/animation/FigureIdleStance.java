@@ -277,7 +277,7 @@ public final class FigureIdleStance {
         // schedule counts from the moment it came to rest.
         if (target < 1f) s[4] = worldSeconds(state);
         float b = (float) s[0];
-        if (dt > 0) {
+        if (frameDt > 0) {
             // The blend rises at rateIn and falls at rateOut. With dt 0.02, rising closes 6% of
             // the gap and falling closes 50%.
             float k = target > b ? rateIn : rateOut;
