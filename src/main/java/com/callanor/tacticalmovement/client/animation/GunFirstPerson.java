@@ -1242,8 +1242,8 @@ public final class GunFirstPerson {
             Vector3f y = new Vector3f(b).sub(new Vector3f(x).mul(b.dot(x)));
             // If b is nearly parallel to a, a fallback axis is used so y is never zero.
             if (y.lengthSquared() < 1.0e-6F) { // b along a: nothing to roll around, pick anything
-                y.set(Math.abs(x.y) < 0.9F ? new Vector3f(0, 1, 0) : new Vector3f(1, 0, 0))
-                        .sub(new Vector3f(x).mul(x.y));
+                y.set(Math.abs(x.y) < 0.9F ? new Vector3f(0, 1, 0) : new Vector3f(1, 0, 0));
+                y.sub(new Vector3f(x).mul(y.dot(x)));
             }
             y.normalize();
             Vector3f z = new Vector3f(x).cross(y);
