@@ -255,10 +255,10 @@ public final class MaleIdleStance {
 		if (target < 1)
 			s[4] = worldSeconds(state);
 		float wt = (float) s[0];
-		if (dt > 0) {
+		if (frameDt > 0) {
 			// Example: wt 0, dt 0.05, rateIn 3 gives a factor of 0.15, so wt becomes 0.15.
 			float rate = target > wt ? rateIn : rateOut;
-			wt += (target - wt) * Math.min(1, dt * rate);
+			wt += (target - wt) * Math.min(1, frameDt * rate);
 		}
 		if (hardOff)
 			wt = 0;
