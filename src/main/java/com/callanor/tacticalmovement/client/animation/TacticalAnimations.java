@@ -490,7 +490,7 @@ public final class TacticalAnimations {
         bodyXr = Mth.lerp(flat, bodyXr, HALF_PI);
         float bodyY = Mth.lerp(squat, s[BODY][Y], 20.0F);
         bodyY = Mth.lerp(lean, bodyY, 16.0F);
-        bodyY = Mth.lerp(flat, bodyY, 22.0F);
+        bodyY = Mth.lerp(flat, bodyY, 19.0F);
         model.body.x = s[BODY][X];
         model.body.xRot = bodyXr;
         // Yaw and roll change only in the flat phase and hold the snapshot values through the
