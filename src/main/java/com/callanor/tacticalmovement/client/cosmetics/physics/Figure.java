@@ -123,6 +123,8 @@ public final class Figure {
         /** The player id this body belongs to: a mannequin's profile id, else the resolved one.
          *  Kept on the shape so it need not be looked up again. */
         private UUID uuid;
+        /** Whether {@link #uuid} came from a mannequin's profile rather than the entity itself. */
+        private boolean mirroredUuid;
         /** When the shape was last requested; shapes unseen for {@link #FORGET_NS} are dropped. */
         private long seen;
 
@@ -470,7 +472,7 @@ public final class Figure {
         // The player's UUID: our own for the preview, the mirrored profile's for a mannequin, else
         // the one already on the shape or resolved from the current level.
         UUID uuid = preview ? mc.player.getUUID() : mirrored != null ? mirrored :
-            (s != null && s.uuid != null) ? s.uuid : uuid(mc, state.id);
+            (s != null && s.uuid != null && !s.mirroredUuid) ? s.uuid : uuid(mc, state.id);
         boolean slim = state.skin != null && state.skin.model() == PlayerModelType.SLIM;
         FigureSizes.Size size = sizeFor(uuid, slim, local);
         // maleFor is asked only when there is no sized figure, matching the split between the two
@@ -480,6 +482,7 @@ public final class Figure {
         if (size == null && Float.isNaN(muscle)) return null;
         if (s == null) SHAPES.put(state.id, s = new Shape());
         s.uuid = uuid;
+        s.mirroredUuid = mirrored != null;
         // Refreshing seen on every request keeps an avatar that is still rendered from being
         // swept.
         s.seen = now;
