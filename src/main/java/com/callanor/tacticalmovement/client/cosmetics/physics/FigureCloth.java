@@ -132,7 +132,7 @@ public final class FigureCloth {
         ring = Math.max(3, meshRing);
         rows = Math.max(2, meshRows);
         // about one node per NODE_PX, never more than the fine mesh has
-        cols = Math.max(6, Math.min(ring, Math.round(perimeterPx / NODE_PX)));
+        cols = Math.min(ring, Math.max(6, Math.round(perimeterPx / NODE_PX)));
         // Example: perimeterPx 16 with ring 24 gives cols = round(10.67) = 11; lengthPx 12 with
         // rows 13 gives crows = min(13, 8 + 1) = 9.
         crows = Math.max(2, Math.min(rows, Math.round(lengthPx / NODE_PX) + 1));
