@@ -243,7 +243,7 @@ public final class FigureSurface {
         float u = ds / ax;
         // Sag bends the line where v is zero by sag × (1 - u²): most on the lobe's centre column
         // and not at all at its side edges, where u is ±1.
-        float v = (dr + sag * (1F - u * u)) / ay;
+        float v = (dr - sag * (1F - u * u)) / ay;
         float r2 = u * u + v * v;
         if (!(r2 < 1F)) {
             return 0F;
@@ -384,12 +384,12 @@ public final class FigureSurface {
             if (arm) {
                 return h + FigureSurface.fitArmDome(s, row);
             }
-            float sz = size(true);
+            float sz = leg ? 0F : size(true);
             // The bust dome scales with the clamped bust size; the groin dome added below does
             // not.
-            float dome = sz * FIT_BUST_HEIGHT * FigureSurface.fitBustDome(s, row);
+            float dome = sz * FigureSurface.fitBustDome(s, row);
             if (torso) {
-                dome += FIT_GROIN_HEIGHT * FigureSurface.fitGroinDome(s, row);
+                dome += FigureSurface.fitGroinDome(s, row);
             }
             // The unshifted dome only gates this step: where it is zero, the shifted point is
             // never checked.
@@ -398,8 +398,8 @@ public final class FigureSurface {
                 shape.shift(s, row, true, shiftOut);
                 // Re-reading both domes at the point minus the shape's shift keeps them centred on
                 // where the shape moved its lobes.
-                dome = sz * FIT_BUST_HEIGHT * FigureSurface.fitBustDome(s - shiftOut[0], row - shiftOut[1])
-                    + (torso ? FIT_GROIN_HEIGHT * FigureSurface.fitGroinDome(s - shiftOut[0], row - shiftOut[1]) : 0F);
+                dome = sz * FigureSurface.fitBustDome(s - shiftOut[0], row - shiftOut[1])
+                    + (torso ? FigureSurface.fitGroinDome(s - shiftOut[0], row - shiftOut[1]) : 0F);
             }
             return h * (torso ? 1F : 1F) + dome;
         }
@@ -415,12 +415,12 @@ public final class FigureSurface {
             // Leg meshes pass through domeAt so that the seat dome is read in torso space; torso
             // and other parts keep their coordinates.
             domeAt(s, row, false, at);
-            float dome = sz * FIT_SEAT_HEIGHT * FigureSurface.fitSeatDome(at[0], at[1]);
+            float dome = sz * FigureSurface.fitSeatDome(at[0], at[1]);
             if (dome > 0F && shape != null && shape.shifts()) {
                 // Follow the shape's own shift so the dome stays on the moved surface.
                 shape.shift(s, row, false, shiftOut);
                 domeAt(s - shiftOut[0], row - shiftOut[1], false, at);
-                dome = sz * FIT_SEAT_HEIGHT * FigureSurface.fitSeatDome(at[0], at[1]);
+                dome = sz * FigureSurface.fitSeatDome(at[0], at[1]);
             }
             return h * (!torso && !leg ? 1F : 1F) + dome;
         }
