@@ -65,8 +65,8 @@ public final class GarmentPhysics {
             new Part(BodyRig.GarmentPart.LEG_R, GarmentFit.Piece.PANTS_LEG, false, 4f, 4f, 0f, 16f, 4),
             new Part(BodyRig.GarmentPart.LEG_L, GarmentFit.Piece.PANTS_LEG, false, 4f, 4f, 0f, 16f, 5)};
     /**
-     * Tubes keyed by avatar id, clothing piece, body part, fit and width; a changed width makes a
-     * new key, and the old tube is left for sweep.
+     * Tubes keyed by avatar id, clothing piece, body part, fit, asset and width; a changed width or
+     * asset makes a new key, and the old tube is left for sweep.
      */
     private static final Map<String, Tube> TUBES = new HashMap<>();
     /**
@@ -138,7 +138,7 @@ public final class GarmentPhysics {
                 continue;
             }
             if (fig && BodyRig.meshShape != null) {
-                drawFigurePart(pose, vc, j, state, piece, part, shirt, garment, air, cam, now, light, overlay,
+                drawFigurePart(pose, vc, j, state, piece, part, shirt, asset, garment, air, cam, now, light, overlay,
                         color);
                 continue;
             }
@@ -151,7 +151,7 @@ public final class GarmentPhysics {
             int rows = GarmentSurface.rows(sections, n, STEP_PIXELS);
             // Width is part of the key so a width change rebuilds instead of reusing a mismatched
             // grid.
-            String key = state.id + ":" + piece + ":" + part.body() + ":" + garment.fit() + ":" + gw;
+            String key = state.id + ":" + piece + ":" + part.body() + ":" + garment.fit() + ":" + asset + ":" + gw;
             Tube t = TUBES.get(key);
             // New piece or changed shape: rebuild and reprofile.
             if (t == null || t.cols != cols || t.rows != rows || t.sections != n) {
@@ -226,6 +226,7 @@ public final class GarmentPhysics {
      */
     private static void drawFigurePart(PoseStack.Pose pose, VertexConsumer vc, BodyRig.Joints j,
                                        AvatarRenderState state, ClothingModel.Piece piece, Part part, boolean shirt,
+                                       ResourceKey<EquipmentAsset> asset,
                                        GarmentCloth.Garment garment, Air air, Vec3 cam, long now, int light,
                                        int overlay, int color) {
         boolean torso = part.body() == BodyRig.GarmentPart.TORSO;
@@ -238,7 +239,7 @@ public final class GarmentPhysics {
         if (BodyRig.detail == 0 && (shirt || !torso) && !maleLeg) {
             float aw = j.armWidth;
             // Arm width enters the key only for arm parts, and every other part uses 0.
-            String key = state.id + ":" + piece + ":" + part.body() + ":" + garment.fit() + ":"
+            String key = state.id + ":" + piece + ":" + part.body() + ":" + garment.fit() + ":" + asset + ":"
                     + (part.arm() ? aw : 0f);
             fc = FIGURE.get(key);
             if (fc == null) {
