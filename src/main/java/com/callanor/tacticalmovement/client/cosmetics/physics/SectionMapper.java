@@ -81,6 +81,7 @@ public final class SectionMapper {
             // Identity frame: up is +Y, front is -Z and right is +X, which equals front x up, so
             // hand is +1.
             rows[0] = 0f;
+            cx[0] = 0f; cy[0] = 0f; cz[0] = 0f;
             ux[0] = 0; uy[0] = 1; uz[0] = 0;
             fx[0] = 0; fy[0] = 0; fz[0] = -1;
             rx[0] = 1; ry[0] = 0; rz[0] = 0;
