@@ -555,7 +555,7 @@ public final class SkinCloth {
                 // Only a negative dot, an inward component, is cut; outward offsets stay free up
                 // to maxDist.
                 if (dot < 0F) {
-                    float k = dot / (float) Math.sqrt(nlen2);
+                    float k = dot / nlen2;
                     ox -= nnx * k; oy -= nny * k; oz -= nnz * k;
                     moved = true;
                 }
