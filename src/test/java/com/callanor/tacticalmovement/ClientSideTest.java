@@ -268,6 +268,9 @@ class ClientSideTest {
         // Two frames draw the vanilla HUD, the cutscene frame none of it.
         assertEquals(2, count(out, "[hud] vanilla hotbar"), out);
         assertTrue(out.contains("[sound] tacticalmovement:cutscene."), out);
+        // The choke's static starts near tick 234 and plays its 40 ticks out before the game-over card.
+        String[] choked = run("tick 2", "/got choked", "tick 265", "state", "tick 20").split("\\[host] pose=");
+        assertTrue(choked[0].contains("cutscene.tv_static") && choked[1].contains("[sound] tacticalmovement:cutscene.game_over"), choked[0]);
     }
 
     @Test

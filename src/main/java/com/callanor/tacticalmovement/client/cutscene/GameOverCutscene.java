@@ -898,6 +898,7 @@ public final class GameOverCutscene {
         overTick = -1;
         legTick = armTick = leaveTick = -1;
         legBroken = armBroken = false;
+        flailR = flailL = null;
         heldHand = heldHandOld = heldFoot = heldFootOld = null;
         weak = 0.0F;
         lookBack = lookBackOld = 0.0F;
@@ -3336,6 +3337,8 @@ public final class GameOverCutscene {
             // Choking starts when mostly kneeling, or at age 169 at the latest.
             if (main.kneel > 0.8f || age > 168) {
                 chokeStart = age;
+                // Leaves room for the knockout at CHOKE_LEN and the 40-tick static-out after it.
+                sceneLength = Math.max(sceneLength, chokeStart + CHOKE_LEN + 40);
                 Vec3 m = main.face(1);
                 level.playLocalSound(m.x, m.y, m.z, ATTACK, SoundSource.HOSTILE, 1.2f, 0.75f, false);
                 level.playLocalSound(head.x, head.y, head.z, PLAYER_PAIN, SoundSource.PLAYERS, 0.8f, 0.6f, false);
