@@ -127,7 +127,7 @@ public final class BodyRig {
         j.mid = j.pelvis.add(j.pU.scale(SEG));
         j.neck = j.mid.add(j.mU.scale(SEG));
         j.torsoTop = j.neck;
-        j.hU = rot(j.cU, j.cR, -p.headPitch);
+        j.hU = rot(j.cU, rot(j.cR, j.cU, -p.headYaw), -p.headPitch);
         j.hF = rot(rot(j.cF, j.cU, -p.headYaw), rot(j.cR, j.cU, -p.headYaw), -p.headPitch);
         j.hU = rot(j.hU, j.hF, p.lean);
         j.hR = j.hF.cross(j.hU).normalize();
@@ -138,8 +138,9 @@ public final class BodyRig {
         double side = (4 + j.armWidth / 2) / 16.0;
         j.shoulderR = j.neck.add(j.cR.scale(side));
         j.shoulderL = j.neck.subtract(j.cR.scale(side));
-        j.elbowPoleR = p.elbowR != null ? p.elbowR : j.cF.scale(-1);
-        j.elbowPoleL = p.elbowL != null ? p.elbowL : j.cF.scale(-1);
+        Vec3 elbowR = mirror ? p.elbowL : p.elbowR, elbowL = mirror ? p.elbowR : p.elbowL;
+        j.elbowPoleR = elbowR != null ? elbowR : j.cF.scale(-1);
+        j.elbowPoleL = elbowL != null ? elbowL : j.cF.scale(-1);
         Vec3 handR = mirror ? p.handL : p.handR, handL = mirror ? p.handR : p.handL;
         Vec3[] r = reach(j.shoulderR, handR, j.cU, j.elbowPoleR);
         j.elbowR = r[0];
@@ -150,8 +151,9 @@ public final class BodyRig {
 
         j.hipR = j.pelvis.add(j.pR.scale(1.9 / 16));
         j.hipL = j.pelvis.subtract(j.pR.scale(1.9 / 16));
-        j.kneePoleR = p.kneeR != null ? p.kneeR : j.pF;
-        j.kneePoleL = p.kneeL != null ? p.kneeL : j.pF;
+        Vec3 kneeR = mirror ? p.kneeL : p.kneeR, kneeL = mirror ? p.kneeR : p.kneeL;
+        j.kneePoleR = kneeR != null ? kneeR : j.pF;
+        j.kneePoleL = kneeL != null ? kneeL : j.pF;
         r = reach(j.hipR, mirror ? p.footL : p.footR, j.pU, j.kneePoleR);
         j.kneeR = r[0];
         j.footR = r[1];
