@@ -59,8 +59,8 @@ public final class HipSeam {
     }
 
     /** Matches each torso bottom vertex to the nearest top vertex of the leg
-     *  on its side and averages their normals; the left leg's normal X is
-     *  negated when it is mirrored. */
+     *  on its side and averages their normals; the left leg's position and
+     *  normal X are negated when it is mirrored. */
     private static void average(PartMesh torso, PartMesh legR, PartMesh legL,
             float off, boolean mirrored) {
         int tr = torso.ringSize();
@@ -103,7 +103,7 @@ public final class HipSeam {
             // stays -1 and this torso vertex is never averaged.
             float bd = 0.3f * 0.3f;
             for (int j = 0; j < ring; ++j) {
-                float dx = leg.x(j) - lx;
+                float dx = (mirrored && !right ? -leg.x(j) : leg.x(j)) - lx;
                 float dz = leg.z(j) - z;
                 float d2 = dx * dx + dz * dz;
                 // Strict less-than keeps the first of several equally near leg vertices.
@@ -135,7 +135,7 @@ public final class HipSeam {
             int ring = leg == 0 ? rr : lr;
             boolean flip = leg == 1 && mirrored;
             for (int j = 0; j < ring; ++j) {
-                float sx = own[j * 3];
+                float sx = flip ? -own[j * 3] : own[j * 3];
                 float sy = own[j * 3 + 1];
                 float sz = own[j * 3 + 2];
                 // n starts at 1 for the leg's own normal; if it is still 1, no torso vertex
