@@ -192,9 +192,9 @@ public final class RigBody implements BodyRig.Animator {
     public void shift(double dx, double dy, double dz) {
         var d = new net.minecraft.world.phys.Vec3(dx, dy, dz);
         base = base.add(d);
-        // feet moves only while falling, because applyFall rebuilds base from feet each fall tick
-        // and would otherwise undo the shift. Old snapshots are not moved.
-        if (feet != null && !down()) feet = feet.add(d);
+        // feet moves only while the fall curve runs, because applyFall rebuilds base from feet each
+        // fall tick and would otherwise undo the shift. Old snapshots are not moved.
+        if (feet != null && fallTick < FALL_TICKS + 6) feet = feet.add(d);
         for (int i = 0; i < 4; i++) limb[i] = limb[i].add(d);
     }
 
