@@ -32,7 +32,7 @@ public final class TacticalCrouchDebug {
     public static void apply(PlayerModel model, float blend, float move) {
         float b = Math.clamp(blend, 0f, 1f);
         if (b < 0.001f) return;
-        float step = Mth.sin((float) (System.nanoTime() / 1e9D * walkSpeed)) * Math.clamp(move, 0f, 1f) * stride;
+        float step = Mth.sin((float) ((System.nanoTime() / 1e9D * walkSpeed) % (Math.PI * 2D))) * Math.clamp(move, 0f, 1f) * stride;
         model.body.xRot += lean * b;
         model.rightLeg.xRot = Mth.lerp(b, model.rightLeg.xRot, -thigh + step);
         model.leftLeg.xRot = Mth.lerp(b, model.leftLeg.xRot, -thigh * 0.6f - step);
