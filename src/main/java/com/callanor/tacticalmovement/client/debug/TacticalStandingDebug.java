@@ -296,7 +296,7 @@ public final class TacticalStandingDebug {
             if (offOk) {
                 // The off hand counter-swings against the stride at 40% of SWORD_ARM_SWING, plus a
                 // little breathing sway.
-                float x = OFF_X.v - stride * main * SWORD_ARM_SWING.v * m * 0.4f
+                float x = OFF_X.v + stride * main * SWORD_ARM_SWING.v * m * 0.4f
                         + breath * READY_SWAY.v * idle * 0.6f;
                 // Sprinting swings the off hand for balance; sneaking pulls it
                 // to its own low position with a small swing.
