@@ -11,6 +11,7 @@ import com.callanor.tacticalmovement.client.animation.GunFirstPerson;
 import com.callanor.tacticalmovement.server.ServerMovementController;
 
 import net.minecraft.client.player.AbstractClientPlayer;
+import net.minecraft.util.Mth;
 import net.minecraft.world.entity.ai.attributes.AttributeInstance;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 
@@ -43,7 +44,7 @@ public abstract class AbstractClientPlayerFovMixin {
     }
 
     @Inject(method = "getFieldOfViewModifier", at = @At("RETURN"), cancellable = true)
-    private void tacticalMovement$keepFovWhileCrouched(boolean min, float squaredRenderDistance,
+    private void tacticalMovement$keepFovWhileCrouched(boolean min, float effectScale,
                                                        CallbackInfoReturnable<Float> cir) {
         AbstractClientPlayer player = (AbstractClientPlayer) (Object) this;
         AttributeInstance speed = player.getAttribute(Attributes.MOVEMENT_SPEED);
@@ -57,12 +58,14 @@ public abstract class AbstractClientPlayerFovMixin {
         float walkingSpeed = player.getAbilities().getWalkingSpeed();
         // Both factors use the same (speed / walkingSpeed + 1) / 2 shape. With walking speed 0.1
         // and crouched speed 0.05, current is 0.75 and target is 1.0, so the FOV is multiplied by
-        // about 1.33.
+        // about 1.33 at the full FOV effect scale.
         float current = ((float) speed.getValue() / walkingSpeed + 1.0F) / 2.0F;
         float target = (withoutCrouch / walkingSpeed + 1.0F) / 2.0F;
         // Swap the crouched speed factor for the uncrouched one.
         if (current > 0F) {
-            cir.setReturnValue(fov * target / current);
+            // The returned value is already blended toward 1 by the FOV effect scale, so both
+            // factors are blended the same way.
+            cir.setReturnValue(fov * Mth.lerp(effectScale, 1.0F, target) / Mth.lerp(effectScale, 1.0F, current));
         }
     }
 }
