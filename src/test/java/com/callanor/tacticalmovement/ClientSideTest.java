@@ -360,6 +360,11 @@ class ClientSideTest {
         // Scrolled one card back, the newest line leaves the view and the older one takes the bottom.
         String last = out.substring(out.lastIndexOf("[frame] camera"));
         assertTrue(last.contains("\"first line\"") && !last.contains("\"second line\""), out);
+        // A touchpad's two half steps add up to the same one card.
+        String touchpad = run("payload tacticalmovement:hud {\"active\":true,\"points\":10,\"mates\":[]}", "chat first line", "chat second line",
+                "press chat", "tick", "frame", "sleep 50", "frame", "sleep 50", "frame", "scroll 0.5", "scroll 0.5", "frame", "sleep 50", "frame");
+        last = touchpad.substring(touchpad.lastIndexOf("[frame] camera"));
+        assertTrue(last.contains("\"first line\"") && !last.contains("\"second line\""), touchpad);
     }
 
     @Test

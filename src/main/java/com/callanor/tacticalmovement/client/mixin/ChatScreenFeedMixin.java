@@ -16,6 +16,7 @@ import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.network.chat.Component;
 
 import org.spongepowered.asm.mixin.Mixin;
+import org.spongepowered.asm.mixin.Unique;
 import org.spongepowered.asm.mixin.injection.At;
 import org.spongepowered.asm.mixin.injection.Inject;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
@@ -23,6 +24,9 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
 
 @Mixin(ChatScreen.class)
 public abstract class ChatScreenFeedMixin extends Screen {
+    @Unique
+    private double tacticalMovement$scrollRemainder;
+
     protected ChatScreenFeedMixin(Component title) {
         super(title);
     }
@@ -43,7 +47,10 @@ public abstract class ChatScreenFeedMixin extends Screen {
     @Inject(method = "mouseScrolled", at = @At("HEAD"), cancellable = true)
     private void tacticalMovement$scrollFeed(double x, double y, double scrollX, double scrollY, CallbackInfoReturnable<Boolean> cir) {
         if (!ChatFeed.active()) return;
-        ChatFeed.scroll((int) scrollY);
+        tacticalMovement$scrollRemainder += scrollY;
+        int steps = (int) tacticalMovement$scrollRemainder;
+        tacticalMovement$scrollRemainder -= steps;
+        ChatFeed.scroll(steps);
         cir.setReturnValue(true);
     }
 
