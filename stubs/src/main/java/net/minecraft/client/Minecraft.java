@@ -40,6 +40,7 @@ public class Minecraft {
     private final ItemModelResolver itemModelResolver = new ItemModelResolver();
     private Entity cameraEntity;
     private boolean paused;
+    private final Thread thread = Thread.currentThread();
 
     public Minecraft() {
         instance = this;
@@ -123,6 +124,10 @@ public class Minecraft {
 
     public ItemModelResolver getItemModelResolver() {
         return itemModelResolver;
+    }
+
+    public boolean isSameThread() {
+        return Thread.currentThread() == thread;
     }
 
     public boolean isPaused() {

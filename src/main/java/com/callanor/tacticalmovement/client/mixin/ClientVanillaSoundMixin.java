@@ -35,6 +35,11 @@ public abstract class ClientVanillaSoundMixin {
 
     @Inject(method = "handleSoundEvent", at = @At("HEAD"), cancellable = true)
     private void tacticalMovement$bindZombieSounds(ClientboundSoundPacket packet, CallbackInfo ci) {
+        // The packet first arrives on the network thread; vanilla hands it on to the client thread,
+        // where this hook runs again.
+        if (!Minecraft.getInstance().isSameThread()) {
+            return;
+        }
         if (ZombieSounds.play(Minecraft.getInstance(), packet.getSound(), packet.getSource(), packet.getX(),
                 packet.getY(), packet.getZ(), packet.getVolume(), packet.getPitch(), packet.getSeed())) {
             ci.cancel();
