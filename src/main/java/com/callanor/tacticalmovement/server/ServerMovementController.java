@@ -280,7 +280,7 @@ public final class ServerMovementController {
 
         long now = player.level().getGameTime();
         Long last = LAST_DIVE.get(player.getUUID());
-        if (last != null && now - last < DIVE_COOLDOWN_TICKS) {
+        if (last != null && now >= last && now - last < DIVE_COOLDOWN_TICKS) {
             return;
         }
 

@@ -39,7 +39,9 @@ public abstract class MinecraftSwordCooldownMixin {
         final long now = self.level.getGameTime();
         // Example: an attack accepted at tick 100 blocks calls at ticks 101 to 112. At tick 113
         // the difference is 13, and the attack passes.
-        if (now - this.tacticalMovement$lastAttackTick < SWORD_ATTACK_COOLDOWN_TICKS) {
+        // A clock that is behind the stored tick (a different world) does not hold the cooldown.
+        if (now >= this.tacticalMovement$lastAttackTick
+                && now - this.tacticalMovement$lastAttackTick < SWORD_ATTACK_COOLDOWN_TICKS) {
             // Refused attacks return false without moving the timestamp, so repeated clicks do not
             // extend the wait.
             cir.setReturnValue(false);
