@@ -91,12 +91,9 @@ public final class BlockMarks {
         LevelRenderEvents.COLLECT_SUBMITS.register(ctx -> {
             Minecraft mc = Minecraft.getInstance();
             if (MARKS.isEmpty() || mc.level == null) return;
-            // Corners are stored in world coordinates, so the pose is shifted by the camera
-            // position to make them camera-relative.
-            Vec3 cam = mc.gameRenderer.mainCamera().position();
+            // Corners are stored in world coordinates, so draw() subtracts the camera position
+            // in double precision to make them camera-relative.
             PoseStack ps = ctx.poseStack();
-            ps.pushPose();
-            ps.translate(-cam.x, -cam.y, -cam.z);
             // The draw lambdas capture this copy rather than the live deque.
             List<Mark> snapshot = new ArrayList<>(MARKS);
             // One submission per distinct texture.
@@ -110,7 +107,6 @@ public final class BlockMarks {
                         RenderTypes.entityTranslucent(texture),
                         (pose, vc) -> draw(level, snapshot, texture, pose, vc));
             }
-            ps.popPose();
         });
     }
 
@@ -314,6 +310,7 @@ public final class BlockMarks {
                              PoseStack.Pose pose, VertexConsumer vc) {
         Vector3f p = new Vector3f();
         Vector3f n = new Vector3f();
+        Vec3 cam = Minecraft.getInstance().gameRenderer.mainCamera().position();
         for (Mark m : marks) {
             if (!texture.equals(m.texture)) continue;
             BlockPos front = m.pos.relative(m.face);
@@ -333,7 +330,7 @@ public final class BlockMarks {
                 // a triangle fan, each triangle sent as a quad with its last corner repeated
                 for (int k : new int[]{0, i, i + 1, i + 1}) {
                     double[] c = m.corners[k];
-                    p.set((float) c[0], (float) c[1], (float) c[2]);
+                    p.set((float) (c[0] - cam.x), (float) (c[1] - cam.y), (float) (c[2] - cam.z));
                     pose.pose().transformPosition(p);
                     vc.addVertex(p.x, p.y, p.z, color, (float) c[3], (float) c[4],
                             OverlayTexture.NO_OVERLAY, light, n.x, n.y, n.z);
