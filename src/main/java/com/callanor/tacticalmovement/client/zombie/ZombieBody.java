@@ -1252,7 +1252,9 @@ public final class ZombieBody {
     private long lap(int part, long since) {
         if (!timing) return 0;
         long now = System.nanoTime();
-        PART_NS[part] += now - (part == 0 ? start : since);
+        synchronized (PART_NS) {
+            PART_NS[part] += now - (part == 0 ? start : since);
+        }
         return now;
     }
 
