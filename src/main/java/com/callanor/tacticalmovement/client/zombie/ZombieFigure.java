@@ -197,6 +197,7 @@ public final class ZombieFigure {
         // part 0 on the same skin. This pass alone adds to drawNs, which stats reports as skin
         // vertices.
         nodes.submitCustomGeometry(ps, RenderTypes.entityCutout(skin), (pose, vc) -> {
+            flush();
             long a = System.nanoTime();
             replay(f, 0, pose, vc, light, overlay, -1, 64, false);
             ZombieModel.draw(model, bones, pose, vc, 0, false, light, overlay, -1, true);
