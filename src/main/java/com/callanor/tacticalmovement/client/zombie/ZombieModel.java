@@ -331,7 +331,10 @@ public final class ZombieModel {
         BbModel.Animation next = m.animations.get(wanted);
         // A wanted clip that this rig does not have returns here, leaving the Anim's current clip,
         // time and fade exactly as they were.
-        if (next == null) return out;
+        if (next == null) {
+            sampleAll(m, null, 0, out); // rest pose with unit scale
+            return out;
+        }
 
         // When the clip changes, the old clip becomes the blend source. Between two looping gaits
         // the phase is carried over: walk at 0.6 s of a 1.2 s clip switching to a 0.8 s sprint
