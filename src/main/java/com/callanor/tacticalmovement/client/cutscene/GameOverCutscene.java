@@ -222,7 +222,7 @@ public final class GameOverCutscene {
     private static final float[] NO_ARMS = new float[0];
 
     /**
-     * Public so the pose code can share them; they are not used inside this file.
+     * Public so the pose code can share them.
      */
     public static final float KNEEL_DROP = 0.72f;
 
@@ -976,7 +976,7 @@ public final class GameOverCutscene {
                     // Angles start opposite the away direction and step about 0.4833 rad with a
                     // half-step offset. Thirteen such steps add up to about 2π, so the crowd rings
                     // the player, each angle jittered by up to ±0.15 rad.
-                    double a = Math.atan2(awayZ, awayX) + Math.PI + (i + 0.5) * 0.483321946706122
+                    double a = Math.atan2(awayZ, awayX) + Math.PI + (i + 0.5) * (2 * Math.PI / 13)
                             + (RANDOM.nextDouble() - 0.5) * 0.3;
                     Walker w = spawn(Math.cos(a), Math.sin(a), 6.5 + RANDOM.nextDouble() * 5.0);
                     w.speed = 0.022 + RANDOM.nextDouble() * 0.012;
@@ -1029,7 +1029,7 @@ public final class GameOverCutscene {
                     // Angles run from about start+0.79 to start+5.50 rad, leaving a gap of roughly
                     // a quarter turn centred on the away direction. The main walker stands in that
                     // gap at 4.6 blocks.
-                    double a = start + 0.55 + (i + 0.5) * 0.4711986642890533
+                    double a = start + 0.55 + (i + 0.5) * ((2 * Math.PI - 1.1) / 11)
                             + (RANDOM.nextDouble() - 0.5) * 0.2;
                     double ca = Math.cos(a);
                     double sa = Math.sin(a);
@@ -1192,10 +1192,10 @@ public final class GameOverCutscene {
         // With no fallen body the walker keeps its heading.
         if (body == null) return new Vec3(ux, 0, uz);
         double r = 0.42;
-        Vec3 origin = point(0);
-        Vec3 chest = point(1);
+        Vec3 origin = point(RigBody.HIPS);
+        Vec3 chest = point(RigBody.NECK);
         Vec3 mid = origin.lerp(chest, 0.5);
-        Vec3 top = point(3);
+        Vec3 top = point(RigBody.HEAD);
         // Four sample points along the body: point(0), point(1), their midpoint, and point(3).
         // Each is treated as a disc of radius 0.42.
         Vec3[] beads = {origin, mid, chest, top};
@@ -1322,7 +1322,7 @@ public final class GameOverCutscene {
         if (headCam != null) headCamOld = headCam;
         // With the default sceneLength of 200, the scene acts until age 199, holds from 200 to
         // 319, and stops at 320.
-        if (age >= sceneLength + 120) {
+        if (age >= sceneLength + SCREEN) {
             stop();
             return;
         }
@@ -1337,7 +1337,7 @@ public final class GameOverCutscene {
             && !knockedOut;
         if ((inBody || panicking) && !knockedOut && age >= nextBeat) {
             // Early in the dragged scene the pulse is quieter, lower and slower.
-            boolean out = kind == Kind.DRAGGED && age < 92;
+            boolean out = kind == Kind.DRAGGED && age < WAKE;
             inHead(HEARTBEAT, out ? 0.5f : 0.75f, out ? 0.8f : 1f);
             boolean choking = kind == Kind.CHOKED && chokeStart >= 0;
             boolean bleeding = kind == Kind.CRAWLING && leaveTick >= 0;
@@ -1371,8 +1371,8 @@ public final class GameOverCutscene {
             if (body != null) {
                 body.hideHead = (inBody || headOff) && !debugView;
                 // Bit 1 of gone marks the right arm as lost, bit 2 the left.
-                body.hideArmR = (gone & 1) != 0;
-                body.hideArmL = (gone & 2) != 0;
+                body.hideArmR = (gone & GONE_R_ARM) != 0;
+                body.hideArmL = (gone & GONE_L_ARM) != 0;
                 body.tick();
             }
             if (hanger != null && main != null) placeHanger();
@@ -1517,7 +1517,7 @@ public final class GameOverCutscene {
         if (inBody && bodyId != Integer.MIN_VALUE && !headOff) {
             boolean faceDown = w == main && (kind == Kind.MISSED
                 || (kind == Kind.DRAGGED && dragBiteAt >= 0));
-            Vec3 cam = faceDown ? point(3).add(0, 0.24, 0) : point(3);
+            Vec3 cam = faceDown ? point(RigBody.HEAD).add(0, 0.24, 0) : point(RigBody.HEAD);
             double minDist = faceDown ? 0.36 : 0.75;
             // The walker leans back 3 degrees at a time, at most 15 times, and stops once its lean
             // reaches -10 or below.
@@ -1548,23 +1548,23 @@ public final class GameOverCutscene {
     }
 
     private static void pinned() {
-        Vec3 head = point(3);
-        Vec3 neck = point(1);
-        Vec3 hips = point(0);
-        Vec3 handR = point(4);
-        Vec3 handL = point(5);
-        Vec3 footR = point(6);
-        Vec3 footL = point(7);
+        Vec3 head = point(RigBody.HEAD);
+        Vec3 neck = point(RigBody.NECK);
+        Vec3 hips = point(RigBody.HIPS);
+        Vec3 handR = point(RigBody.R_HAND);
+        Vec3 handL = point(RigBody.L_HAND);
+        Vec3 footR = point(RigBody.R_FOOT);
+        Vec3 footL = point(RigBody.L_FOOT);
 
         // The right arm feeder is not gated by startTick, unlike the other three walkers, and
         // chews in a 20-tick cycle.
-        boolean rDown = eatLimb(armR, 4, handR, neck, 20);
-        boolean lDown = age >= armL.startTick && eatLimb(armL, 5, handL, neck, 26);
+        boolean rDown = eatLimb(armR, RigBody.R_HAND, handR, neck, 20);
+        boolean lDown = age >= armL.startTick && eatLimb(armL, RigBody.L_HAND, handL, neck, 26);
         boolean legsDown = false;
         if (age >= legs.startTick) {
             // The legs walker eats the right foot until age 185 and the left foot after that.
-            int leg = age < 185 ? 6 : 7;
-            legsDown = eatLimb(legs, leg, leg == 6 ? footR : footL, hips, 18);
+            int leg = age < 185 ? RigBody.R_FOOT : RigBody.L_FOOT;
+            legsDown = eatLimb(legs, leg, leg == RigBody.R_FOOT ? footR : footL, hips, 18);
         }
         if (age >= last.startTick) {
             // The last walker comes to the head from the side opposite the away direction. It
@@ -1598,15 +1598,15 @@ public final class GameOverCutscene {
                 Vec3 right = fr == null ? new Vec3(-awayZ, 0, awayX) : new Vec3(fr[1][0], fr[1][1], fr[1][2]);
                 BodyRig.Joints joints = BodyRig.solve(armR.pose(1), false);
                 Vec3 chest = joints.mid.lerp(joints.neck, 0.4).subtract(right.scale(0.15));
-                bodyPull(5, chest.x, chest.y, chest.z, c < 3 ? 0.45 : 0.2);
+                bodyPull(RigBody.L_HAND, chest.x, chest.y, chest.z, c < 3 ? 0.45 : 0.2);
             }
         }
         // The legs kick in turn while they are still free.
         if (!legsDown && age > 25 && age < 200 && age % 9 < 3) {
             // Kicks take the first 3 ticks of each 9-tick window, and the leg changes from one
             // window to the next.
-            int leg = (age / 9) % 2 == 0 ? 6 : 7;
-            Vec3 f = leg == 6 ? footR : footL;
+            int leg = (age / 9) % 2 == 0 ? RigBody.R_FOOT : RigBody.L_FOOT;
+            Vec3 f = leg == RigBody.R_FOOT ? footR : footL;
             double kick = age < 120 ? 0.35 : 0.18;
             bodyPull(leg, f.x + awayX * 0.15, f.y + kick, f.z + awayZ * 0.15, 0.5);
         }
@@ -1627,8 +1627,8 @@ public final class GameOverCutscene {
         } else if (age < 150 || !legsDown) {
             want = handL.lerp(armL.face(1), 0.5);
         } else if (age < 222) {
-            int leg = age < 185 ? 6 : 7;
-            Vec3 f = leg == 6 ? footR : footL;
+            int leg = age < 185 ? RigBody.R_FOOT : RigBody.L_FOOT;
+            Vec3 f = leg == RigBody.R_FOOT ? footR : footL;
             want = f.lerp(legs.face(1), 0.5).add(0, 0.2, 0);
             rate = 0.08f;
         } else {
@@ -1691,7 +1691,7 @@ public final class GameOverCutscene {
         bodyPull(limb, m.x + j, m.y - 0.1, m.z + j, 0.4);
         // The tear comes on the tick after the dip ends; its flag is true only for the two hand
         // limbs, 4 and 5.
-        if (c == 5) tear(at, w, limb == 4 || limb == 5);
+        if (c == 5) tear(at, w, limb == RigBody.R_HAND || limb == RigBody.L_HAND);
         return true;
     }
 
@@ -1701,8 +1701,8 @@ public final class GameOverCutscene {
      */
     private static void overwhelmed(Minecraft mc) {
         double away = Math.atan2(awayZ, awayX);
-        if (age < 92) {
-            double t = age / 92.0;
+        if (age < RUSH) {
+            double t = age / (double) RUSH;
             // t goes from 0 to 1 over 92 ticks, and sin(t * 1.5π) goes 0 → 1 → 0 → -1, so the look
             // point, 6 blocks out, swings up to 2.4 rad one way from the away direction and then
             // 2.4 rad the other way.
@@ -1732,7 +1732,7 @@ public final class GameOverCutscene {
             main.faceAt = new Vec3(sx, sy + 1, sz);
             main.leanTarget = 25;
             look(main.face(1), 0.4f);
-            if ((age - 92) % 14 == 0)
+            if ((age - RUSH) % 14 == 0)
                 level.playLocalSound(sx, sy + 1.0, sz, SPRINT, SoundSource.HOSTILE, 1f, 1f, false);
             double dx = main.x - sx, dz = main.z - sz;
             // 1.44 is 1.2 squared, so the zombie keeps running until it is within 1.2 blocks.
@@ -1762,8 +1762,8 @@ public final class GameOverCutscene {
             fx(new Vec3(sx, sy + 1.6, sz), PUNCH, 1.2f, 0.9f);
         }
 
-        Vec3 head = point(3);
-        Vec3 neck = point(1);
+        Vec3 head = point(RigBody.HEAD);
+        Vec3 neck = point(RigBody.NECK);
         main.goal = neck.add(awayX * 0.35, 0, awayZ * 0.35);
         main.faceAt = head;
         main.speed = 0.2;
@@ -1803,8 +1803,8 @@ public final class GameOverCutscene {
         double rx = -awayZ, rz = awayX;
         Vec3 face = main.face(1);
         double k = age < 175 ? 0.3 : 0.04;
-        bodyPull(4, face.x + rx * 0.2, face.y - 0.25, face.z + rz * 0.2, k);
-        bodyPull(5, face.x - rx * 0.2, face.y - 0.25, face.z - rz * 0.2, k);
+        bodyPull(RigBody.R_HAND, face.x + rx * 0.2, face.y - 0.25, face.z + rz * 0.2, k);
+        bodyPull(RigBody.L_HAND, face.x - rx * 0.2, face.y - 0.25, face.z - rz * 0.2, k);
 
         for (Walker w : walkers) {
             if (w == main) continue;
@@ -1820,7 +1820,7 @@ public final class GameOverCutscene {
             w.leanTarget = w.arrived ? 40 + (float) Math.sin(age * 0.3 + w.zombie.getId()) * 6 : 8;
         }
         // Darkness is 0.2 at age 112 and rises by 1/120 per tick until the 0.8 cap at age 184.
-        darkTarget = Math.min(0.8f, 0.2f + (age - 112) / 120f);
+        darkTarget = Math.min(0.8f, 0.2f + (age - HIT) / 120f);
         if (age > 205) {
             blackTarget = 1;
             blackRate = 0.15f;
@@ -1923,7 +1923,7 @@ public final class GameOverCutscene {
 
         // The crawler is made at t 6, and the camera moves into the body at t 9.
         if (t == 6) makeCrawler(mc, j.pelvis);
-        if (t == 9) {
+        if (t == TACKLE_FALL) {
             inBody = true;
             fx(j.pelvis, BODY_FALL, 1.2f, 0.9f);
             level.playLocalSound(j.eyes.x, j.eyes.y, j.eyes.z, PLAYER_PAIN, SoundSource.PLAYERS,
@@ -2073,7 +2073,7 @@ public final class GameOverCutscene {
             rollTarget = (float) Math.sin(age * 0.23) * 3f;
             darkTarget = 0.15f;
             main.faceAt = new Vec3(sx, sy + 1.0, sz);
-            if (age < 58) {
+            if (age < MISS_SPOT) {
                 // Glance around at random points turned away from the attacker.
                 if (glance == null || age % 10 == 0) {
                     double away = Math.atan2(awayZ, awayX);
@@ -2087,11 +2087,11 @@ public final class GameOverCutscene {
                 look(glance, 0.36f);
                 // From age 22 he already walks toward the player's feet at 0.05 while the glancing
                 // goes on.
-                if (age >= 22) { main.goal = you; main.speed = 0.05; } // already shuffling toward him
+                if (age >= MISS_COME) { main.goal = you; main.speed = 0.05; } // already shuffling toward him
                 return;
             }
             // Exactly one tick at age 58 plays the attack cry.
-            if (age == 58) {
+            if (age == MISS_SPOT) {
                 level.playLocalSound(main.x, main.y + 1.5, main.z, ATTACK, SoundSource.HOSTILE, 1.1f, 0.85f, false);
                 shake = Math.max(shake, 0.9f);
             }
@@ -2160,7 +2160,7 @@ public final class GameOverCutscene {
             return;
         }
         // ---- the player is down ----
-        Vec3 head = point(3), neck = point(1);
+        Vec3 head = point(RigBody.HEAD), neck = point(RigBody.NECK);
         // The attacker kneels over the fallen body, beside the neck.
         main.goal = neck.add(awayX * 0.35, 0, awayZ * 0.35);
         main.faceAt = head;
@@ -2183,8 +2183,8 @@ public final class GameOverCutscene {
             main.headPitch = 10f + 15f * in;
             main.headJitter = (float) Math.sin(age * 0.9) * 12f * in;
             darkTarget = 0.3f;
-            bodyPull(4, face.x + rx * 0.2, face.y - 0.25, face.z + rz * 0.2, 0.25 * in);
-            bodyPull(5, face.x - rx * 0.2, face.y - 0.25, face.z - rz * 0.2, 0.25 * in);
+            bodyPull(RigBody.R_HAND, face.x + rx * 0.2, face.y - 0.25, face.z + rz * 0.2, 0.25 * in);
+            bodyPull(RigBody.L_HAND, face.x - rx * 0.2, face.y - 0.25, face.z - rz * 0.2, 0.25 * in);
             return;
         }
         if (dodgeEnd < 0) {
@@ -2217,23 +2217,23 @@ public final class GameOverCutscene {
             // the body's hands still push at his face, weakening over time
             double t = (age - dodgeEnd) / (double) Math.max(1, limpFrom - dodgeEnd);
             double k = 0.30 * (1 - 0.6 * t);
-            bodyPull(4, face.x + rx * 0.2, face.y - 0.25, face.z + rz * 0.2, k);
-            bodyPull(5, face.x - rx * 0.2, face.y - 0.25, face.z - rz * 0.2, k);
+            bodyPull(RigBody.R_HAND, face.x + rx * 0.2, face.y - 0.25, face.z + rz * 0.2, k);
+            bodyPull(RigBody.L_HAND, face.x - rx * 0.2, face.y - 0.25, face.z - rz * 0.2, k);
         } else {
             // ---- the limp: the arms drop to the ground beside the shoulders
             double[][] fr = bodyFrame(1f);
             // When bodyFrame returns null, the horizontal side vector stands in.
             Vec3 right = fr == null ? new Vec3(rx, 0, rz) : new Vec3(fr[1][0], fr[1][1], fr[1][2]);
             // A point 25% of the way from the neck toward the hips.
-            Vec3 sh = neck.lerp(point(0), 0.25);
+            Vec3 sh = neck.lerp(point(RigBody.HIPS), 0.25);
             // The ground is sampled from 0.5 above that point, and the hands rest 0.07 above it.
             double gy = ground(sh.x, sh.y + 0.5, sh.z) + 0.07;
             // A small twitch on the beat after each tear.
             double twitch = (c == 4) ? 0.06 : 0.0;
             Vec3 limpR = sh.add(right.scale(0.62));
             Vec3 limpL = sh.subtract(right.scale(0.62));
-            bodyPull(4, limpR.x, gy + twitch, limpR.z, 0.12);
-            bodyPull(5, limpL.x, gy + twitch * 0.5, limpL.z, 0.12);
+            bodyPull(RigBody.R_HAND, limpR.x, gy + twitch, limpR.z, 0.12);
+            bodyPull(RigBody.L_HAND, limpL.x, gy + twitch * 0.5, limpL.z, 0.12);
         }
         // Darkness grows by 1/70 per tick from 0.3 and reaches its 0.85 cap after about 38 ticks.
         darkTarget = Math.min(0.85f, 0.3f + (age - dodgeEnd) / 70f);
@@ -2250,8 +2250,8 @@ public final class GameOverCutscene {
      * toward each wound while the other walkers gather at the hips.
      */
     private static void dismembered(Minecraft mc) {
-        Vec3 head = point(3), neck = point(1), hips = point(0);
-        Vec3 handR = point(4), handL = point(5);
+        Vec3 head = point(RigBody.HEAD), neck = point(RigBody.NECK), hips = point(RigBody.HIPS);
+        Vec3 handR = point(RigBody.R_HAND), handL = point(RigBody.L_HAND);
         double[][] frame = bodyFrame(1f);
         // Frame row 0 is used as the body's up and row 1 as its right. Without a frame, world up
         // and the side vector from the away direction stand in.
@@ -2263,38 +2263,38 @@ public final class GameOverCutscene {
 
         // The window runs past the rip at 78 so that he can recover and the stump can seep before
         // age 102.
-        if (age < 102) {
+        if (age < TOSS_R) {
             // ---- right arm first
-            tearArm(4, handR, shoulderR, right, 78, true);
+            tearArm(RigBody.R_HAND, handR, shoulderR, right, RIP_R, true);
             // The camera aims 30% of the way from the hand toward his face.
             lookAt(handR.lerp(main.face(1f), 0.3), 0.10f);
-        } else if (age < 184) {
-            if (age == 102) toss();
+        } else if (age < TOSS_L) {
+            if (age == TOSS_R) toss();
             // The left arm's outward direction is the mirror of right.
-            tearArm(5, handL, shoulderL, right.scale(-1), 160, false);
+            tearArm(RigBody.L_HAND, handL, shoulderL, right.scale(-1), RIP_L, false);
             // Look at him first, then toward the left hand.
             lookAt(age < 120 ? main.face(1f) : handL.lerp(main.face(1f), 0.3), 0.08f);
         } else {
-            if (age == 184) toss();
+            if (age == TOSS_L) toss();
             // ---- the head: he moves to the far side of it
             main.goal = head.add(-awayX * 0.85, 0, -awayZ * 0.85);
             main.faceAt = head;
             main.speed = 0.07;
             // Kneel over the head once there (or once time runs out).
-            if (main.arrived || age > 205) {
+            if (main.arrived || age > HEAD_PULL) {
                 main.kneelTarget = headOff ? 0.3f : 1f;
                 main.leanTarget = headOff ? 8f : 34f;
                 main.leanRate = 0.12f;
             }
-            if (age >= 205 && !headOff) {
+            if (age >= HEAD_PULL && !headOff) {
                 // He hauls the head up and away from the neck, harder as time goes on.
-                double u = Math.clamp((age - 205) / 41.0, 0, 1);
+                double u = Math.clamp((age - HEAD_PULL) / 41.0, 0, 1);
                 Vec3 h = main.hands();
                 // The head target rises from 0.15 to 0.5 along up, then blends 30% toward his
                 // hands.
                 Vec3 to = head.add(up.scale(0.15 + u * 0.35)).lerp(h, 0.3);
                 double j = (RANDOM.nextDouble() - 0.5) * 0.06 * u;
-                bodyPull(3, to.x + j, to.y + j, to.z + j, 0.35);
+                bodyPull(RigBody.HEAD, to.x + j, to.y + j, to.z + j, 0.35);
                 shake = Math.max(shake, (float) (0.3 + u * 1.2));
                 darkTarget = (float) (0.2 + u * 0.55);
                 // Every 6 ticks, between 2 and 6 drops as u grows.
@@ -2302,11 +2302,11 @@ public final class GameOverCutscene {
                 if (age == 209 || age == 229) level.playLocalSound(head.x, head.y, head.z, PLAYER_PAIN, SoundSource.PLAYERS, 0.9f, 0.6f, false);
                 // Fires at ages 205, 219 and 233, with volume rising from 0.8 toward 1.5 and pitch
                 // falling toward 0.7.
-                if ((age - 205) % 14 == 0) fx(neck, STRAIN, 0.8f + (float) u * 0.7f, 1.0f - (float) u * 0.3f);
+                if ((age - HEAD_PULL) % 14 == 0) fx(neck, STRAIN, 0.8f + (float) u * 0.7f, 1.0f - (float) u * 0.3f);
             }
             // Runs once, at age 246. headCam and headCamOld start equal, so the head view opens
             // without a jump.
-            if (age == 246) {
+            if (age == RIP_HEAD) {
                 headOff = true;
                 inBody = false;
                 headCamOld = head;
@@ -2329,7 +2329,7 @@ public final class GameOverCutscene {
                 gush(neck, up, 3);
                 look(neck, 0.4f);
                 // Two short flash cuts, then the fade to black.
-                int t = age - 246;
+                int t = age - RIP_HEAD;
                 // t is ticks since the separation. flashCut is 1 for t 4–8, 2 for t 14–17 and 0
                 // otherwise, and white is raised to at least 0.7 as each cut begins.
                 flashCut = (t >= 4 && t < 9) ? 1 : (t >= 14 && t < 18) ? 2 : 0;
@@ -2397,7 +2397,7 @@ public final class GameOverCutscene {
         }
         // The rip tick runs once. It sets this arm's bit in gone and spawns the loose arm.
         if (age == rip) {
-            gone |= (first ? 1 : 2);
+            gone |= (first ? GONE_R_ARM : GONE_L_ARM);
             CutsceneClone arm = CutsceneClone.of(Minecraft.getInstance());
             // The id is assigned before the entity is added to the level.
             arm.setId(nextId--);
@@ -2441,7 +2441,7 @@ public final class GameOverCutscene {
         // This is the forward vector from body yaw, in Minecraft's convention of (-sin, cos).
         double fx = -Math.sin(yaw), fz = Math.cos(yaw);
         double px = main.x + fx * 0.9, pz = main.z + fz * 0.9;
-        heldArm.armX = -1.5707964f; // lay it flat
+        heldArm.armX = (float) (-Math.PI / 2); // lay it flat
         // The arm lands 0.9 ahead of him, 0.12 above the sampled ground, turned 60° from his
         // facing.
         placeProp(heldArm, new Vec3(px, ground(px, main.y + 0.6, pz) + 0.12, pz), main.zombie.yBodyRot + 60f);
@@ -2515,29 +2515,29 @@ public final class GameOverCutscene {
 			main.faceAt = new Vec3(sx, sy + 1.6, sz);
 			main.leanTarget = 8f;
 			look(main.face(1f), 0.30f);
-			boolean right = age <= 30;
-			int hitAt = right ? 30 : 52;
+			boolean right = age <= PUNCH_1;
+			int hitAt = right ? PUNCH_1 : PUNCH_2;
 			// For hitAt 30 the arm is raised (-1.25) before tick 21, pulled back (0.50) for 21 to
 			// 27, and strikes (-1.75, fast rate 0.85) from 28. The right hand only runs to tick
 			// 30, so its strike lasts three ticks.
-			float swing = age < hitAt - 9 ? -1.25f
-					: age < hitAt - 2 ? 0.50f
-					: age < hitAt + 4 ? -1.75f : -1.25f;
-			float rate = swing == -1.75f ? 0.85f : 0.30f;
+			float swing = age < hitAt - 9 ? GUARD
+					: age < hitAt - 2 ? HOOK_BACK
+					: age < hitAt + 4 ? HOOK : GUARD;
+			float rate = swing == HOOK ? 0.85f : 0.30f;
 			if (right) {
-				main.arms(swing, rate, -1.25f, 0.20f);
+				main.arms(swing, rate, GUARD, 0.20f);
 			} else {
-				main.arms(-1.25f, 0.20f, swing, rate);
+				main.arms(GUARD, 0.20f, swing, rate);
 			}
-			if (age > 30) {
+			if (age > PUNCH_1) {
 				// After the first blow the eye height eases 25% a tick toward 1.42, so the view
 				// sinks before the fall.
 				eyeHeight += (1.42 - eyeHeight) * 0.25;
 			}
-			if (age == 30) {
+			if (age == PUNCH_1) {
 				punchImpact(true, new Vec3(sx, sy + eyeHeight, sz), main.face(1f), 1f);
 				rollTarget = -10f;
-			} else if (age == 52) {
+			} else if (age == PUNCH_2) {
 				punchImpact(false, new Vec3(sx, sy + eyeHeight, sz), main.face(1f), 1.3f);
 				fallBody(mc, 0.18);
 				rollTarget = 0f;
@@ -2550,8 +2550,8 @@ public final class GameOverCutscene {
 
 		// Unit horizontal direction from head to hips. The zombie's goal is one block from the
 		// head toward the hips, and it faces the head.
-		Vec3 head = point(3);
-		Vec3 hips = point(0);
+		Vec3 head = point(RigBody.HEAD);
+		Vec3 hips = point(RigBody.HIPS);
 		double tx = hips.x - head.x;
 		double tz = hips.z - head.z;
 		double tl = Math.sqrt(tx * tx + tz * tz);
@@ -2583,7 +2583,7 @@ public final class GameOverCutscene {
 		// MAX_VALUE is set after the last blow; the zombie holds a low pose from then on and
 		// throws no more punches.
 		if (nextPunch == Integer.MAX_VALUE) {
-			main.arms(-1.85f, 0.15f, -1.85f, 0.15f);
+			main.arms(HOVER, 0.15f, HOVER, 0.15f);
 			main.leanTarget = 30f;
 			return;
 		}
@@ -2591,13 +2591,13 @@ public final class GameOverCutscene {
 		// No punches before tick 80 or until the kneel passes 0.6. Meanwhile the body's points 4
 		// and 5 are pulled in front of the face, set apart sideways by the perpendicular (tz,
 		// -tx).
-		if (age < 80 || main.kneel < 0.6f) {
-			main.arms(-1.85f, 0.20f, -1.85f, 0.20f);
+		if (age < BEAT || main.kneel < 0.6f) {
+			main.arms(HOVER, 0.20f, HOVER, 0.20f);
 			main.leanTarget = 20f;
 			Vec3 face = main.face(1f);
 			Vec3 guard = head.lerp(face, 0.25);
-			bodyPull(4, guard.x + tz * 0.2, guard.y, guard.z - tx * 0.2, 0.08);
-			bodyPull(5, guard.x - tz * 0.2, guard.y, guard.z + tx * 0.2, 0.08);
+			bodyPull(RigBody.R_HAND, guard.x + tz * 0.2, guard.y, guard.z - tx * 0.2, 0.08);
+			bodyPull(RigBody.L_HAND, guard.x - tz * 0.2, guard.y, guard.z + tx * 0.2, 0.08);
 			return;
 		}
 
@@ -2609,32 +2609,32 @@ public final class GameOverCutscene {
 		// The arm stays cocked back (-2.9) until two ticks before the blow, then snaps forward
 		// with a faster rate and a deeper lean.
 		boolean striking = nextPunch - age <= 2;
-		float arm = striking ? -1.4f : -2.9f;
+		float arm = striking ? DOWN : RAISED;
 		float rate = striking ? 0.85f : 0.4f;
 		if (right) {
-			main.arms(arm, rate, -1.85f, 0.25f);
+			main.arms(arm, rate, HOVER, 0.25f);
 		} else {
-			main.arms(-1.85f, 0.25f, arm, rate);
+			main.arms(HOVER, 0.25f, arm, rate);
 		}
 		main.leanTarget = striking ? 40f : 22f;
 		main.leanRate = striking ? 0.7f : 0.3f;
 
 		if (age < 140) {
 			Vec3 guard = head.lerp(main.face(1f), 0.2);
-			bodyPull(right ? 5 : 4, guard.x, guard.y, guard.z, 0.05);
+			bodyPull(right ? RigBody.L_HAND : RigBody.R_HAND, guard.x, guard.y, guard.z, 0.05);
 		}
 
 		if (age >= nextPunch) {
 			// Local flag for the final blow; it hides the walker field of the same name inside
 			// this block.
-			boolean last = age >= 226;
+			boolean last = age >= FINAL;
 			Vec3 face = main.face(1f);
 			Vec3 toZombie = face.subtract(head).normalize();
 			punchImpact(right, head, face, last ? 1.6f : 1f);
 
 			double side = right ? 1 : -1;
-			bodyPull(3, head.x + tz * 0.3 * side, head.y - 0.06, head.z - tx * 0.3 * side, 0.7);
-			bodyPull(0, hips.x, hips.y + 0.08, hips.z, 0.5);
+			bodyPull(RigBody.HEAD, head.x + tz * 0.3 * side, head.y - 0.06, head.z - tx * 0.3 * side, 0.7);
+			bodyPull(RigBody.HIPS, hips.x, hips.y + 0.08, hips.z, 0.5);
 
 			// Each blow adds 0.045 swell, capped at 1, which reaches the cap after 23 blows. Above
 			// 0.35 a third of blows also start a blink of 2 to 4 ticks.
@@ -2652,7 +2652,7 @@ public final class GameOverCutscene {
 				return;
 			}
 			punchHand ^= 1;
-			int beat = age - 80;
+			int beat = age - BEAT;
 			// The gap shrinks with time: 15 ticks at tick 80, 10 at tick 140 (beat 60), a floor of
 			// 7, then a flat 6 after tick 186. Each gap gets 0 to 2 random ticks added.
 			int period = age > 186 ? 6 : Math.max(7, 15 - beat / 12);
@@ -2732,7 +2732,7 @@ public final class GameOverCutscene {
 			// the end.
 			case PINNED -> 0.8f * (1f - (float) age / sceneLength);
 			case OVERWHELMED -> 0.7f;
-			case DRAGGED -> age < 92 ? 0f : age < 190 ? 0.45f : 0.6f;
+			case DRAGGED -> age < WAKE ? 0f : age < DROP ? 0.45f : 0.6f;
 			case DISMEMBERED -> 0.65f;
 			case BEATEN -> 0.55f * (1f - swell);
 			case AMBUSHED -> 0.45f;
@@ -2752,16 +2752,16 @@ public final class GameOverCutscene {
 			return;
 		}
 		Vec3 right = new Vec3(fr[1][0], fr[1][1], fr[1][2]);
-		Vec3 hips = point(0);
-		Vec3 neck = point(1);
+		Vec3 hips = point(RigBody.HIPS);
+		Vec3 neck = point(RigBody.NECK);
 		// Strength swings between 20% and 100% of k over a period of about 57 ticks.
 		k *= 0.6f + 0.4f * (float) Math.sin(age * 0.11);
 
 		// A DRAGGED body kicks no legs before tick 190.
-		boolean legs = kind != Kind.DRAGGED || age >= 190;
+		boolean legs = kind != Kind.DRAGGED || age >= DROP;
 		if (legs) {
 			for (int f = 0; f < 2; f++) {
-				int foot = f == 0 ? 6 : 7;
+				int foot = f == 0 ? RigBody.R_FOOT : RigBody.L_FOOT;
 				// Each foot lifts only on the positive half of a sine, and the two feet are half a
 				// cycle apart, so they kick in turn.
 				double lift = Math.max(0, Math.sin(age * 0.33 + f * Math.PI)) * k;
@@ -2784,10 +2784,10 @@ public final class GameOverCutscene {
 					.add(0, 0.2 + RANDOM.nextDouble() * 0.4, 0)
 					.add((RANDOM.nextDouble() - 0.5) * 0.4, 0, (RANDOM.nextDouble() - 0.5) * 0.4);
 		}
-		bodyPull(4, flailR.x, flailR.y, flailR.z, 0.12 * k);
-		bodyPull(5, flailL.x, flailL.y, flailL.z, 0.12 * k);
+		bodyPull(RigBody.R_HAND, flailR.x, flailR.y, flailR.z, 0.12 * k);
+		bodyPull(RigBody.L_HAND, flailL.x, flailL.y, flailL.z, 0.12 * k);
 		double sq = Math.sin(age * 0.27) * 0.04 * k;
-		bodyPull(0, hips.x + right.x * sq, hips.y, hips.z + right.z * sq, 0.3);
+		bodyPull(RigBody.HIPS, hips.x + right.x * sq, hips.y, hips.z + right.z * sq, 0.3);
 	}
 
 	private static Vec3 onGround(Vec3 p) {
@@ -3254,7 +3254,7 @@ public final class GameOverCutscene {
             double dz = main.z - sz;
             boolean close = dx * dx + dz * dz < 1.15 * 1.15;
             // Strikes when close after age 28, or at age 68 regardless.
-            if (age >= 28 && (close || age >= 68)) {
+            if (age >= SHOVE && (close || age >= 68)) {
                 main.arms(-1.75f, 0.9f, -1.75f, 0.9f);
                 main.leanTarget = 20f;
                 main.zombie.swing(InteractionHand.MAIN_HAND, SwingAnimation.DEFAULT, false);
@@ -3277,9 +3277,9 @@ public final class GameOverCutscene {
         }
         // Body points used here: 0 hips, 1 neck, 3 head, 4 and 5 pulled toward the wrists, 6 and 7
         // feet.
-        Vec3 head = point(3);
-        Vec3 hips = point(0);
-        Vec3 neck = point(1);
+        Vec3 head = point(RigBody.HEAD);
+        Vec3 hips = point(RigBody.HIPS);
+        Vec3 neck = point(RigBody.NECK);
         // Horizontal head-to-hips direction; if the two are stacked within 0.001 it falls back to
         // the away direction so the divide below stays valid.
         double tx = hips.x - head.x;
@@ -3348,7 +3348,7 @@ public final class GameOverCutscene {
         }
         int c = age - chokeStart;
         // p reaches 1 at c 150, the tick of the knockout.
-        double p = Math.clamp(c / 150.0, 0, 1);
+        double p = Math.clamp(c / (double) CHOKE_LEN, 0, 1);
         // Only the positive half of the sine counts, so with period 2π / 0.45, about 14 ticks, the
         // hands squeeze for roughly half of each cycle.
         float squeeze = (float) Math.max(0, Math.sin(age * 0.45));
@@ -3365,7 +3365,7 @@ public final class GameOverCutscene {
         if (squeeze > 0.95f) {
             shake = Math.max(shake, 0.5f);
         }
-        bodyPull(1, neck.x, neck.y - 0.02, neck.z, 0.2);
+        bodyPull(RigBody.NECK, neck.x, neck.y - 0.02, neck.z, 0.2);
         // The struggle fades as p grows and stops at p about 0.714, near c 107.
         double fight = Math.max(0, 1 - p * 1.4);
         if (fight > 0) {
@@ -3375,11 +3375,11 @@ public final class GameOverCutscene {
             Vec3 wristR = z.handR.lerp(z.elbowR, 0.3);
             Vec3 wristL = z.handL.lerp(z.elbowL, 0.3);
             double j = (RANDOM.nextDouble() - 0.5) * 0.08 * fight;
-            bodyPull(4, wristR.x + j, wristR.y + j, wristR.z - j, 0.25 * fight);
-            bodyPull(5, wristL.x - j, wristL.y - j, wristL.z + j, 0.25 * fight);
+            bodyPull(RigBody.R_HAND, wristR.x + j, wristR.y + j, wristR.z - j, 0.25 * fight);
+            bodyPull(RigBody.L_HAND, wristL.x - j, wristL.y - j, wristL.z + j, 0.25 * fight);
             // On about one tick in six a random foot kicks upward by up to 0.3.
             if (RANDOM.nextInt(6) == 0) {
-                int foot = RANDOM.nextBoolean() ? 6 : 7;
+                int foot = RANDOM.nextBoolean() ? RigBody.R_FOOT : RigBody.L_FOOT;
                 Vec3 f = point(foot);
                 bodyPull(foot, f.x, f.y + 0.3 * fight, f.z, 0.5);
             }
@@ -3413,7 +3413,7 @@ public final class GameOverCutscene {
         }
         // At c 150 the static sound plays and knockedOut is set; static is cleared ten ticks
         // later.
-        if (c == 150) {
+        if (c == CHOKE_LEN) {
             staticOutTick = age;
             knockedOut = true;
             inHead(TV_STATIC, 0.9f, 1f);
@@ -3471,7 +3471,7 @@ public final class GameOverCutscene {
             double gx = main.x - sx;
             double gz = main.z - sz;
             // wait until the zombie is close enough to grab, or give up waiting
-            if (gx * gx + gz * gz > 0.7224999999999999 && age < 125) {
+            if (gx * gx + gz * gz > 0.85 * 0.85 && age < 125) {
                 return;
             }
 
@@ -3521,10 +3521,10 @@ public final class GameOverCutscene {
             return;
         }
 
-        if (t < 96) {
+        if (t < RIP) {
             // Smoothstep over 50 ticks: at t = 25, u = 0.5, so the eye lifts by 0.3; from t = 50
             // the lift is the full 0.6 and the camera sits 0.3 toward the zombie.
-            u = Math.clamp(t / 50.0, 0, 1);
+            u = Math.clamp(t / (double) LIFT, 0, 1);
             u = u * u * (3 - 2 * u);
             eyeHeight = 1.62 + u * 0.6 + Math.sin(age * 0.9) * 0.012;
             camDX = is * u * 0.3;
@@ -3549,15 +3549,15 @@ public final class GameOverCutscene {
 
         // Struggle phase: v runs linearly from 0 to 1 over 44 ticks and roll grows with v squared,
         // so at t = 74, v = 0.5 and rollTarget is 18.75.
-        if (t >= 52 && t < 96) {
-            v = (t - 52) / 44.0;
+        if (t >= TWIST && t < RIP) {
+            v = (t - TWIST) / 44.0;
             rollTarget = (float) (75 * v * v);
             darkTarget = 0.40f + (float) v * 0.35f;
             redPulse = Math.max(redPulse, (float) v * 0.4f);
             shake = Math.max(shake, 0.5f + (float) v * 1.2f);
             eyeHeight += v * 0.12;
             // The strain sound plays at t = 52, 64, 76 and 88, louder and lower as v grows.
-            if ((t - 52) % 12 == 0) {
+            if ((t - TWIST) % 12 == 0) {
                 fx(eyes.add(0, -0.3, 0), STRAIN, 0.9f + (float) v * 0.6f, 1.0f - (float) v * 0.3f);
             }
             if (t == 76) {
@@ -3567,7 +3567,7 @@ public final class GameOverCutscene {
         }
         // Only at t = 96 does the neck break: sounds and blood, a large roll and shake, and
         // knockedOut, which makes placeHanger lower the kick.
-        if (t == 96) {
+        if (t == RIP) {
 
             Vec3 neck = eyes.add(0, -0.35, 0);
             fx(neck, BONE_SNAP, 1.6f, 0.75f);
@@ -3588,7 +3588,7 @@ public final class GameOverCutscene {
         }
         // After the break the eye keeps rising by 0.04 per call, and from t = 109 the screen is
         // forced black.
-        if (t > 96) {
+        if (t > RIP) {
             eyeHeight += 0.04;
             if (t > 108) {
                 blackTarget = 1f;
@@ -3624,7 +3624,7 @@ public final class GameOverCutscene {
             int t = age - grabTick;
             // The limp target goes from 0 at t = 60 to 1 at t = 96, and hangLimp closes 15% of the
             // gap on each call.
-            float want = (float) Math.clamp((t - 52 - 8) / 36.0, 0, 1);
+            float want = (float) Math.clamp((t - TWIST - 8) / 36.0, 0, 1);
             hangLimp += (want - hangLimp) * 0.15f;
         }
 
@@ -3713,10 +3713,10 @@ public final class GameOverCutscene {
     private static void slam(int t, Vec3 eyes, Vec3 f, double bx, double bz, double gap) {
         double u, v;
         // Lift phase: u eases over 40 ticks, then v eases over ticks 40 to 62.
-        if (t < 70) {
-            u = Math.clamp(t / 40.0, 0, 1);
+        if (t < SLAM) {
+            u = Math.clamp(t / (double) OVERHEAD, 0, 1);
             u = u * u * (3 - 2 * u);
-            v = Math.clamp((t - 40) / 22.0, 0, 1);
+            v = Math.clamp((t - OVERHEAD) / 22.0, 0, 1);
             v = v * v * (3 - 2 * v);
             eyeHeight = 1.62 + u * 0.45 + v * 0.15 + Math.sin(age * 0.9) * 0.012;
 
@@ -3751,7 +3751,7 @@ public final class GameOverCutscene {
                 level.playLocalSound(f.x, f.y, f.z, SPRINT, SoundSource.HOSTILE,
                         0.9f, 0.7f, false);
             }
-            if (t >= 62) {
+            if (t >= HOLD) {
                 shake = Math.max(shake, 1.1f);
             }
         } else {
@@ -3765,9 +3765,9 @@ public final class GameOverCutscene {
             double slz = main.z - bz * 0.85;
             // The 7-tick throw uses c = progress squared, so it speeds up; the arc adds up to 0.35
             // of height halfway through.
-            if (t < 77) {
+            if (t < SLAM_HIT) {
 
-                double c = (t - 70) / 7.0;
+                double c = (t - SLAM) / 7.0;
                 c = c * c;
                 double s0 = Math.max(0, gap - 0.75);
                 double ax = bx * s0, az = bz * s0;
@@ -3784,12 +3784,12 @@ public final class GameOverCutscene {
                 look(new Vec3(zx - bx * 1.5, zy - 0.3, zz - bz * 1.5), 0.5f);
                 rollTarget = -25f;
                 shake = Math.max(shake, 1.5f);
-                if (t == 70) {
+                if (t == SLAM) {
                     level.playLocalSound(f.x, f.y, f.z, ATTACK, SoundSource.HOSTILE,
                             1.4f, 0.6f, false);
                 }
             } else {
-                if (t == 77) {
+                if (t == SLAM_HIT) {
 
                     // Impact, on t = 77 only: sounds, 25 redstone-block particles, two screen
                     // splats and knockedOut.
@@ -3874,7 +3874,7 @@ public final class GameOverCutscene {
         if (hitTick < 0) {
             // A small bob of ±0.02 around a standing eye height of 1.62.
             eyeHeight = 1.62 + Math.sin(age * 0.55) * 0.02;
-            if (age < 74) {
+            if (age < SPOT) {
                 // Pick a new glance target on the first tick and then every 11 ticks.
                 if (glance == null || age % 11 == 0) {
                     double away = Math.atan2(awayZ, awayX);
@@ -3894,7 +3894,7 @@ public final class GameOverCutscene {
                 main.goal   = new Vec3(main.x, main.y, main.z);
                 return;
             }
-            if (age == 74) {
+            if (age == SPOT) {
                 level.playLocalSound(sx, sy + 1.0, sz, SPRINT, SoundSource.HOSTILE, 1.0f, 1.0f, false);
                 shake = Math.max(shake, 0.8f);
             }
@@ -3905,14 +3905,14 @@ public final class GameOverCutscene {
             look(main.face(1.0f), 0.45f);
             rollTarget = 0.0f;
             // Repeat the sprint sound every 12 ticks after the first: ages 86, 98, 110 and so on.
-            if (age > 74 && (age - 74) % 12 == 0) {
+            if (age > SPOT && (age - SPOT) % 12 == 0) {
                 level.playLocalSound(sx, sy + 1.0, sz, SPRINT, SoundSource.HOSTILE, 1.0f, 1.1f, false);
             }
             double dx = main.x - sx;
             double dz = main.z - sz;
             // The hit lands once the horizontal distance is at most 1.3 (1.69 squared), or at age
             // 119 at the latest.
-            if (dx * dx + dz * dz > 1.3 * 1.3 && age < 74 + 45) return;
+            if (dx * dx + dz * dz > 1.3 * 1.3 && age < SPOT + 45) return;
             hitTick = age;
             main.speed = 0;
             main.arrived = false;
@@ -3934,8 +3934,8 @@ public final class GameOverCutscene {
             // so dividing by 3.7 makes the whole flight cover about flyDist.
             double step = flyDist * Math.pow(0.75, t) / 3.7;
             // Stop the fly-back as soon as the head or hips would pass into a solid block.
-            if (!blocked(point(3), -awayX * step, -awayZ * step)
-                    && !blocked(point(0), -awayX * step, -awayZ * step)) {
+            if (!blocked(point(RigBody.HEAD), -awayX * step, -awayZ * step)
+                    && !blocked(point(RigBody.HIPS), -awayX * step, -awayZ * step)) {
                 // A lift of 0.14 on ticks 0 to 2 gives the fall a short upward arc.
                 bodyShift(-awayX * step, t < 3 ? 0.14 : 0.0, -awayZ * step);
             } else {
@@ -3945,18 +3945,18 @@ public final class GameOverCutscene {
             }
         }
         if (t == 9) {
-            fx(point(0), BODY_FALL, 1.2f, 0.9f);
+            fx(point(RigBody.HIPS), BODY_FALL, 1.2f, 0.9f);
             shake = Math.max(shake, 1.5f);
             rollTarget = 0.0f;
         }
-        Vec3 head = point(3), hips = point(0);
+        Vec3 head = point(RigBody.HEAD), hips = point(RigBody.HIPS);
 
         // After the final blow, fade fully to black fast and freeze the zombie in its reaching
         // pose.
         if (knockedOut) {
             blackTarget = 1.0f;
             blackRate = 0.6f;
-            main.arms(-1.85f, 0.15f, -1.85f, 0.15f);
+            main.arms(HOVER, 0.15f, HOVER, 0.15f);
             main.leanTarget = 25.0f;
             return;
         }
@@ -3998,20 +3998,20 @@ public final class GameOverCutscene {
         int w = age - windStart;
         // An 18-tick trembling wind-up; darkness grows from 0.4 to 0.655 by w = 17.
         if (w < 18) {
-            main.arms(-2.9f + (float) Math.sin(age * 1.7) * 0.06f, 0.30f, -1.85f, 0.20f);
+            main.arms(RAISED + (float) Math.sin(age * 1.7) * 0.06f, 0.30f, HOVER, 0.20f);
             main.leanTarget = 18.0f;
             main.leanRate   = 0.30f;
             darkTarget = 0.4f + w * 0.015f;
             return;
         }
 
-        main.arms(-1.4f, 0.9f, -1.85f, 0.2f);
+        main.arms(DOWN, 0.9f, HOVER, 0.2f);
         main.leanTarget = 42.0f;
         main.leanRate   = 0.7f;
         // The blow lands two ticks into the downswing.
         if (w == 20) {
             punchImpact(true, head, main.face(1.0f), 1.8f);
-            bodyPull(3, head.x, head.y - 0.08, head.z, 0.7);
+            bodyPull(RigBody.HEAD, head.x, head.y - 0.08, head.z, 0.7);
             knockedOut = true;
             blackRate  = 0.8f;
             blackTarget = 1.0f;
@@ -4027,18 +4027,18 @@ public final class GameOverCutscene {
      * black after 270.
      */
     private static void dragged(Minecraft mc) {
-        if (age < 40) {
+        if (age < IMPACT) {
             main.goal   = new Vec3(sx + awayX * 0.9, sy, sz + awayZ * 0.9);
             main.faceAt = new Vec3(sx, sy + 1.6, sz);
             main.leanTarget = 5.0f;
             look(main.face(1.0f), 0.25f);
-            if (age == 34) {
+            if (age == SWING) {
                 main.zombie.swing(InteractionHand.MAIN_HAND, SwingAnimation.DEFAULT, false);
                 main.leanTarget = 20.0f;
             }
             return;
         }
-        if (age == 40) {
+        if (age == IMPACT) {
             shake = 2.5f;
             redPulse = 1.0f;
             rollTarget = 55.0f;
@@ -4054,9 +4054,9 @@ public final class GameOverCutscene {
             fallBody(mc, 0.1);
         }
         // The midpoint of ragdoll points 6 and 7.
-        Vec3 feet = point(6).lerp(point(7), 0.5);
+        Vec3 feet = point(RigBody.R_FOOT).lerp(point(RigBody.L_FOOT), 0.5);
 
-        if (age < 92) {
+        if (age < WAKE) {
             if (age == 46) {
                 blackTarget = 1.0f;
                 blackRate   = 0.45f;
@@ -4074,10 +4074,10 @@ public final class GameOverCutscene {
 
         rollTarget = 8.0f;
         darkTarget = 0.55f;
-        int t = age - 92;
+        int t = age - WAKE;
         blackRate  = 0.07f;
 
-        if (age < 190) {
+        if (age < DROP) {
             // The screen is 0.35 dark for the first 10 drag ticks, near black (0.92) for t 35..51
             // and 79..93 (ages 127..143 and 171..185), and 0.30 otherwise.
             blackTarget = t < 10 ? 0.35f
@@ -4092,9 +4092,9 @@ public final class GameOverCutscene {
             main.speed = (0.012 + 0.070 * heave) * Math.min(1.0, t / 20.0 + 0.3);
             if (heave > 0.97 && age % 2 == 0) shake = Math.max(shake, 0.5f);
             // Let the head loll from side to side while the body is dragged.
-            Vec3 hd = point(3);
+            Vec3 hd = point(RigBody.HEAD);
             double loll = Math.sin(age * 0.16) * 0.25;
-            bodyPull(3, hd.x - awayZ * loll, hd.y, hd.z + awayX * loll, 0.3);
+            bodyPull(RigBody.HEAD, hd.x - awayZ * loll, hd.y, hd.z + awayX * loll, 0.3);
             main.kneelTarget = 0.0f;
             holdFeet();
             // Moves the ragdoll by the walker's own horizontal movement since its last position,
@@ -4102,25 +4102,25 @@ public final class GameOverCutscene {
             bodyShift(main.x - main.lastX, 0.0, main.z - main.lastZ);
             // Drag scrape every 22 ticks: t = 0, 22, 44 and so on.
             if (t % 22 == 0) {
-                fx(point(0), DRAG, 1.0f, 1.0f);
+                fx(point(RigBody.HIPS), DRAG, 1.0f, 1.0f);
             }
             // A blood particle under the hips every third tick leaves a trail.
             if (age % 3 == 0) {
-                Vec3 hips = point(0);
+                Vec3 hips = point(RigBody.HIPS);
                 BlockParticleOption blood = new BlockParticleOption(ParticleTypes.BLOCK, Blocks.REDSTONE_BLOCK.defaultBlockState());
                 level.addParticle(blood, hips.x, hips.y - 0.1, hips.z, 0, 0, 0);
             }
-            Vec3 head = point(3);
+            Vec3 head = point(RigBody.HEAD);
             // (rx, rz) is the away direction turned 90°. Points 4 and 5 are pulled 0.35 to each
             // side of the head and 0.5 behind it.
             double rx = -awayZ, rz = awayX;
-            bodyPull(4, head.x + rx * 0.35 - awayX * 0.5, head.y - 0.05, head.z + rz * 0.35 - awayZ * 0.5, 0.15);
-            bodyPull(5, head.x - rx * 0.35 - awayX * 0.5, head.y - 0.05, head.z - rz * 0.35 - awayZ * 0.5, 0.15);
+            bodyPull(RigBody.R_HAND, head.x + rx * 0.35 - awayX * 0.5, head.y - 0.05, head.z + rz * 0.35 - awayZ * 0.5, 0.15);
+            bodyPull(RigBody.L_HAND, head.x - rx * 0.35 - awayX * 0.5, head.y - 0.05, head.z - rz * 0.35 - awayZ * 0.5, 0.15);
             // The camera aims 40% of the way from just above the feet to the zombie's face.
             look(feet.add(0.0, 0.2, 0.0).lerp(main.face(1.0f), 0.4), 0.12f);
         } else {
-            Vec3 head = point(3);
-            if (age == 190) {
+            Vec3 head = point(RigBody.HEAD);
+            if (age == DROP) {
                 fx(feet, BODY_FALL, 0.7f, 1.3f);
                 // Clearing arrived makes the walker report a fresh arrival for the new goals.
                 main.arrived = false;
@@ -4128,14 +4128,14 @@ public final class GameOverCutscene {
             // Reach shrinks by 30% per tick, so the grip releases over a few ticks.
             main.reach *= 0.7f;
             main.arms(-1.45f, 0.15f, -1.45f, 0.15f);
-            int d = age - 190;
+            int d = age - DROP;
             if (d < 14) {
                 main.speed = 0;
                 main.faceAt = head;
                 main.leanTarget = 15.0f;
             } else {
                 // Walk around to the side of the head nearest the zombie, then kneel and bite.
-                Vec3 hips = point(0);
+                Vec3 hips = point(RigBody.HIPS);
                 // The head-to-hips axis; its perpendicular (sxd, szd) is flipped toward whichever
                 // side the zombie is on. Then beside lies 0.75 out from the head and 0.1 back
                 // toward the hips.
@@ -4195,9 +4195,9 @@ public final class GameOverCutscene {
                             kickYaw   = (float) ((RANDOM.nextDouble() - 0.5) * 10.0);
                         }
                         if (c == 4) {
-                            Vec3 hr = point(4), hl = point(5);
-                            bodyPull(4, hr.x, hr.y + 0.06, hr.z, 0.30);
-                            bodyPull(5, hl.x, hl.y + 0.04, hl.z, 0.30);
+                            Vec3 hr = point(RigBody.R_HAND), hl = point(RigBody.L_HAND);
+                            bodyPull(RigBody.R_HAND, hr.x, hr.y + 0.06, hr.z, 0.30);
+                            bodyPull(RigBody.L_HAND, hl.x, hl.y + 0.04, hl.z, 0.30);
                         }
                         // Darkness rises by 1/90 per tick from 0.55 and caps at 0.85 after 27
                         // ticks.
@@ -4212,7 +4212,7 @@ public final class GameOverCutscene {
             blackTarget = age > 270 ? 1.0f : 0.30f;
             blackRate   = 0.25f;
         }
-        Vec3 head = point(3);
+        Vec3 head = point(RigBody.HEAD);
         // Each other walker takes a slot on a 2-block ring around the head. Slots are spaced 0.7
         // rad apart, and index 2 sits on the away direction.
         for (Walker w : walkers) {
@@ -4246,9 +4246,9 @@ public final class GameOverCutscene {
         double fx = -awayX, fz = -awayZ;
         double ox = -fz * 0.11, oz = fx * 0.11;
         Vec3 hold = new Vec3(main.x + fx * 0.6, main.y + 0.72, main.z + fz * 0.6);
-        bodyPull(6, hold.x + ox, hold.y, hold.z + oz, 0.85);
-        bodyPull(7, hold.x - ox, hold.y, hold.z - oz, 0.85);
-        Vec3 a = point(6), b = point(7);
+        bodyPull(RigBody.R_FOOT, hold.x + ox, hold.y, hold.z + oz, 0.85);
+        bodyPull(RigBody.L_FOOT, hold.x - ox, hold.y, hold.z - oz, 0.85);
+        Vec3 a = point(RigBody.R_FOOT), b = point(RigBody.L_FOOT);
         BodyRig.Joints z = BodyRig.solve(main.pose(1.0f), false);
         boolean aRight = a.subtract(b).dot(z.cR) > 0;
         main.arms(-1.0f, 0.2f, -1.0f, 0.2f);
@@ -4271,7 +4271,7 @@ public final class GameOverCutscene {
      */
     private static void tear(Vec3 wound, Walker w, boolean splat) {
         w.zombie.swing(InteractionHand.MAIN_HAND, SwingAnimation.DEFAULT, false);
-        Vec3 eyes = point(3);
+        Vec3 eyes = point(RigBody.HEAD);
         double toEyes = wound.distanceTo(eyes);
         if (toEyes > 0.5) {
             BloodFx.spray(wound.add(0, 0.1, 0));
@@ -4294,7 +4294,7 @@ public final class GameOverCutscene {
                 level.playLocalSound(eyes.x, eyes.y, eyes.z, PLAYER_PAIN, SoundSource.PLAYERS,
                     0.8f, 0.85f + RANDOM.nextFloat() * 0.25f, false);
             }
-            bodyPull(3, eyes.x + (RANDOM.nextDouble() - 0.5) * 0.3, eyes.y + 0.08,
+            bodyPull(RigBody.HEAD, eyes.x + (RANDOM.nextDouble() - 0.5) * 0.3, eyes.y + 0.08,
                     eyes.z + (RANDOM.nextDouble() - 0.5) * 0.3, 0.5);
         }
         shake = Math.max(shake, splat ? 1.2f : 0.7f);
@@ -4407,7 +4407,7 @@ public final class GameOverCutscene {
             eye = headCamOld.lerp(headCam, pt);
         } else if (kind == Kind.TACKLED && hitTick >= 0 && !inBody && fallFrom != null) {
             // Progress over 9 ticks from hitTick; 4.5 ticks in, smooth is given 0.5.
-            double f = smooth((age - hitTick + pt) / 9.0);
+            double f = smooth((age - hitTick + pt) / (double) TACKLE_FALL);
             Vec3 target = BodyRig.solve(crawlPose(pt), false).eyes.add(0, 0.14, 0);
             // f * f starts the fall slowly and speeds it up; sin(f * PI) * 0.25 bows the path
             // along crawlDir, zero at both ends and 0.25 at the midpoint.
@@ -4437,7 +4437,7 @@ public final class GameOverCutscene {
         if (inBody && body != null && kind != Kind.CRAWLING) {
             // Keep the view within a neck's reach of the direction the body faces,
             // taken from the midpoint of two of its points.
-            double[] sh0 = arr(body.point(6, pt)), sh1 = arr(body.point(7, pt));
+            double[] sh0 = arr(body.point(RigBody.R_FOOT, pt)), sh1 = arr(body.point(RigBody.L_FOOT, pt));
             // If either point is unavailable the neck limit is skipped and the raw aim stands.
             if (sh0 != null && sh1 != null) {
                 double bx = (sh0[0] + sh1[0]) / 2 - eye.x;
@@ -4657,7 +4657,7 @@ public final class GameOverCutscene {
         // Text fades in from 6 to 21 ticks after the scene and out from 100 to 120; 13.5 ticks in
         // gives fade 0.5, so alpha 128.
         float fade = Math.clamp((s - 6f) / 15f, 0f, 1f);
-        float out = Math.clamp((120f - s) / 20f, 0f, 1f);   // text fades out again at the end
+        float out = Math.clamp((SCREEN - s) / 20f, 0f, 1f);   // text fades out again at the end
         int a = Math.round(255f * Math.min(fade, out));
         // Below alpha 8 the text is skipped.
         if (a < 8) return;
@@ -4776,7 +4776,7 @@ public final class GameOverCutscene {
 		double bx = sx;
 		double by = sy;
 		double bz = sz;
-		for (int r = 1; r <= 3; r++) {
+		for (int r = 1; r <= SPOT_SEARCH; r++) {
 			for (int i = -r; i <= r; i++) {
 				for (int j = -r; j <= r; j++) {
 					// Only cells on the ring's border are tested, because inner cells were covered
@@ -4985,7 +4985,7 @@ public final class GameOverCutscene {
 			double py = Mth.lerp(partial, zombie.yo, zombie.getY());
 			double pz = Mth.lerp(partial, zombie.zo, zombie.getZ());
 			// Kneeling lifts the pivot slightly, by 0.03 at full kneel.
-			return new Vec3(px, py + 0.029999971F * k, pz);
+			return new Vec3(px, py + (HIP - KNEEL_DROP) * k, pz);
 		}
 
 		Vec3 face(float partial) {
@@ -5007,7 +5007,7 @@ public final class GameOverCutscene {
 		/** The zombie's own arm angle, blended between idle sway, walking and sprinting. */
 		float ownArm(boolean right, float t) {
 			// The left arm swings half a cycle behind the right.
-			double ph = phase + (right ? 0.0 : 3.141592653589793);
+			double ph = phase + (right ? 0.0 : Math.PI);
 			float idle = -1.15F + (float) Math.sin(t * 0.07 + zombie.getId() + (right ? 0.0 : 1.7)) * 0.08F;
 			float walk = -1.4F + (float) Math.sin(ph) * 0.14F;
 			float sprint = -1.75F + (float) Math.sin(ph) * 0.55F;
@@ -5055,7 +5055,7 @@ public final class GameOverCutscene {
 			// f == 0 is the right leg, f == 1 the left; one leg per zombie drags with a lower lift
 			for (int f = 0; f < 2; f++) {
 				double side = f == 0 ? 1.0 : -1.0;
-				double legPh = ph + (f == 0 ? 0.0 : 3.141592653589793);
+				double legPh = ph + (f == 0 ? 0.0 : Math.PI);
 				// An even id drags the right leg (f == 0) and an odd id the left.
 				boolean bad = (id & 1) == f;
 				double stride = 0.27 * ww + 0.48 * sw;

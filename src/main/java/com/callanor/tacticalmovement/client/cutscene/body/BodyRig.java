@@ -20,6 +20,7 @@ import com.callanor.tacticalmovement.client.cosmetics.physics.BodyProfile;
 import com.callanor.tacticalmovement.client.cosmetics.physics.Figure;
 import com.callanor.tacticalmovement.client.cosmetics.physics.FigureCloth;
 import com.callanor.tacticalmovement.client.cosmetics.physics.FigureSurface;
+import com.callanor.tacticalmovement.client.cosmetics.physics.GarmentSurface;
 import com.callanor.tacticalmovement.client.cosmetics.physics.PartMesh;
 import com.callanor.tacticalmovement.client.cosmetics.physics.SectionMapper;
 import com.mojang.blaze3d.vertex.PoseStack;
@@ -203,15 +204,15 @@ public final class BodyRig {
     }
 
     private static float[] sections(Vec3[] centres, Vec3[][] frames) {
-        float[] out = new float[centres.length * 13];
+        float[] out = new float[centres.length * GarmentSurface.STRIDE];
         for (int i = 0; i < centres.length; i++) {
             Vec3[] f = {centres[i], frames[i][0], frames[i][1], frames[i][2]};
             for (int k = 0; k < 4; k++) {
-                out[i * 13 + k * 3] = (float) f[k].x;
-                out[i * 13 + k * 3 + 1] = (float) f[k].y;
-                out[i * 13 + k * 3 + 2] = (float) f[k].z;
+                out[i * GarmentSurface.STRIDE + k * 3] = (float) f[k].x;
+                out[i * GarmentSurface.STRIDE + k * 3 + 1] = (float) f[k].y;
+                out[i * GarmentSurface.STRIDE + k * 3 + 2] = (float) f[k].z;
             }
-            out[i * 13 + 12] = i * 6f;
+            out[i * GarmentSurface.STRIDE + 12] = i * 6f;
         }
         return out;
     }
@@ -508,7 +509,7 @@ public final class BodyRig {
         FigureCloth cloth;
 
         void set(float[] sections, boolean mirror, FigureCloth cloth) {
-            map.set(sections, sections.length / 13);
+            map.set(sections, sections.length / GarmentSurface.STRIDE);
             this.mirror = mirror;
             this.cloth = cloth;
         }
@@ -579,11 +580,11 @@ public final class BodyRig {
      */
     private static void strip(PoseStack.Pose pose, VertexConsumer vc, float[] s, Tex t, float u, float v,
                               float texW, float w, float d, float inflate) {
-        int n = s.length / 13;
+        int n = s.length / GarmentSurface.STRIDE;
         float hw = (w / 2 + inflate) / 16f, hd = (d / 2 + inflate) / 16f;
         float[][][] ring = new float[n][4][];
         for (int i = 0; i < n; i++) {
-            int o = i * 13;
+            int o = i * GarmentSurface.STRIDE;
             // Corners round the section: front-right, front-left, back-left, back-right.
             float[] sr = {-1, 1, 1, -1}, sf = {1, 1, -1, -1};
             for (int k = 0; k < 4; k++) {
@@ -592,12 +593,12 @@ public final class BodyRig {
                     ring[i][k][a] = s[o + a] + s[o + 3 + a] * sr[k] * hw + s[o + 9 + a] * sf[k] * hd;
             }
         }
-        float h = s[(n - 1) * 13 + 12] - s[12];
+        float h = s[(n - 1) * GarmentSurface.STRIDE + 12] - s[12];
         // Face order front, left, back, right with their widths along the texture.
         float[] faceU = {u + d, u + d + texW, u + 2 * d + texW, u};
         float[] faceW = {texW, d, texW, d};
         for (int i = 0; i + 1 < n; i++) {
-            float v0 = v + d + s[i * 13 + 12] - s[12], v1 = v + d + s[(i + 1) * 13 + 12] - s[12];
+            float v0 = v + d + s[i * GarmentSurface.STRIDE + 12] - s[12], v1 = v + d + s[(i + 1) * GarmentSurface.STRIDE + 12] - s[12];
             for (int k = 0; k < 4; k++) {
                 int k2 = (k + 1) % 4;
                 quad(pose, vc, t, ring[i][k], ring[i][k2], ring[i + 1][k2], ring[i + 1][k],

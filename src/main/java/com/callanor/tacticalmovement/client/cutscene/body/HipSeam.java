@@ -101,7 +101,7 @@ public final class HipSeam {
             int best = -1;
             // Squared search radius of 0.3 units in XZ. When no leg vertex is that close, best
             // stays -1 and this torso vertex is never averaged.
-            float bd = 0.3f * 0.3f;
+            float bd = MATCH * MATCH;
             for (int j = 0; j < ring; ++j) {
                 float dx = (mirrored && !right ? -leg.x(j) : leg.x(j)) - lx;
                 float dz = leg.z(j) - z;
