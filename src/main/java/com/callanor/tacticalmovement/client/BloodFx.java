@@ -88,7 +88,7 @@ public final class BloodFx {
             if (payload.killed()) {
                 // Only kind 3 gets the head burst; every kill, whatever its kind, still plays the
                 // kill sound and spawns a corpse.
-                if (payload.kind() == 3) headBurst(mc, payload);
+                if (payload.kind() == BloodPayload.HEADSHOT) headBurst(mc, payload);
                 ZombieSounds.killed(payload.entityId());
                 Corpses.spawn(mc, payload);
             }

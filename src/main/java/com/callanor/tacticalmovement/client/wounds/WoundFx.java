@@ -324,7 +324,7 @@ public final class WoundFx {
 
 	public static void onHit(final Minecraft mc, final BloodPayload hit) {
 		// Kind 2 payloads paint nothing; kind 1 paints a slash and any other kind a bullet hole.
-		if (hit.kind() == 2) return;
+		if (hit.kind() == BloodPayload.OTHER) return;
 		if (mc.level == null) return;
 		if (!(mc.level.getEntity(hit.entityId()) instanceof LivingEntity zombie) || zombie.isBaby()) return;
 
@@ -379,7 +379,7 @@ public final class WoundFx {
 
 	private static void paint(final Wounds w, final int kind, final int u, final int v, final int[] rect) {
 		NativeImage img = w.image();
-		if (kind == 1) {
+		if (kind == BloodPayload.SLASH) {
 			paintSlash(img, u, v, rect);
 			// Gashes bleed into tracks too.
 			for (int i = 0; i < 2 + RANDOM.nextInt(2); i++) {
@@ -504,8 +504,8 @@ public final class WoundFx {
 				side = face == MINUS_X ? PLUS_X : MINUS_X;
 			}
 			return switch (side) {
-				case 0 -> new int[]{u0 + d, top, w, h};             // front
-				case 1 -> new int[]{u0 + 2 * d + w, top, w, h};     // back
+				case FRONT -> new int[]{u0 + d, top, w, h};             // front
+				case BACK -> new int[]{u0 + 2 * d + w, top, w, h};     // back
 				case MINUS_X -> new int[]{u0, top, d, h};           // left face
 				default -> new int[]{u0 + d + w, top, d, h};        // right face
 			};

@@ -74,7 +74,7 @@ public final class HitAnswers {
                 // feet, clamped to 0 to max. A zombie past the end is therefore measured from the
                 // endpoint, and one more than 3.5 blocks off is not traced.
                 double t = Math.max(0, Math.min(r.max(), rel.dot(d)));
-                if (rel.subtract(d.scale(t)).lengthSqr() > 3.5 * 3.5) continue;
+                if (rel.subtract(d.scale(t)).lengthSqr() > REACH * REACH) continue;
                 DrawnZombies.Frame f = DrawnZombies.at(z.getId(), then);
                 if (f == null) {
                     unknown.add(z.getId());

@@ -14,6 +14,7 @@ package com.callanor.tacticalmovement.client.zombie;
 
 import com.callanor.tacticalmovement.client.cosmetics.physics.BodyProfile;
 import com.callanor.tacticalmovement.client.cosmetics.physics.FigureSurface;
+import com.callanor.tacticalmovement.client.cosmetics.physics.GarmentSurface;
 import com.callanor.tacticalmovement.client.cosmetics.physics.LimbBlend;
 import com.callanor.tacticalmovement.client.cosmetics.physics.PartMesh;
 import com.callanor.tacticalmovement.client.cosmetics.physics.SectionMapper;
@@ -83,7 +84,7 @@ public final class ZombieBody {
      * (interior, fans and teeth). */
     public static final class Frame {
         /** Per layer: SKIN, MOUTH. 10 floats each. */
-        public final float[][] data = { new float[10 * 4096], new float[10 * 512] };
+        public final float[][] data = { new float[STRIDE * 4096], new float[STRIDE * 512] };
         /** Per-vertex ARGB, parallel to the layer's vertices. */
         public final int[][] color = { new int[4096], new int[512] };
         /**
@@ -100,8 +101,8 @@ public final class ZombieBody {
          * overwritten by the next build.
          */
         void clear() {
-            count[0] = 0;
-            count[1] = 0;
+            count[SKIN] = 0;
+            count[MOUTH] = 0;
         }
 
         /**
@@ -125,13 +126,13 @@ public final class ZombieBody {
                 int c) {
             int n = count[layer];
             float[] d = data[layer];
-            if ((n + 1) * 10 > d.length) {
+            if ((n + 1) * STRIDE > d.length) {
                 d = Arrays.copyOf(d, d.length * 2);
                 data[layer] = d;
-                color[layer] = Arrays.copyOf(color[layer], d.length / 10);
+                color[layer] = Arrays.copyOf(color[layer], d.length / STRIDE);
             }
             // Ten floats per vertex: position 0-2, normal 3-5, texture uv 6-7, wound uv 8-9.
-            int o = n * 10;
+            int o = n * STRIDE;
             d[o] = x;
             d[o + 1] = y;
             d[o + 2] = z;
@@ -515,7 +516,7 @@ public final class ZombieBody {
         return new PartMesh.Heights() {
             public float front(float s, float row) {
                 if (size <= 0) {
-                    float seat = -.5f * bell(row, 8.3f, 3.2f) * bell(s, 0, 4.5f);
+                    float seat = -BELLY * bell(row, 8.3f, 3.2f) * bell(s, 0, 4.5f);
                     return seat;
                 }
                 float h = FigureSurface.bust(s, row, size, 0, 0, 1f);
@@ -584,7 +585,7 @@ public final class ZombieBody {
             thighL = new PartMesh(4, 4, 6, bs, br);
             thighL.seal(true, false);
             thighL.build(pr, f ? legHeights(female, false, true) : null);
-            skull = new PartMesh(8, 8, 5.5f, hs, br);
+            skull = new PartMesh(8, 8, MOUTH_ROW, hs, br);
             skull.build(SKULL_PROFILE, null);
             jaw = new PartMesh(8, 8, 2.5f, hs, br);
             jaw.build(JAW_PROFILE, null);
@@ -665,7 +666,7 @@ public final class ZombieBody {
             float py,
             float pz,
             float row) {
-        int k = n * 13;
+        int k = n * GarmentSurface.STRIDE;
         a.transformPosition(px, py, pz, va);
         if (b != null && t > 0) {
             b.transformPosition(px, py, pz, vb);
@@ -697,7 +698,7 @@ public final class ZombieBody {
 
     /** Rotates the up and forward axes of section i by angle t. */
     private static void tiltFrame(float[] s, int i, float t) {
-        int k = i * 13;
+        int k = i * GarmentSurface.STRIDE;
         float c = (float) Math.cos(t), sn = (float) Math.sin(t);
         float ux = s[k + 6], uy = s[k + 7], uz = s[k + 8];
         float fx = s[k + 9], fy = s[k + 10], fz = s[k + 11];
@@ -791,12 +792,12 @@ public final class ZombieBody {
         cx /= ring0;
         cz /= ring0;
         /* Dark fans closing the skull's bottom ring and the jaw's top ring. */
-        placer.rigid(head, d, 0f, 3);
+        placer.rigid(head, d, 0f, SKULL);
         placer.shade = false;
         // Upper fan just above the mouth row facing +y in mesh terms, lower fan just below the
         // jaw's top facing -y.
         fan(sk, last, ring0, cx, MOUTH_ROW - .15f, cz, 1, 12, 0, out);
-        placer.jaw(jaw, head, d, 4);
+        placer.jaw(jaw, head, d, JAW);
         placer.shade = false;
         fan(jw, 0, ringJ, cx, .15f, cz, -1, 0, 0, out);
         /* Lips between the skull's last ring and the jaw's first, skipping the
@@ -810,12 +811,12 @@ public final class ZombieBody {
             // az + bz < -0.776.
             if (az + bz < -.2f * hd) continue;
             // Each place overwrites the stored color, so it is read right after every call.
-            placer.rigid(head, d, 0f, 5);
+            placer.rigid(head, d, 0f, CHEEK);
             placer.place(ax, MOUTH_ROW, az, sk.nx(a), 0, sk.nz(a), ring);
             int ca = placer.color();
             placer.place(bx, MOUTH_ROW, bz, sk.nx(b), 0, sk.nz(b), ring2);
             int cb = placer.color();
-            placer.jaw(jaw, head, d, 5);
+            placer.jaw(jaw, head, d, CHEEK);
             placer.place(jw.x(k1), 0, jw.z(k1), jw.nx(k1), 0, jw.nz(k1), ctr);
             int cc = placer.color();
             placer.place(jw.x(k), 0, jw.z(k), jw.nx(k), 0, jw.nz(k), tmp6);
@@ -827,25 +828,25 @@ public final class ZombieBody {
             if (Math.abs(ua - ub) > 4) ub = ua;
             // Lip quads span v 13.5 to 14 on the skin texture.
             float v = 13.5f;
-            vert(out, 0, ring, ua, v, ca);
-            vert(out, 0, ring2, ub, v, cb);
-            vert(out, 0, ctr, ub, v + .5f, cc);
-            vert(out, 0, tmp6, ua, v + .5f, cd);
+            vert(out, SKIN, ring, ua, v, ca);
+            vert(out, SKIN, ring2, ub, v, cb);
+            vert(out, SKIN, ctr, ub, v + .5f, cc);
+            vert(out, SKIN, tmp6, ua, v + .5f, cd);
             // Inner wall at 86% of the ring with flipped normals, written on MOUTH in reverse
             // corner order so it faces the other way from the lips.
             float in = .86f;
-            placer.rigid(head, d, 0f, 5);
+            placer.rigid(head, d, 0f, CHEEK);
             placer.shade = false;
             placer.place(ax * in, MOUTH_ROW, az * in, -sk.nx(a), 0, -sk.nz(a), ring);
             placer.place(bx * in, MOUTH_ROW, bz * in, -sk.nx(b), 0, -sk.nz(b), ring2);
-            placer.jaw(jaw, head, d, 5);
+            placer.jaw(jaw, head, d, CHEEK);
             placer.shade = false;
             placer.place(jw.x(k1) * in, 0, jw.z(k1) * in, -jw.nx(k1), 0, -jw.nz(k1), ctr);
             placer.place(jw.x(k) * in, 0, jw.z(k) * in, -jw.nx(k), 0, -jw.nz(k), tmp6);
-            vert(out, 1, tmp6, 1, 1, DARK);
-            vert(out, 1, ctr, 2, 1, DARK);
-            vert(out, 1, ring2, 2, 2, DARK);
-            vert(out, 1, ring, 1, 2, DARK);
+            vert(out, MOUTH, tmp6, 1, 1, DARK);
+            vert(out, MOUTH, ctr, 2, 1, DARK);
+            vert(out, MOUTH, ring2, 2, 2, DARK);
+            vert(out, MOUTH, ring, 1, 2, DARK);
         }
         /* Upper teeth on the skull, with a few gaps. */
         final float zf = -hd + .55f;
@@ -856,7 +857,7 @@ public final class ZombieBody {
             int h = ((i * 7 + 3) * 31) % 17;
             if (h % 5 == 0) continue;
             float w = .55f + (h % 3) * .12f, len = .35f + (h % 4) * .10f;
-            placer.rigid(head, d, 0f, 3);
+            placer.rigid(head, d, 0f, SKULL);
             // Rigid rows count downward, so an upper tooth runs from row 5.45 to 5.45 plus its
             // length, across the mouth line.
             tooth(out, x, w, 5.45f, 5.45f + len, zf);
@@ -869,7 +870,7 @@ public final class ZombieBody {
             int h = ((i * 11 + 5) * 37) % 19;
             if (h % 6 == 1) continue;
             float w = .50f + (h % 3) * .12f, len = .30f + (h % 4) * .10f;
-            placer.jaw(jaw, head, d, 4);
+            placer.jaw(jaw, head, d, JAW);
             // On the jaw, row 0 is the mouth row, so negative rows rise above the jaw's top into
             // the mouth.
             tooth(out, x, w, .05f - len, .05f, zf + .15f);
@@ -890,15 +891,15 @@ public final class ZombieBody {
             float ua = gu + 1.5f + mesh.x(a) * .3f, va = gv + 1.5f + mesh.z(a) * .3f;
             float ub = gu + 1.5f + mesh.x(b) * .3f, vb = gv + 1.5f + mesh.z(b) * .3f;
             if (dir > 0) {
-                vert(out, 1, ring2, ub, vb, cc);
-                vert(out, 1, ring, ua, va, cc);
-                vert(out, 1, ctr, gu + 1.5f, gv + 1.5f, cc);
-                vert(out, 1, ctr, gu + 1.5f, gv + 1.5f, cc);
+                vert(out, MOUTH, ring2, ub, vb, cc);
+                vert(out, MOUTH, ring, ua, va, cc);
+                vert(out, MOUTH, ctr, gu + 1.5f, gv + 1.5f, cc);
+                vert(out, MOUTH, ctr, gu + 1.5f, gv + 1.5f, cc);
             } else {
-                vert(out, 1, ring, ua, va, cc);
-                vert(out, 1, ring2, ub, vb, cc);
-                vert(out, 1, ctr, gu + 1.5f, gv + 1.5f, cc);
-                vert(out, 1, ctr, gu + 1.5f, gv + 1.5f, cc);
+                vert(out, MOUTH, ring, ua, va, cc);
+                vert(out, MOUTH, ring2, ub, vb, cc);
+                vert(out, MOUTH, ctr, gu + 1.5f, gv + 1.5f, cc);
+                vert(out, MOUTH, ctr, gu + 1.5f, gv + 1.5f, cc);
             }
         }
     }
@@ -912,10 +913,10 @@ public final class ZombieBody {
         placer.place(x, r0, z, 0, 0, -1, ring2);
         placer.place(x, r1, z, 0, 0, -1, ctr);
         placer.place(x + w, r1, z, 0, 0, -1, tmp6);
-        vert(out, 1, ring, 6.2f, 6.2f, TOOTH);
-        vert(out, 1, ring2, 8.8f, 6.2f, TOOTH);
-        vert(out, 1, ctr, 8.8f, 8.8f, TOOTH);
-        vert(out, 1, tmp6, 6.2f, 8.8f, TOOTH);
+        vert(out, MOUTH, ring, 6.2f, 6.2f, TOOTH);
+        vert(out, MOUTH, ring2, 8.8f, 6.2f, TOOTH);
+        vert(out, MOUTH, ctr, 8.8f, 8.8f, TOOTH);
+        vert(out, MOUTH, tmp6, 6.2f, 8.8f, TOOTH);
     }
 
     /**
@@ -1271,7 +1272,7 @@ public final class ZombieBody {
         out.clear();
         start = timing ? System.nanoTime() : 0;
         // Detail clamped to 0..2 before picking the cached meshes.
-        Meshes ms = meshes(Math.max(0, Math.min(2, look.detail)), look.female);
+        Meshes ms = meshes(Math.max(HIGH, Math.min(LOW, look.detail)), look.female);
         sink.frame = out;
         sink.dims = d;
         Matrix4f chest = bones[d.chest];
@@ -1303,7 +1304,7 @@ public final class ZombieBody {
             if (tilt != 0) tiltFrame(sec, 5, tilt);
             torsoMap.set(sec, 6);
             // Constant torso scales with zero ease rows.
-            placer.mapped(torsoMap, d.tsx, d.tsx, d.tsz, d.tsz, 0, false, 0);
+            placer.mapped(torsoMap, d.tsx, d.tsx, d.tsz, d.tsz, 0, false, TORSO);
             // Torso skin starts at texture (16, 16) with an eight-unit face width.
             emit(ms.torso, 0, true, true, 16, 16, 8, false, SKIN, d.chest, d.torso, -1);
         }
@@ -1343,7 +1344,7 @@ public final class ZombieBody {
                     d.asz,
                     0,
                     s == 1,
-                    1);
+                    ARM);
             // Arm skin starts at texture (40, 16), four units wide; left arm vertices are mirrored
             // and reversed by the sink.
             emit(ms.armR, 0, true, true, 40, 16, 4, s == 1, SKIN, d.arm[s], d.fore[s], d.hand[s]);
@@ -1386,7 +1387,7 @@ public final class ZombieBody {
                     d.lsz,
                     3,
                     s == 1,
-                    2);
+                    LEG);
             /* Without a shin only the thigh is drawn. */
             PartMesh mesh = noShin ? (s == 0 ? ms.thighR : ms.thighL) : (s == 0 ? ms.legR : ms.legL);
             // Legs get no top cap because the blend joins them to the torso; the skin starts at
@@ -1398,7 +1399,7 @@ public final class ZombieBody {
         Matrix4f head = bones[d.head];
         if (!hidden(head)) {
             // Skull rows start at headTop with row origin 0 and shade as part 3.
-            placer.rigid(head, d, 0f, 3);
+            placer.rigid(head, d, 0f, SKULL);
             // The hat reuses the skull mesh pushed out by HAT_OFFSET and textured from (32, 0).
             emit(ms.skull, 0f, true, false, 0f, 0f, 8, false, SKIN, d.head, -1, -1);
             if (look.hatRows >= 0) emit(ms.skull, HAT_OFFSET, true, false, 32, 0, 8, false, SKIN, d.head, -1, -1);
@@ -1426,19 +1427,19 @@ public final class ZombieBody {
                         .translate(0f, earY, earZ)
                         .rotateX(open)
                         .translate(0f, -earY, -earZ);
-                placer.jaw(jawM, head, d, 4);
+                placer.jaw(jawM, head, d, JAW);
                 /* The bottom cap's v is shifted back onto the texture. */
                 PartMesh mesh = ms.jaw;
                 // The first (rows - 1) × ringSize × 4 vertices keep their v; every later one gets
                 // v shifted by -5.5.
                 sink.capFrom = (mesh.rows() - 1) * mesh.ringSize() * 4;
-                sink.capShift = -5.5f;
-                emit(mesh, 0f, false, true, 0f, 5.5f, 8, false, SKIN, d.jaw, -1, -1);
+                sink.capShift = -MOUTH_ROW;
+                emit(mesh, 0f, false, true, 0f, MOUTH_ROW, 8, false, SKIN, d.jaw, -1, -1);
                 // Jaw hat only when the hat covers rows below the mouth line.
-                if (look.hatRows > 5.5f) {
+                if (look.hatRows > MOUTH_ROW) {
                     sink.capFrom = (mesh.rows() - 1) * mesh.ringSize() * 4;
-                    sink.capShift = -5.5f;
-                    emit(mesh, HAT_OFFSET, false, true, 32, 5.5f, 8, false, SKIN, d.jaw, -1, -1);
+                    sink.capShift = -MOUTH_ROW;
+                    emit(mesh, HAT_OFFSET, false, true, 32, MOUTH_ROW, 8, false, SKIN, d.jaw, -1, -1);
                 }
                 // Cleared before mouth, which writes through vert rather than the sink.
                 sink.capFrom = Integer.MAX_VALUE;

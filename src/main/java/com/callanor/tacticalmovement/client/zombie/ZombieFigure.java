@@ -152,7 +152,7 @@ public final class ZombieFigure {
             }
             // Worked example: a zombie 7 blocks away gives d2 = 49, which is not under 16 but is
             // under 100, so it gets detail 1.
-            detail = d2 < HIGH_BLOCKS * HIGH_BLOCKS ? 0 : d2 < MEDIUM_BLOCKS * MEDIUM_BLOCKS ? 1 : 2;
+            detail = d2 < HIGH_BLOCKS * HIGH_BLOCKS ? ZombieBody.HIGH : d2 < MEDIUM_BLOCKS * MEDIUM_BLOCKS ? ZombieBody.MEDIUM : ZombieBody.LOW;
         }
         long t0 = System.nanoTime();
         // The complement puts corpse slots apart from live ones that share the same id.
@@ -199,17 +199,17 @@ public final class ZombieFigure {
         nodes.submitCustomGeometry(ps, RenderTypes.entityCutout(skin), (pose, vc) -> {
             flush();
             long a = System.nanoTime();
-            replay(f, 0, pose, vc, light, overlay, -1, 64, false);
+            replay(f, ZombieBody.SKIN, pose, vc, light, overlay, -1, 64, false);
             ZombieModel.draw(model, bones, pose, vc, 0, false, light, overlay, -1, true);
             drawNs += System.nanoTime() - a;
         });
         // Layer 1 is replayed against the gore texture with a UV scale of 16.
         nodes.submitCustomGeometry(ps, RenderTypes.entityCutout(GORE), (pose, vc) -> {
-            replay(f, 1, pose, vc, light, overlay, -1, 16, false);
+            replay(f, ZombieBody.MOUTH, pose, vc, light, overlay, -1, 16, false);
             ZombieModel.draw(model, bones, pose, vc, 2, false, light, overlay, -1, true);
         });
         // snow, wet and dust: translucent overlays, their alpha set by strength
-        for (int k = 0; k < 3; k++) {
+        for (int k = 0; k < ZombieFx.KINDS; k++) {
             float strength = ZombieFx.strength(id, k);
             if (strength > 0.02F) {
                 // Strength sets only the alpha, and the colour stays white. For example, strength
@@ -217,7 +217,7 @@ public final class ZombieFigure {
                 int tint = (int) (strength * 255) << 24 | 0xFFFFFF;
                 // order 1: after the opaque skin
                 nodes.order(1).submitCustomGeometry(ps, RenderTypes.entityTranslucent(FX[k]), (pose, vc) -> {
-                    replay(f, 0, pose, vc, light, overlay, tint, 64, false);
+                    replay(f, ZombieBody.SKIN, pose, vc, light, overlay, tint, 64, false);
                     ZombieModel.draw(model, bones, pose, vc, 0, false, light, overlay, tint, true);
                 });
             }
@@ -228,7 +228,7 @@ public final class ZombieFigure {
             // with how charred the zombie is.
             int tint = (int) (charred * 255) << 24 | 0x1C1510;
             nodes.order(1).submitCustomGeometry(ps, RenderTypes.entityTranslucent(skin), (pose, vc) -> {
-                replay(f, 0, pose, vc, light, overlay, tint, 64, false);
+                replay(f, ZombieBody.SKIN, pose, vc, light, overlay, tint, 64, false);
                 ZombieModel.draw(model, bones, pose, vc, 0, false, light, overlay, tint, true);
             });
         }
@@ -236,7 +236,7 @@ public final class ZombieFigure {
             // only quads that carry wound UVs are replayed
             nodes.order(2).submitCustomGeometry(ps, RenderTypes.entityTranslucent(wounds), (pose, vc) -> {
                 // The wound UVs are scaled by 128, and the quads' normal skin UVs are not used.
-                replay(f, 0, pose, vc, light, overlay, -1, 128, true);
+                replay(f, ZombieBody.SKIN, pose, vc, light, overlay, -1, BbModel.WOUND_ATLAS, true);
                 ZombieModel.drawWounds(model, bones, pose, vc, light, overlay, true);
             });
         }
@@ -250,8 +250,8 @@ public final class ZombieFigure {
             int order = 4;
             nodes.order(order).submitCustomGeometry(ps, RenderTypes.lines(), (pose, vc) -> {
                 if (showWire) {
-                    wire(f, 0, pose, vc, 0xFFFFE060);
-                    wire(f, 1, pose, vc, 0xFFFF4040);
+                    wire(f, ZombieBody.SKIN, pose, vc, 0xFFFFE060);
+                    wire(f, ZombieBody.MOUTH, pose, vc, 0xFFFF4040);
                 }
                 if (showBones) {
                     bones(model, bones, pose, vc);
@@ -309,7 +309,7 @@ public final class ZombieFigure {
         long verts = 0;
         for (var job : jobs) {
             // Both recorded layers count toward the vertex total the stats report.
-            verts += job.frame.count[0] + job.frame.count[1];
+            verts += job.frame.count[ZombieBody.SKIN] + job.frame.count[ZombieBody.MOUTH];
         }
         stat(System.nanoTime() - t0, jobs.length, verts);
     }
@@ -342,7 +342,7 @@ public final class ZombieFigure {
             if (wound) {
                 boolean all = true;
                 for (int i = 0; i < 4 && all; i++) {
-                    if (Float.isNaN(d[(q + i) * 10 + 8])) {
+                    if (Float.isNaN(d[(q + i) * ZombieBody.STRIDE + 8])) {
                         all = false;
                     }
                 }
@@ -351,7 +351,7 @@ public final class ZombieFigure {
                 }
             }
             for (int i = q; i < q + 4; i++) {
-                int o = i * 10;
+                int o = i * ZombieBody.STRIDE;
                 pm.transformPosition(d[o], d[o + 1], d[o + 2], v);
                 pose.transformNormal(d[o + 3], d[o + 4], d[o + 5], nr);
                 int c = col[i];
@@ -382,8 +382,8 @@ public final class ZombieFigure {
         // The edges run 0→1→2→3→0, and the modulo closes each quad's outline.
         for (int q = 0; q + 3 < n; q += 4) {
             for (int i = 0; i < 4; i++) {
-                int a = (q + i) * 10;
-                int b = (q + (i + 1) % 4) * 10;
+                int a = (q + i) * ZombieBody.STRIDE;
+                int b = (q + (i + 1) % 4) * ZombieBody.STRIDE;
                 line(pose, vc, d[a], d[a + 1], d[a + 2], d[b], d[b + 1], d[b + 2], color);
             }
         }

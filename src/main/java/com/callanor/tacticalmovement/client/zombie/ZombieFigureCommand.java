@@ -100,7 +100,7 @@ public final class ZombieFigureCommand {
                             ZombieModel.debugWalk = 0;
                             return say(ctx, "walk styles: their own");
                         }))
-                        .then(ClientCommands.argument("style", IntegerArgumentType.integer(1, 11)).executes(ctx -> {
+                        .then(ClientCommands.argument("style", IntegerArgumentType.integer(1, ZombieModel.WALKS)).executes(ctx -> {
                             ZombieModel.debugWalk = IntegerArgumentType.getInteger(ctx, "style");
                             return say(ctx, "every zombie walks / sprints in style " + ZombieModel.debugWalk);
                         })))
@@ -122,7 +122,7 @@ public final class ZombieFigureCommand {
                             ZombieFigure.forceDetail = -1;
                             return say(ctx, "mesh detail by distance");
                         }))
-                        .then(ClientCommands.argument("level", IntegerArgumentType.integer(0, 2)).executes(ctx -> {
+                        .then(ClientCommands.argument("level", IntegerArgumentType.integer(ZombieBody.HIGH, ZombieBody.LOW)).executes(ctx -> {
                             // Levels 0 to 2 match the bands submit derives from distance, from 0
                             // under 4 blocks to 2 up to 48 blocks.
                             ZombieFigure.forceDetail = IntegerArgumentType.getInteger(ctx, "level");
@@ -168,7 +168,7 @@ public final class ZombieFigureCommand {
                 // Each hit comes along the line from the player's eye to the hit point, as a unit
                 // vector.
                 Vec3 dir = at.subtract(eye).normalize();
-                BloodPayload p = new BloodPayload(at.x, at.y, at.z, z.getId(), false, h > 1.5 ? 3 : 0,
+                BloodPayload p = new BloodPayload(at.x, at.y, at.z, z.getId(), false, h > 1.5 ? BloodPayload.HEADSHOT : BloodPayload.SHOT,
                         (float) dir.x, (float) dir.y, (float) dir.z);
                 WoundFx.onHit(mc, p);
             }
@@ -176,7 +176,7 @@ public final class ZombieFigureCommand {
                 Vec3 dir = z.position().subtract(eye).normalize();
                 // The corpse payload sits 1.2 blocks above the zombie's feet, has its flag set to
                 // true, and drops the vertical part of the direction.
-                Corpses.spawn(mc, new BloodPayload(z.getX(), z.getY() + 1.2, z.getZ(), z.getId(), true, 0,
+                Corpses.spawn(mc, new BloodPayload(z.getX(), z.getY() + 1.2, z.getZ(), z.getId(), true, BloodPayload.SHOT,
                         (float) dir.x, 0, (float) dir.z));
             }
             // The count is one per zombie, not one per hit, which is what the reply reports.

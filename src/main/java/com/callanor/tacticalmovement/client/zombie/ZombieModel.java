@@ -561,7 +561,7 @@ public final class ZombieModel {
             (p, vc) -> draw(m, bones, p, vc, 2, false, light, overlay));
 
         // snow, wet and dust layers over the whole body, faded in by their strength
-        for (int k = 0; k < 3; k++) {
+        for (int k = 0; k < ZombieFx.KINDS; k++) {
             float a = ZombieFx.strength(id, k);
             if (a <= 0.02F) continue;
             // Strength becomes the alpha byte over white RGB. For example, 0.5 gives 127 in the
@@ -768,7 +768,7 @@ public final class ZombieModel {
                              int texture, boolean glowing, int light, int overlay, int color, boolean skipReplaced) {
         // The uv size converts pixel rectangles to 0..1 coordinates. A slot beyond the rig's
         // uvSize array falls back to 64.
-        float size = texture == WOUNDS ? 128f : (texture < m.uvSize.length ? m.uvSize[texture] : 64f);
+        float size = texture == WOUNDS ? BbModel.WOUND_ATLAS : (texture < m.uvSize.length ? m.uvSize[texture] : 64f);
         Vector3f v = new Vector3f(), nrm = new Vector3f();
         for (int i = 0; i < bones.length; i++) {
             Matrix4f bm = bones[i];

@@ -56,7 +56,7 @@ public final class ZombieShading {
         float ax = Math.abs(x);
         // Part indices 0..5 have their own rules, and any other index gets no occlusion.
         switch (part) {
-            case 0 -> { // upper torso
+            case ZombieBody.TORSO -> { // upper torso
                 float side = ZombieBody.smooth(ax - 3.0f);        // flanks beyond |x| = 3
                 k *= 1f - 0.30f * side * ZombieBody.bell(row, 3.5f, 4.5f);
                 if (row < 1.0f) {   // waist
@@ -70,14 +70,14 @@ public final class ZombieShading {
                     k *= 1f - 0.10f * ZombieBody.bell(row, 8.5f, 2.2f);
                 }
             }
-            case 1 -> { // arm
+            case ZombieBody.ARM -> { // arm
                 float inner = ZombieBody.smooth(-x - 1.0f);
                 k *= 1f - 0.32f * inner * (1f - ZombieBody.smooth(row / 5f));
                 if (z < -1.0f) {
                     k *= 1f - 0.16f * ZombieBody.bell(row, 6.0f, 1.6f);
                 }
             }
-            case 2 -> { // leg
+            case ZombieBody.LEG -> { // leg
                 float inner = ZombieBody.smooth(-x - 1.0f);
                 k *= 1f - 0.26f * inner * (1f - 0.6f * ZombieBody.smooth(row / 10f));
                 if (row < 1.5f && z < 0f) {
@@ -89,7 +89,7 @@ public final class ZombieShading {
                     k *= 1f - 0.20f * ZombieBody.bell(row, 6.0f, 1.6f);
                 }
             }
-            case 3 -> { // head
+            case ZombieBody.SKULL -> { // head
                 if (z < -3.2f) {
                     k *= 1f - 0.24f * ZombieBody.bell(row, 2.6f, 1.3f) * ZombieBody.bell(ax, 1.6f, 1.7f);
                 }
@@ -97,9 +97,9 @@ public final class ZombieShading {
                     k *= 1f - 0.14f * ZombieBody.smooth((row - 4.8f) / 0.7f);
                 }
             }
-            case 4 -> {
+            case ZombieBody.JAW -> {
                 if (row < 6.1f) {
-                    k *= 1f - 0.14f * (1f - ZombieBody.smooth((row - 5.5f) / 0.6f));
+                    k *= 1f - 0.14f * (1f - ZombieBody.smooth((row - ZombieBody.MOUTH_ROW) / 0.6f));
                 }
                 // Part 4 faces whose normal y exceeds 0.5 are darkened to 72%.
                 if (ny > 0.5f) {
@@ -107,7 +107,7 @@ public final class ZombieShading {
                 }
             }
             // Part 5 is always darkened to 72%, whatever the position.
-            case 5 -> k *= 0.72f;
+            case ZombieBody.CHEEK -> k *= 0.72f;
             default -> { }
         }
         return k;
