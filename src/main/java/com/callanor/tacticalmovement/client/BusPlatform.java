@@ -346,7 +346,7 @@ public final class BusPlatform {
         // Exact comparison works because axis returns d unchanged when nothing blocks it.
         if (r[0] == mx && r[1] == my && r[2] == mz) return allowed; // nothing hit
         // A horizontal cut of more than 1e-7 counts as hitting a wall.
-        boolean sideways = Math.abs(r[0] - mx) > 1.0E-7 || Math.abs(r[2] - mz) > 1.0E-7;
+        boolean sideways = Math.abs(r[0] - mx) > EPS || Math.abs(r[2] - mz) > EPS;
         // Being stopped while moving down also counts as grounded.
         boolean grounded = player.onGround() || (my < 0.0 && r[1] != my);
         double step = player.maxUpStep();
@@ -361,7 +361,7 @@ public final class BusPlatform {
             // The stepped path wins only if its horizontal distance squared beats the plain
             // sweep's by more than 1e-7, so ties keep the unstepped result.
             if (stepped[0] * stepped[0] + stepped[2] * stepped[2]
-                    > r[0] * r[0] + r[2] * r[2] + 1.0E-7) r = stepped;
+                    > r[0] * r[0] + r[2] * r[2] + EPS) r = stepped;
         }
         // Back to world space; downward motion is never reduced below the allowed fall.
         double y = Math.max(r[1] + r[2] * tan, Math.min(allowed.y, 0.0));

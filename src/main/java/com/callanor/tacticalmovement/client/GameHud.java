@@ -665,7 +665,7 @@ public final class GameHud {
         float k = since(shotAt, now) / KICK_TIME;
         // Half a sine over KICK_TIME, so the digits grow by up to 0.22 of scale and whiten by up
         // to 60% at mid-kick.
-        float kick = k < 1f ? Mth.sin(k * 3.1415927f) : 0f; // 0→1→0
+        float kick = k < 1f ? Mth.sin(k * Mth.PI) : 0f; // 0→1→0
         float scale = CLIP_SCALE + 0.22f * kick;
         String clip = Integer.toString(gun.clip());
         int clipColour = gun.clip() == 0 ? LOW : (low ? mix(WHITE, LOW, pulse) : WHITE);
@@ -798,7 +798,7 @@ public final class GameHud {
             float pop = Math.clamp(s / POP_TIME, 0f, 1f);
             // Elastic ease-out: pop 0 gives 1.7, pop 0.2 gives 1.0, pop 0.4 gives 1 - 0.7*0.36 =
             // 0.748, and pop 1 settles at 1.0.
-            float scale = 1f + 0.7f * (1f - pop) * (1f - pop) * Mth.cos(pop * 3.1415927f * 2.5f);
+            float scale = 1f + 0.7f * (1f - pop) * (1f - pop) * Mth.cos(pop * Mth.PI * 2.5f);
             // Alpha ramps in over 0.12 s; nearly invisible slots are skipped, but still counted
             // for the newest perk and the toast position.
             float a = fade * Math.clamp(s / 0.12f, 0f, 1f);

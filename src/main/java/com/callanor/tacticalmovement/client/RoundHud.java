@@ -221,7 +221,7 @@ public final class RoundHud {
         // Fade in at the start; after a match ends, fade out once the blink is over.
         int alpha = introPhase ? (since < 0.4f ? Math.round(255f * since / 0.4f) : 255)
                 : (ended ? Math.round(255f * Math.clamp(1f - (since - BLINK_TIME) / FADE_OUT, 0f, 1f))
-                : (intro ? 255 : Math.round(255f * Math.clamp(since / 0.5f, 0f, 1f))));
+                : (intro ? 255 : Math.round(255f * Math.clamp(since / RETURN_FADE, 0f, 1f))));
         // Hide the card while the chat feed is open.
         alpha = Math.round(alpha * (1f - ChatFeed.openAmount()));
 

@@ -9,6 +9,7 @@
  */
 package com.callanor.tacticalmovement.client.animation;
 
+import com.callanor.tacticalmovement.client.cosmetics.FigurePose;
 import com.callanor.tacticalmovement.client.cosmetics.physics.FigureKind;
 import com.callanor.tacticalmovement.client.debug.TacticalCrouchDebug;
 import com.callanor.tacticalmovement.client.debug.TacticalPoseDebug;
@@ -77,7 +78,7 @@ public final class FigureCrouchProne {
             return;
         }
         // Every pass reads the shin children, so models without both of them are left untouched.
-        if ((state.id != -2000000 && FigureKind.of(state).female()) && (!TacticalPoseDebug.enabled && !CustomPoses.isActive(state.id))
+        if ((state.id != FigurePose.ID && FigureKind.of(state).female()) && (!TacticalPoseDebug.enabled && !CustomPoses.isActive(state.id))
                 && model.rightLeg.hasChild("right_shin") && model.leftLeg.hasChild("left_shin")) {
             if (!state.isPassenger && !state.isFallFlying && !state.isAutoSpinAttack && !(state.deathTime > 0.0F)) {
                 MovementStance stance = t.tacticalMovement$getStance();

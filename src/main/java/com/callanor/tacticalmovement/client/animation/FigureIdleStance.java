@@ -9,6 +9,7 @@
  */
 package com.callanor.tacticalmovement.client.animation;
 
+import com.callanor.tacticalmovement.client.cosmetics.FigurePose;
 import com.callanor.tacticalmovement.client.cosmetics.physics.FigureKind;
 import com.callanor.tacticalmovement.client.debug.IdleTrace;
 import com.callanor.tacticalmovement.client.debug.TacticalPoseDebug;
@@ -119,7 +120,7 @@ public final class FigureIdleStance {
         // state is left untouched.
         if (!(state instanceof TacticalRenderStateAccess pose)) return;
         // Only the female figure with jointed shins gets the relaxed stance.
-        if (state.id == -2_000_000 || !FigureKind.of(state).female()) return;
+        if (state.id == FigurePose.ID || !FigureKind.of(state).female()) return;
         // stand fetches both shins with getChild, so a model without them is skipped here.
         if (!model.rightLeg.hasChild("right_shin") || !model.leftLeg.hasChild("left_shin")) {
             return;
@@ -304,7 +305,7 @@ public final class FigureIdleStance {
     private static void fade(double[] s) {
         if (hardOff) {
             s[7] = 0;
-            s[8] = 0;
+            s[8] = KIND_NONE;
             kind = KIND_NONE;
             env = 0f;
             return;
@@ -320,13 +321,13 @@ public final class FigureIdleStance {
         } else {
             // No idle is scheduled: keep the last one held while it fades out.
             s[7] = Math.max(0.0, s[7] - frameDt / Math.max(0.05f, idleOut));
-            if (s[7] > 0 && s[8] != 0) {
+            if (s[7] > 0 && s[8] != KIND_NONE) {
                 kind = (int) s[8];
                 prog = (float) s[9];
                 flip = s[10] > 0.5;
                 env = (float) s[11];
             } else {
-                s[8] = 0;
+                s[8] = KIND_NONE;
             }
         }
         // The envelope is scaled by the smoothed fade, so a held idle eases out without moving.

@@ -9,6 +9,7 @@
  */
 package com.callanor.tacticalmovement.client.animation;
 
+import com.callanor.tacticalmovement.client.cosmetics.FigurePose;
 import com.callanor.tacticalmovement.client.cosmetics.physics.FigureKind;
 import com.callanor.tacticalmovement.client.debug.TacticalPoseDebug;
 import com.callanor.tacticalmovement.movement.MovementStance;
@@ -97,7 +98,7 @@ public final class FigureLocomotion {
 		// Each early return here also skips FigureJump.apply below.
 		if (!(state instanceof TacticalRenderStateAccess t)) return;
 		// Entity id -2000000 is left untouched.
-		if (state.id == -2_000_000 || !FigureKind.of(state).female()) return;
+		if (state.id == FigurePose.ID || !FigureKind.of(state).female()) return;
 		// Both shins must exist, because pose and FigureJump fetch them with getChild.
 		if (!model.rightLeg.hasChild("right_shin") || !model.leftLeg.hasChild("left_shin")) return;
 

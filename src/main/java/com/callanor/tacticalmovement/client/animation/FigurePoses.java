@@ -443,10 +443,10 @@ public final class FigurePoses {
         set(PARTS[1], w, h[0] + pitch, (flip ? -h[1] : h[1]) + yaw, flip ? -h[2] : h[2]);
         PARTS[1].z += s.headZ * w;
         set(PARTS[2], w, 0f, 0f, 0f);
-        limb(PARTS[3], PARTS[4], p[flip ? 3 : 1], p[flip ? 4 : 2], flip, w);
-        limb(PARTS[5], PARTS[6], p[flip ? 1 : 3], p[flip ? 2 : 4], flip, w);
-        limb(PARTS[7], PARTS[8], p[flip ? 7 : 5], p[flip ? 8 : 6], flip, w);
-        limb(PARTS[9], PARTS[10], p[flip ? 5 : 7], p[flip ? 6 : 8], flip, w);
+        limb(PARTS[3], PARTS[4], p[flip ? LARM : RARM], p[flip ? LFORE : RFORE], flip, w);
+        limb(PARTS[5], PARTS[6], p[flip ? RARM : LARM], p[flip ? RFORE : LFORE], flip, w);
+        limb(PARTS[7], PARTS[8], p[flip ? LLEG : RLEG], p[flip ? LSHIN : RSHIN], flip, w);
+        limb(PARTS[9], PARTS[10], p[flip ? RLEG : LLEG], p[flip ? RSHIN : LSHIN], flip, w);
 
         // Tilt and roll the whole model about a pivot 12 px below the root.
         ModelPart root = PARTS[0];

@@ -156,14 +156,14 @@ public final class GunAnim {
             if (ANIMS.size() > 64) ANIMS.clear();
             Anim a = ANIMS.computeIfAbsent(payload.entityId(), k -> new Anim());
             TacticalMovement.LOGGER.info("[gun] {} for entity {} ({} ticks)",
-                payload.kind() == 0 ? "shot" : "reload", payload.entityId(), payload.ticks());
+                payload.kind() == GunAnimPayload.SHOT ? "shot" : "reload", payload.entityId(), payload.ticks());
             // The clock is read once so the sound call and every field set below share one start
             // time.
             float now = now();
             GunSounds.onAnim(mc, payload);
             switch (payload.kind()) {
                 // Kind 0 is a shot; clearing lookAt lets firing interrupt an inspect or pickup.
-                case 0 -> {
+                case GunAnimPayload.SHOT -> {
                     a.shotAt = now;
                     a.shotTicks = payload.ticks();
                     a.lookAt = -1000;
@@ -172,7 +172,7 @@ public final class GunAnim {
                     // in checkReload.
                     a.shotGun = payload.gun() != null ? payload.gun() : heldGunId(mc, payload.entityId());
                 }
-                case 2 -> {
+                case GunAnimPayload.DRINK -> {
                     a.drinkAt = now;
                     a.drinkTicks = Math.max(1, payload.ticks());
                     a.lookAt = -1000;
@@ -180,7 +180,7 @@ public final class GunAnim {
                 // Kind 3 starts the pickup curl; pickup=true makes lookPose use the curl below
                 // instead of GunInspect. It is the only kind here that leaves an earlier look
                 // untouched.
-                case 3 -> {
+                case GunAnimPayload.PICKUP -> {
                     a.lookAt = now;
                     a.lookTicks = Math.max(1, payload.ticks());
                     a.pickup = true;
@@ -210,7 +210,7 @@ public final class GunAnim {
         // Returns 14 zeros while idle. The pickup branch writes only indices 0 to 6, so the rest
         // stay zero; inspects fill the array through GunInspect instead.
         float p = look(entityId);
-        float[] out = new float[14];
+        float[] out = new float[GunInspect.CHANNELS];
         if (p < 0) return out;
         // Smooth ramps over the first and last 15%: at p=0.05, p/0.15≈0.333 gives smooth≈0.259,
         // the far end gives 1, so env≈0.259.
@@ -227,14 +227,14 @@ public final class GunAnim {
         float s1 = smooth((p - 0.15f) / 0.15f) * (1 - smooth((p - 0.50f) / 0.12f));
         float charge = smooth((p - 0.52f) / 0.10f) * (1 - smooth((p - 0.80f) / 0.10f));
         float pull = (p > 0.68f && p < 0.78f) ? Mth.sin((p - 0.68f) / 0.10f * Mth.PI) : 0;
-        out[0] = -0.06f * env;
-        out[1] = -0.50f * rise + 0.03f * env;
-        out[2] = 0.05f * env + 0.02f * pull;
-        out[3] = 28 * s1 + 8 * charge;
-        out[4] = 8 * s1 + 6 * charge - 30 * rise;
-        out[5] = -40 * s1 - 20 * charge;
+        out[GunInspect.RIGHT] = -0.06f * env;
+        out[GunInspect.UP] = -0.50f * rise + 0.03f * env;
+        out[GunInspect.BACK] = 0.05f * env + 0.02f * pull;
+        out[GunInspect.YAW] = 28 * s1 + 8 * charge;
+        out[GunInspect.PITCH] = 8 * s1 + 6 * charge - 30 * rise;
+        out[GunInspect.ROLL] = -40 * s1 - 20 * charge;
         // otherHand reads this slot to draw the support hand toward the grip while charging.
-        out[6] = charge;
+        out[GunInspect.CHARGE] = charge;
         return out;
     }
 
@@ -425,7 +425,7 @@ public final class GunAnim {
         // The pump hand slides back up to 0.12 as the cycle peaks.
         if (style == Style.THRUST) at.add(new Vector3f(f).mul(-0.12f * c));
         // Only the charge slot of the full pose array is used here.
-        float charge = lookPose(entityId)[6];
+        float charge = lookPose(entityId)[GunInspect.CHARGE];
         if (charge > 0) {
             at.lerp(new Vector3f(grip).add(new Vector3f(u).mul(0.09f)).add(new Vector3f(f).mul(0.06f))
                 .add(new Vector3f(r).mul(0.04f)), charge);

@@ -902,10 +902,10 @@ public final class GunFirstPerson {
         // 0.05 and pulls it back 0.04; recoil lifts and pushes it back; cycling drops it 0.02; a
         // drink drops it 0.65 when fully lowered.
         Vector3f gripView = new Vector3f(
-                side * (hx - 0.08F * run + look[0]),
-                hy - 0.10F * run - 0.05F * e + (0.025F * r - 0.008F * b) * k - 0.02F * c + look[1]
+                side * (hx - 0.08F * run + look[GunInspect.RIGHT]),
+                hy - 0.10F * run - 0.05F * e + (0.025F * r - 0.008F * b) * k - 0.02F * c + look[GunInspect.UP]
                         - 0.65F * lowered,
-                hz + 0.13F * r * k + 0.05F * run + 0.04F * e + look[2]);
+                hz + 0.13F * r * k + 0.05F * run + 0.04F * e + look[GunInspect.BACK]);
         // Barrel toward a point AIM ahead of the camera, then tilted by recoil, sprint and look.
         Vector3f grip = entry.transformPosition(new Vector3f(gripView));
         // The barrel points from the grip to the spot AIM ahead on the view axis, so it converges
@@ -916,16 +916,16 @@ public final class GunFirstPerson {
         float[] t = GunAnim.gunTilt(id, style, run);
         // Aiming damps the pitch component by up to 40%.
         t[1] *= 1 - 0.4F * aim; // aiming steadies the camera, so the gun does too
-        t[0] += look[3];
-        t[1] += look[4] - 35F * lowered; // lowered for a drink: barrel dips
-        t[2] += look[5] + 25F * lowered; // and rolls
+        t[0] += look[GunInspect.YAW];
+        t[1] += look[GunInspect.PITCH] - 35F * lowered; // lowered for a drink: barrel dips
+        t[2] += look[GunInspect.ROLL] + 25F * lowered; // and rolls
         GunAnim.tilt(forward, up, side * t[0], t[1], side * t[2]);
         // Vertical gun offset from the look pose; moves the gun model only, not the gun hand.
-        Vector3f gunView = new Vector3f(gripView).add(0, look[13], 0);
+        Vector3f gunView = new Vector3f(gripView).add(0, look[GunInspect.TOSS], 0);
         Vector3f gunGrip = entry.transformPosition(new Vector3f(gunView));
         Vector3f gunFwd = new Vector3f(forward), gunUp = new Vector3f(up);
         // Extra pitch and roll of the gun model from the look pose.
-        if (look[11] != 0 || look[12] != 0) GunAnim.tilt(gunFwd, gunUp, 0, look[11], side * look[12]);
+        if (look[GunInspect.SPIN_PITCH] != 0 || look[GunInspect.SPIN_ROLL] != 0) GunAnim.tilt(gunFwd, gunUp, 0, look[GunInspect.SPIN_PITCH], side * look[GunInspect.SPIN_ROLL]);
         // fn, un and rn form the gun frame used for every part offset; rn = fn x un points to the
         // gun's right.
         Vector3f fn = new Vector3f(gunFwd).normalize();
@@ -949,12 +949,12 @@ public final class GunFirstPerson {
 
         Vector3f magCheck = null; // magazine-check offset, out of its well
         // A magazine check runs only outside the reload window and once its weight passes 0.001.
-        if (magGun && !magOut && look[8] > 0.001F) {
+        if (magGun && !magOut && look[GunInspect.MAG_PULL] > 0.001F) {
             // Top-fed guns slide the magazine up, left-fed guns toward the gun's left, all others
             // down; the full slide is 0.07 times the check weight.
             Vector3f dir = MAG_TOP.contains(gunId) ? new Vector3f(un)
                     : MAG_LEFT.contains(gunId) ? new Vector3f(rn).negate() : new Vector3f(un).negate();
-            magCheck = dir.mul(MAG_CHECK * look[8]);
+            magCheck = dir.mul(MAG_CHECK * look[GunInspect.MAG_PULL]);
         }
 
         // The gun and every part use the third-person display context of the gun hand, so their
@@ -967,7 +967,7 @@ public final class GunFirstPerson {
         GunAnim.align(poseStack, gunFwd, gunUp);
         // Break-action guns draw the frame and swing the barrel down about HINGE
         // by up to BREAK_OPEN degrees.
-        float work = look[9]; // action cycle driven by the look animation
+        float work = look[GunInspect.WORK]; // action cycle driven by the look animation
         // Only DOUBLE-style guns listed in HINGE break open.
         float[] hinge = gunId == null || style != GunAnim.Style.DOUBLE ? null : HINGE.get(gunId);
         // Whichever is larger, reload weight or look-driven work, sets how far the barrel swings.
@@ -1068,7 +1068,7 @@ public final class GunFirstPerson {
 
         // The magazine-check reach applies only outside a reload and only for guns whose magazine
         // is handled here.
-        float magHand = magGun && p < 0 ? look[7] : 0; // magazine-check reach
+        float magHand = magGun && p < 0 ? look[GunInspect.MAG_HAND] : 0; // magazine-check reach
         if (magHand > 0) {
             // The guide hand moves toward the seat, plus the check slide when one is running, by
             // the reach weight.
@@ -1085,7 +1085,7 @@ public final class GunFirstPerson {
         }
 
         // Reaching for the action also happens only outside a reload.
-        float workHand = p < 0 ? look[10] : 0; // reach for the action
+        float workHand = p < 0 ? look[GunInspect.WORK_HAND] : 0; // reach for the action
         if (workHand > 0) {
             float[] mv = gunId == null ? null : MOVING.get(gunId);
             // A thrust action drags the guide hand back with the slide by up to 0.12.
@@ -1120,7 +1120,7 @@ public final class GunFirstPerson {
         // Pistols and revolvers normally use only the gun hand.
         boolean oneHand = style == GunAnim.Style.PISTOL || style == GunAnim.Style.REVOLVER;
         // Draw the guide hand for two-handed guns, or when a reload or look gives it work.
-        float inspectHand = Math.max(Math.max(magHand, workHand), look[6]);
+        float inspectHand = Math.max(Math.max(magHand, workHand), look[GunInspect.CHARGE]);
         // The guide hand appears for two-handed guns, or on a one-handed gun once the reload
         // weight or a look reach passes 0.02.
         if (!oneHand || e > 0.02F || inspectHand > 0.02F) {

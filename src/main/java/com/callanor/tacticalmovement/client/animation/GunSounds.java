@@ -63,7 +63,7 @@ public final class GunSounds {
         // Clamped so a zero or negative duration still gives positive offsets: 0 becomes 1 tick,
         // putting bolt_open at 0.32 ticks.
         float ticks = Math.max(1, payload.ticks());
-        if (payload.kind() == 0) {
+        if (payload.kind() == GunAnimPayload.SHOT) {
             // Only bolt and pump actions emit follow-up sounds after a shot.
             switch (style) {
                 case BOLT -> {
@@ -78,8 +78,8 @@ public final class GunSounds {
 
         int id = payload.entityId();
         // Kind 2 schedules nothing.
-        if (payload.kind() == 2) return;
-        if (payload.kind() == 3) {
+        if (payload.kind() == GunAnimPayload.DRINK) return;
+        if (payload.kind() == GunAnimPayload.PICKUP) {
             at(id, ticks * 0.30f, "inspect");
             // Kind 3 plays inspect at 30% and a closing sound for the style at 70%, with charge
             // for any other style.

@@ -9,6 +9,7 @@
  */
 package com.callanor.tacticalmovement.client.animation;
 
+import com.callanor.tacticalmovement.client.cosmetics.FigurePose;
 import com.callanor.tacticalmovement.client.cosmetics.physics.FigureKind;
 import com.callanor.tacticalmovement.client.debug.TacticalPoseDebug;
 import com.callanor.tacticalmovement.movement.MovementStance;
@@ -54,7 +55,7 @@ public final class MaleCrouchProne {
 
     public static void apply(AvatarRenderState state, PlayerModel model) {
         if (!(state instanceof TacticalRenderStateAccess t)) return;
-        if (state.id == -2000000 || !FigureKind.of(state).male()) return;
+        if (state.id == FigurePose.ID || !FigureKind.of(state).male()) return;
         if (TacticalPoseDebug.enabled || CustomPoses.isActive(state.id)) return;
         // Each stance routine calls getChild for these shins, so a model without the split-leg rig
         // is left untouched.

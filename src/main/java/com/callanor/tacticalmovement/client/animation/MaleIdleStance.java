@@ -10,6 +10,7 @@
  */
 package com.callanor.tacticalmovement.client.animation;
 
+import com.callanor.tacticalmovement.client.cosmetics.FigurePose;
 import com.callanor.tacticalmovement.client.cosmetics.physics.FigureKind;
 import com.callanor.tacticalmovement.client.debug.IdleTrace;
 import com.callanor.tacticalmovement.client.debug.TacticalPoseDebug;
@@ -126,7 +127,7 @@ public final class MaleIdleStance {
 	 * not a male figure, or when either leg lacks its shin child, because pose bends the shins.
 	 */
 	public static void apply(AvatarRenderState state, PlayerModel model) {
-		if (!(state instanceof TacticalRenderStateAccess t) || state.id == -2000000)
+		if (!(state instanceof TacticalRenderStateAccess t) || state.id == FigurePose.ID)
 			return;
 		if (!FigureKind.of(state).male())
 			return;
@@ -281,7 +282,7 @@ public final class MaleIdleStance {
 		if (hardOff) {
 			// Hard-off states drop any gesture at once, without a fade.
 			s[7] = 0;
-			s[8] = 0;
+			s[8] = NONE;
 			kind = NONE;
 			env = 0;
 			return;

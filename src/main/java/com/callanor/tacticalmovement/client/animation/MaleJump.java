@@ -101,7 +101,7 @@ public final class MaleJump {
         final double[] s = STATE.get(id);
         return s == null ? "  male jump: (no state yet)" : String.format(Locale.ROOT,
                 "  male jump: W_AIR=%.2f AIR_T=%.2f LAND_T=%.2f IMPACT=%.2f MIN_VY=%.2f JUMPED=%.0f GATE=%.2f",
-                s[0], s[2], s[3], s[4], s[5], s[6], s[7]);
+                s[W_AIR], s[AIR_T], s[LAND_T], s[IMPACT], s[MIN_VY], s[JUMPED], s[GATE]);
     }
 
     /**

@@ -8,6 +8,7 @@
  */
 package com.callanor.tacticalmovement.client.animation;
 
+import com.callanor.tacticalmovement.client.cosmetics.FigurePose;
 import com.callanor.tacticalmovement.client.cosmetics.physics.FigureKind;
 import com.callanor.tacticalmovement.client.debug.TacticalPoseDebug;
 import com.callanor.tacticalmovement.movement.MovementStance;
@@ -71,7 +72,7 @@ public final class MaleLocomotion {
 
     public static void apply(final AvatarRenderState state, final PlayerModel model) {
         // The render state with id -2000000 is skipped entirely, jump layer included.
-        if (state instanceof TacticalRenderStateAccess t && state.id != -2000000) {
+        if (state instanceof TacticalRenderStateAccess t && state.id != FigurePose.ID) {
             if (!on(state)) return;
             // The jump layer is reached only past this check, which is why MaleJump can call
             // getChild on the shins unchecked.

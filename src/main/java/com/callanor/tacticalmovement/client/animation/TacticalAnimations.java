@@ -280,8 +280,8 @@ public final class TacticalAnimations {
         float[][] s = snapshot(model);
         // Row 1 is the head; the look yaw and pitch are clamped to plus or minus 1.3 and 1.2
         // radians before they are laid onto the flat head.
-        float cYaw = Math.clamp(s[1][YR], -1.3F, 1.3F);
-        float cPitch = Math.clamp(s[1][XR], -1.2F, 1.2F);
+        float cYaw = Math.clamp(s[HEAD][YR], -1.3F, 1.3F);
+        float cPitch = Math.clamp(s[HEAD][XR], -1.2F, 1.2F);
 
         // Near-full blends switch to the crawl pose instead of finishing the transition curve.
         if (b > 0.999F) {
@@ -313,7 +313,7 @@ public final class TacticalAnimations {
         float b = Mth.sin(age * freq + HALF_PI) * amp; // legs, a quarter phase behind the arms
 
         // --- Torso: flat on the ground.
-        model.body.x = s[0][X];
+        model.body.x = s[BODY][X];
         // Pitching the body a quarter turn lays it flat; y 19 lowers its pivot, while x keeps the
         // snapshot value.
         model.body.xRot = HALF_PI;
@@ -323,7 +323,7 @@ public final class TacticalAnimations {
         model.body.z = 0.0F;
 
         // --- Head: flat, then turned toward the look direction.
-        model.head.x = s[1][X];
+        model.head.x = s[HEAD][X];
         // Subtracting the clamped pitch from the flat head keeps the face following the camera up
         // and down.
         model.head.xRot = HALF_PI - cPitch;
@@ -333,13 +333,13 @@ public final class TacticalAnimations {
         model.head.z = 0.0F;
 
         // --- Arms: reaching forward on the ground, plus the crawl stroke `a` on xRot.
-        setArm(model.rightArm, s[2], a, +1);
+        setArm(model.rightArm, s[RARM], a, +1);
         // The left arm gets -a and sgn -1, which reverses both the stroke phase and the outward
         // roll.
-        setArm(model.leftArm, s[3], -a, -1);
+        setArm(model.leftArm, s[LARM], -a, -1);
         // --- Legs: resting on the ground, plus the stroke `b`.
-        setLeg(model.rightLeg, s[4], b, +1);
-        setLeg(model.leftLeg, s[5], -b, -1);
+        setLeg(model.rightLeg, s[RLEG], b, +1);
+        setLeg(model.leftLeg, s[LLEG], -b, -1);
     }
 
     /** Arm on the ground reaching forward, with the crawl stroke `a`. */
@@ -622,22 +622,22 @@ public final class TacticalAnimations {
      * Returns the offset six floats on, so the callers can chain one part after another.
      */
     private static int store(ModelPart part, int i) {
-        poseCache[i + 0] = part.x;
-        poseCache[i + 1] = part.xRot;
-        poseCache[i + 2] = part.yRot;
-        poseCache[i + 3] = part.zRot;
-        poseCache[i + 4] = part.y;
-        poseCache[i + 5] = part.z;
+        poseCache[i + X] = part.x;
+        poseCache[i + XR] = part.xRot;
+        poseCache[i + YR] = part.yRot;
+        poseCache[i + ZR] = part.zRot;
+        poseCache[i + Y] = part.y;
+        poseCache[i + Z] = part.z;
         return i + 6;
     }
 
     private static int load(ModelPart part, int i) {
-        part.x = poseCache[i + 0];
-        part.xRot = poseCache[i + 1];
-        part.yRot = poseCache[i + 2];
-        part.zRot = poseCache[i + 3];
-        part.y = poseCache[i + 4];
-        part.z = poseCache[i + 5];
+        part.x = poseCache[i + X];
+        part.xRot = poseCache[i + XR];
+        part.yRot = poseCache[i + YR];
+        part.zRot = poseCache[i + ZR];
+        part.y = poseCache[i + Y];
+        part.z = poseCache[i + Z];
         return i + 6;
     }
 
@@ -688,7 +688,7 @@ public final class TacticalAnimations {
      */
     private static void applyDive(PlayerModel model) {
         // r is a quarter turn, the same value as HALF_PI; each pitch below is an offset from it.
-        float r = 1.5707964f;
+        float r = HALF_PI;
         float bodyXr = r - 0.2000f;
         float bodyZ = 0.0f;
         // 24 - 9 puts the body pivot at y 15; the arms sit at 13 and the head at 17.

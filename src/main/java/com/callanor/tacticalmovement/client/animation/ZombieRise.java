@@ -94,7 +94,7 @@ public final class ZombieRise {
             return null;
         }
         // Map the rise duration onto the 2.5 s keyframe timeline.
-        return (float) elapsed / r[1] * 2.5f;
+        return (float) elapsed / r[1] * ZombieRiseKeys.LENGTH;
     }
 
     /**
@@ -129,7 +129,7 @@ public final class ZombieRise {
         float t = time;
 
         // 1 during the rise, easing to 0 over the final BLEND_OUT seconds.
-        float w = smooth((2.5f - t) / BLEND_OUT);
+        float w = smooth((ZombieRiseKeys.LENGTH - t) / BLEND_OUT);
         float[] root = sample(ZombieRiseKeys.ROOT_POS, t);
         float[] torso = sample(ZombieRiseKeys.TORSO_ROT, t);
         float[] head = sample(ZombieRiseKeys.HEAD_ROT, t);
@@ -240,7 +240,7 @@ public final class ZombieRise {
         p.elbowL = body.cU.scale(-1).subtract(body.cR.scale(0.4)).subtract(body.cF.scale(0.4));
 
         // Blend into the normal pose over the final BLEND_OUT seconds.
-        float w = 1 - smooth((2.5f - t) / BLEND_OUT);
+        float w = 1 - smooth((ZombieRiseKeys.LENGTH - t) / BLEND_OUT);
         // Without a normal pose, the rise pose is returned unblended even at the end.
         if (w > 0 && normal != null) {
             p.pelvis = mix(p.pelvis, normal.pelvis, w);

@@ -636,7 +636,7 @@ public final class DressingRoomScreen extends Screen {
             avatar.rightHandItemState, gun, ItemDisplayContext.THIRD_PERSON_RIGHT_HAND, player);
 
         // An id no real entity has.
-        avatar.id = -2_000_000;
+        avatar.id = FigurePose.ID;
 
         // Zeroes the mod's stance and blend values so the preview stands in a neutral pose, and
         // marks it as not the local player.

@@ -64,7 +64,7 @@ public abstract class PlayerLimbAnimMixin {
         }
 
         // Figure render states get their own pose.
-        if (state.id == -2000000) {
+        if (state.id == FigurePose.ID) {
             FigurePose.apply(model, foreR, foreL, shinR, shinL);
             return;
         }

@@ -11,6 +11,7 @@
  */
 package com.callanor.tacticalmovement.client.cosmetics.physics;
 
+import com.callanor.tacticalmovement.client.cosmetics.FigurePose;
 import com.callanor.tacticalmovement.client.npc.FakePlayers;
 
 import java.util.HashMap;
@@ -456,7 +457,7 @@ public final class Figure {
         Minecraft mc = Minecraft.getInstance();
         // The size preview has no world entity. Treat its fixed id as local
         // so both the gate below and its UUID follow the local player.
-        boolean preview = state.id == -2000000 && mc.player != null;
+        boolean preview = state.id == FigurePose.ID && mc.player != null;
         // The preview id has no level entity, so the mannequin lookup is skipped for it.
         UUID mirrored = preview ? null : mirrored(mc, state.id);
         // A mannequin showing the local player's profile counts as local, so it follows the local

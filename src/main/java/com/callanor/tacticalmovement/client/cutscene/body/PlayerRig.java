@@ -12,6 +12,7 @@ package com.callanor.tacticalmovement.client.cutscene.body;
 import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.blaze3d.vertex.VertexConsumer;
 import com.callanor.tacticalmovement.client.cosmetics.ClothingModel;
+import com.callanor.tacticalmovement.client.cosmetics.FigurePose;
 import com.callanor.tacticalmovement.client.cosmetics.physics.Figure;
 import com.callanor.tacticalmovement.client.cosmetics.physics.GarmentPhysics;
 import com.callanor.tacticalmovement.client.npc.FakePlayers;
@@ -198,7 +199,7 @@ public final class PlayerRig {
         // Level 0, the near-camera level, is returned for a null state, for id -2000000 and for a
         // non-finite distance. Example: a player 10 blocks away gives d2 = 100, which is at least
         // 64 but under 400, so level 1.
-        if (state == null || state.id == -2000000) return 0;
+        if (state == null || state.id == FigurePose.ID) return 0;
         var mc = Minecraft.getInstance();
         // Distance from the camera the frame is rendered from.
         Vec3 cam = mc.gameRenderer.mainCamera().position();
