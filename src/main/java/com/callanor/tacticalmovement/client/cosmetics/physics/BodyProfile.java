@@ -293,7 +293,7 @@ public final class BodyProfile {
             PartMesh.Profile torsoProfile = new PartMesh.Profile() {
                 @Override public float width(float v) { return self.width(v); }
                 @Override public float depth(float v) { return self.depth(v); }
-                @Override public float corner(float v) { return 0.80f; }
+                @Override public float corner(float v) { return CORNER; }
             };
             this.torso = torsoProfile;
 

@@ -323,7 +323,7 @@ public final class ClothCloaks {
         in.thunder = sky ? level.getThunderLevel(pt) : 0F;
         in.inWater = state.isInWater;
         // TM area density — only sampled near the player.
-        boolean near = mc.player != null && mc.player.distanceToSqr(state.x, state.y, state.z) < 24 * 24;
+        boolean near = mc.player != null && mc.player.distanceToSqr(state.x, state.y, state.z) < AREA_REACH * AREA_REACH;
         in.snow = near ? com.callanor.tacticalmovement.client.ScreenFx.areaDensity(com.callanor.tacticalmovement.client.ScreenFx.Fx.SNOW) : 0F;
         in.fire = near ? com.callanor.tacticalmovement.client.ScreenFx.areaDensity(com.callanor.tacticalmovement.client.ScreenFx.Fx.FIRE) : 0F;
         in.water = near ? com.callanor.tacticalmovement.client.ScreenFx.areaDensity(com.callanor.tacticalmovement.client.ScreenFx.Fx.WATER) : 0F;

@@ -347,7 +347,7 @@ public final class Figure {
                     // Front belongs to the abdomen, not the legs.
                     if (front) return 0f;
                     // The torso's back crease, moved into the leg's own coordinates.
-                    return FigureSurface.creaseBack(right ? s + 2f : s - 2f, 12f + row);
+                    return FigureSurface.creaseBack(right ? s + FigureSurface.LEG_OFFSET : s - FigureSurface.LEG_OFFSET, FigureSurface.TORSO_ROWS + row);
                 }
                 // The back of the leg follows the seat's sway.
                 @Override public boolean shifts() { return !male; }
@@ -390,7 +390,7 @@ public final class Figure {
                     jiggle.dx(FigureJiggle.Part.SEAT), jiggle.dy(FigureJiggle.Part.SEAT), sLift);
                 // The first pass (right == 0) is the right leg at x -2, and the second is the left
                 // at x 2.
-                FigureColliders.addThigh(col, Figure.TORSO16, right == 0 ? -2f : 2f, 12.8f, 1.5f, peak);
+                FigureColliders.addThigh(col, Figure.TORSO16, right == 0 ? -FigureSurface.LEG_OFFSET : FigureSurface.LEG_OFFSET, 12.8f, 1.5f, peak);
             }
         }
 

@@ -101,9 +101,9 @@ public final class FigureShape {
      * that is max(3.1, 1.25) × 1.3 = 4.03. Sizes are cleaned as in bump.
      */
     public static float maxBump(float bust, float hips) {
-        float peakBust = saneSize(bust) * 3.1f;
-        float peakSeat = saneSize(hips) * 2.5f;
-        return Math.max(peakBust, peakSeat) * 1.3f;
+        float peakBust = saneSize(bust) * FigureSurface.BUST_HEIGHT;
+        float peakSeat = saneSize(hips) * SEAT_HEIGHT;
+        return Math.max(peakBust, peakSeat) * LIFT_MAX;
     }
 
     private static float lobe(float px, float py, float ax, float ayUp, float ayDown, float height) {

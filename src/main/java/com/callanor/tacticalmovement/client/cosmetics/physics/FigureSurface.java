@@ -493,7 +493,7 @@ public final class FigureSurface {
         if (Float.isFinite(s) && Float.isFinite(row)) {
             // Peaks at 0.5 at s = 0, row 5 and fades to zero 0.7 units sideways and 3.5 rows up or
             // down.
-            return 0.5F * bell(s, 0F, 0.7F) * bell(row, 5F, 3.5F);
+            return 0.5F * bell(s, 0F, 0.7F) * bell(row, BUST_CY, 3.5F);
         }
         return 0F;
     }
@@ -503,7 +503,7 @@ public final class FigureSurface {
         if (Float.isFinite(s) && Float.isFinite(row)) {
             // Peaks at 0.8 at s = 0 on the seat centre row 11, and reaches only 0.5 units
             // sideways.
-            return 0.8F * bell(s, 0F, 0.5F) * bell(row, 11F, 3.5F);
+            return 0.8F * bell(s, 0F, 0.5F) * bell(row, SEAT_CY, 3.5F);
         }
         return 0F;
     }

@@ -146,7 +146,7 @@ public final class GarmentPhysics {
             float gw = part.arm() ? j.armWidth : part.w();
             // Cross-sections of the body part this piece wraps, 13 floats each.
             float[] sections = BodyRig.garmentSections(j, part.body());
-            int n = sections.length / 13;
+            int n = sections.length / GarmentSurface.STRIDE;
             int cols = GarmentSurface.cols(part.w(), part.d(), STEP_PIXELS);
             int rows = GarmentSurface.rows(sections, n, STEP_PIXELS);
             // Width is part of the key so a width change rebuilds instead of reusing a mismatched

@@ -81,32 +81,32 @@ public final class MaleSurface {
     static float pecEdge(float a) {
         // Lower pec boundary row: 4.65 on the centreline, easing to 5.0 by a=1.2, then falling to
         // 3.5 at a=4.6 and beyond as t reaches 1, so the lower edge rises toward the side.
-        float t = clamp01((a - 2.1999998F) / 2.4F);
-        return 5.0F - 0.35F * (1.0F - smooth(a / 1.2F)) - 1.5F * t * t;
+        float t = clamp01((a - (4.6F - PEC_EDGE_OUT)) / PEC_EDGE_OUT);
+        return PEC_EDGE - 0.35F * (1.0F - smooth(a / 1.2F)) - PEC_EDGE_RISE * t * t;
     }
 
     private static float pec(float a, float row, float m) {
         float edge = pecEdge(a);
         // up climbs from row 0.4 to edge-1.1 and equals exactly 1 at t=1; the max below lets the
         // outer pec (a past 2.8) rise earlier near the top rows.
-        float t = clamp01((row - 0.4F) / (edge - 0.7F - 0.4F));
+        float t = clamp01((row - PEC_TOP) / (edge - 0.7F - PEC_TOP));
         float up = t * (1.6F - 0.6F * t);
         up = Math.max(up, 0.7F * smooth((a - 2.8F) / 1.4F) * smooth((row - 0.1F) / 0.9F));
         // down is 1 above row edge-0.35 and falls to 0 by row edge+0.45.
-        float d = clamp01((row - (edge - 0.35F)) / 0.8F);
+        float d = clamp01((row - (edge - 0.35F)) / PEC_SHELF);
         float down = 1.0F - (float)Math.pow((double)d, 1.7);
         // out fades the pec between a=4.1 and 5.1, full adds up to 15% peaking at a=2.2, and
         // groove cuts height by 40% on the centreline.
-        float out = 1.0F - smooth((a - 4.1F) / 1.0F);
+        float out = 1.0F - smooth((a - PEC_REACH) / PEC_FADE);
         float full = 0.85F + 0.15F * bell(a - 2.2F, 2.4F);
-        float groove = 1.0F - 0.4F * (float)Math.exp((double)(-(a / 0.5F) * (a / 0.5F)));
-        return (0.25F + 0.5F * m) * up * down * out * full * groove;
+        float groove = 1.0F - PEC_GROOVE * (float)Math.exp((double)(-(a / PEC_GROOVE_W) * (a / PEC_GROOVE_W)));
+        return (PEC_BASE + PEC_MUSCLE * m) * up * down * out * full * groove;
     }
 
     static float planeWidth(float row) {
         // Ab plane half-width is 2.5 down to row 8.8 and narrows to 1.2 once the row passes about
         // 11.2.
-        return 2.5F + -1.3F * smooth((row - 8.8F) / 2.4000006F);
+        return PLANE_W + (PLANE_V_W - PLANE_W) * smooth((row - PLANE_V_ROW) / (PLANE_END - 0.4F - PLANE_V_ROW));
     }
 
     private static float stomach(float a, float row, float m) {
@@ -115,22 +115,22 @@ public final class MaleSurface {
         // out over rows 10.3 to 11.6.
         float lat = 1.0F - smooth((a - (w - 0.35F)) / 0.7F);
         float top = smooth((row - 3.6F) / 1.2F);
-        float bot = 1.0F - smooth((row - 10.3F) / 1.3F);
+        float bot = 1.0F - smooth((row - (PLANE_END - 1.3F)) / 1.3F);
         float v = lat * top * bot;
         if (v <= 0.0F) {
             return 0.0F;
         } else {
             // Vertical center groove plus horizontal grooves between the ab rows
-            float g = 0.6F * (float)Math.exp((double)(-(a / 0.45F) * (a / 0.45F)));
+            float g = ABS_GROOVE_V * (float)Math.exp((double)(-(a / ABS_GROOVE_W) * (a / ABS_GROOVE_W)));
 
             for(int i = 0; i < ABS_ROWS.length; ++i) {
-                float dr = (row - ABS_ROWS[i]) / 0.42F;
-                g += 0.6F * ABS_ROW_DEPTH[i] * (float)Math.exp((double)(-dr * dr));
+                float dr = (row - ABS_ROWS[i]) / ABS_GROOVE_HW;
+                g += ABS_GROOVE_H * ABS_ROW_DEPTH[i] * (float)Math.exp((double)(-dr * dr));
             }
 
             // Grooves add into g and the factor clamps at zero: at a=0, row=6.5, g is about 1.2,
             // so the crossing of the centre groove and the first row groove is flat at 0.
-            return (0.1F + 0.24F * m) * v * Math.max(0.0F, 1.0F - g);
+            return (ABS_BASE + ABS_MUSCLE * m) * v * Math.max(0.0F, 1.0F - g);
         }
     }
 
@@ -138,10 +138,10 @@ public final class MaleSurface {
         float w = planeWidth(row);
         // Obliques start 0.25 outside the ab plane edge and end between a=4.4 and 5.2, fading in
         // from row 6.2 and out from row 10.3.
-        float in = smooth((a - (w + 0.55F - 0.3F)) / 0.6F);
-        float out = 1.0F - smooth((a - 4.3999996F) / 0.8F);
-        float v = smooth((row - 6.2F) / 1.2F) * (1.0F - smooth((row - 10.3F) / 1.3F));
-        return (0.04F + 0.16F * m) * in * out * v;
+        float in = smooth((a - (w + OBL_GAP - 0.3F)) / 0.6F);
+        float out = 1.0F - smooth((a - (OBL_OUT - 0.8F)) / 0.8F);
+        float v = smooth((row - OBL_TOP) / 1.2F) * (1.0F - smooth((row - (PLANE_END - 1.3F)) / 1.3F));
+        return (OBL_BASE + OBL_MUSCLE * m) * in * out * v;
     }
 
     public static float chestCrease(float s, float row, float m) {
@@ -149,12 +149,12 @@ public final class MaleSurface {
             return 0.0F;
         }
         // Compare the height against the mean of eight samples on a ring around the point
-        float r = 0.6F;
-        float q = 0.42426F;
+        float r = CREASE_R;
+        float q = CREASE_R * 0.7071F;
         float mean = (chest(s + r, row, m) + chest(s - r, row, m) + chest(s, row + r, m) + chest(s, row - r, m) + chest(s + q, row + q, m) + chest(s - q, row + q, m) + chest(s + q, row - q, m) + chest(s - q, row - q, m)) / 8.0F;
         // Positive only where the point lies below its ring mean; a dip of 0.18 or more gives 1, a
         // bump gives 0. Each call evaluates chest nine times.
-        return clamp01((mean - chest(s, row, m)) / 0.18F);
+        return clamp01((mean - chest(s, row, m)) / CREASE_DEPTH);
     }
 
     public static float back(float s, float row, float m) {
@@ -179,7 +179,7 @@ public final class MaleSurface {
             if (right ? !(s < -2.001F) : !(s > 2.001F)) {
                 // Shifting s by 2 and the row by 12 maps leg coordinates into the torso frame,
                 // where the glute centres sit at row 11.4.
-                glute = pair(GLUTES, right ? s + 2.0F : s - 2.0F, 12.0F + legRow, mm);
+                glute = pair(GLUTES, right ? s + LEG_OFFSET : s - LEG_OFFSET, TORSO_ROWS + legRow, mm);
             }
 
             return smax(glute, dome(CALVES, s, legRow, mm));
@@ -199,7 +199,7 @@ public final class MaleSurface {
     public static float maxHeight() {
         // Starts from the full-muscle pec scale 0.75 and the summed ab and oblique scale 0.54; no
         // dome exceeds 0.74 at m=1, so the result is 0.75.
-        float h = Math.max(0.75F, 0.53999996F);
+        float h = Math.max(PEC_BASE + PEC_MUSCLE, ABS_BASE + ABS_MUSCLE + OBL_BASE + OBL_MUSCLE);
 
         for(Dome d : new Dome[]{UPPER_BACK, GLUTES, QUADS, CALVES, BICEPS, TRICEPS}) {
             h = Math.max(h, d.height(1.0F));
@@ -265,7 +265,7 @@ public final class MaleSurface {
         } else {
             double a6 = Math.pow((double)a, (double)6.0F);
             double b6 = Math.pow((double)b, (double)6.0F);
-            return (float)Math.pow(a6 + b6, 0.16666666666666666);
+            return (float)Math.pow(a6 + b6, 1.0 / 6.0);
         }
     }
 
@@ -285,7 +285,7 @@ public final class MaleSurface {
         if (!(t < 1.0F)) {
             return 0.0F;
         } else {
-            float c = (float)Math.cos(1.5707963267948966 * t);
+            float c = (float)Math.cos(Math.PI / 2.0 * t);
             return c * c;
         }
     }

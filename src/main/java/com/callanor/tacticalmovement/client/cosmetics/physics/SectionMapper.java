@@ -90,7 +90,7 @@ public final class SectionMapper {
         }
         // Only whole 13-float sections are used; count 5 with a 40-float array gives 40/13 = 3
         // sections, and the trailing float is ignored.
-        int m = Math.min(count, sections.length / 13);
+        int m = Math.min(count, sections.length / GarmentSurface.STRIDE);
         if (m < 1) {
             set(null, 0); // fewer than one full section -> identity fallback
             return;
@@ -99,7 +99,7 @@ public final class SectionMapper {
         // 1) sanitize the render rows: a non-finite row takes its predecessor's value
         float lastRow = 0f;
         for (int i = 0; i < m; i++) {
-            float r = sections[i * 13 + 12];
+            float r = sections[i * GarmentSurface.STRIDE + 12];
             // A leading non-finite row becomes 0 and later ones repeat the last good row; rows 2,
             // NaN, 6 become 2, 2, 6.
             if (!Float.isFinite(r)) r = i > 0 ? lastRow : 0f;
@@ -109,7 +109,7 @@ public final class SectionMapper {
         // 1b) centres: a non-finite centre takes the previous section's; leading ones take the first finite one
         int firstFinite = -1;
         for (int i = 0; i < m; i++) {
-            int b = i * 13;
+            int b = i * GarmentSurface.STRIDE;
             // Centres NaN, A, NaN, B become A, A, A, B: the middle gap copies its predecessor and
             // the leading gap is back-filled from the first finite centre.
             if (Float.isFinite(sections[b]) && Float.isFinite(sections[b + 1]) && Float.isFinite(sections[b + 2])) {
@@ -358,9 +358,9 @@ public final class SectionMapper {
 
     /** read axis {axisBase .. +2} of section i into v; true iff it forms a usable (unit) direction. */
     private static boolean readAxis(float[] s, int i, int axisBase, double[] v) {
-        v[0] = s[i * 13 + axisBase];
-        v[1] = s[i * 13 + axisBase + 1];
-        v[2] = s[i * 13 + axisBase + 2];
+        v[0] = s[i * GarmentSurface.STRIDE + axisBase];
+        v[1] = s[i * GarmentSurface.STRIDE + axisBase + 1];
+        v[2] = s[i * GarmentSurface.STRIDE + axisBase + 2];
         return unit(v);
     }
 

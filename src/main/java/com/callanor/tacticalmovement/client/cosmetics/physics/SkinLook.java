@@ -100,7 +100,7 @@ public final class SkinLook {
         // The top must be coherent: at least half its opaque pixels lie within 50 of the median,
         // so 20 of 40 passes and 19 fails. top is 0 only when the top has no opaque pixel, because
         // medianOf sets alpha to 0xFF.
-        if (top != 0
+        if (top != NO_COLOR
                 && near(head, 32, 16, top, TOP)
                         >= TOP_COHERENT * opaqueCount(head, 32, 16, TOP)) {
             hairScore = hair(argb, width, height, legacy, head, top, skins);
@@ -110,7 +110,7 @@ public final class SkinLook {
         int back = backHair(head, skins);
         // Both hair candidates are scored and the better one is kept, so a back-hair read never
         // lowers a good top-hair score.
-        if (back != 0) {
+        if (back != NO_COLOR) {
             hairScore = Math.max(hairScore,
                     hair(argb, width, height, legacy, head, back, skins));
         }
@@ -127,7 +127,7 @@ public final class SkinLook {
                     // A pixel is reddish when red is above 90, 25 more than green and 10 more than
                     // blue; with no face skin color, every reddish pixel counts.
                     if (r > 90 && r > g + 25 && r > b + 10
-                            && (faceSkin == 0
+                            && (faceSkin == NO_COLOR
                                     || dist(c, faceSkin) > SKIN_DIFF)) {
                         ++lips;
                     }
@@ -244,7 +244,7 @@ public final class SkinLook {
         }
         // Needs 16 of the 32 pixels opaque and not skin-like; the result is a per-channel median,
         // which need not be a color present in the texture.
-        return n >= 8 * 4 * 0.5F ? medianOf(r, g, b, n) : 0;
+        return n >= 8 * 4 * BACK_NOT_SKIN ? medianOf(r, g, b, n) : NO_COLOR;
     }
 
     /** Head base layer with the opaque hat-layer pixels drawn over it. */
