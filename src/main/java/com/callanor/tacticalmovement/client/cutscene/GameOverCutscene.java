@@ -505,7 +505,7 @@ public final class GameOverCutscene {
 
     private static int swingTick = -1;
 
-    private static int dodgeEnd = -1;
+    private static int settledTick = -1;
 
     private static int limpFrom = -1;
 
@@ -608,7 +608,7 @@ public final class GameOverCutscene {
     public static void register() {
         // Three hooks are registered: the server payload starts a scene, the end of each client
         // tick advances it, and a disconnect stops it so no state outlives the connection.
-        ClientPlayNetworking.registerGlobalReceiver(GameOverPayload.TYPE, GameOverCutscene::_lambda$register$0);
+        ClientPlayNetworking.registerGlobalReceiver(GameOverPayload.TYPE, GameOverCutscene::onGameOver);
         ClientTickEvents.END_CLIENT_TICK.register(GameOverCutscene::tick);
         ClientPlayConnectionEvents.DISCONNECT.register((handler, client) -> stop());
 
@@ -858,7 +858,7 @@ public final class GameOverCutscene {
         model.leftLeg.zRot = Mth.lerp(kneel, model.leftLeg.zRot, -0.12f);
     }
 
-    private static void _lambda$register$0(GameOverPayload payload, ClientPlayNetworking.Context context) {
+    private static void onGameOver(GameOverPayload payload, ClientPlayNetworking.Context context) {
         safeStart(context.client(), payload);
     }
 
@@ -1101,7 +1101,7 @@ public final class GameOverCutscene {
             case MISSED -> {
                 // Reset here because start's common reset leaves these three alone.
                 limpFrom = -1;
-                dodgeEnd = -1;
+                settledTick = -1;
                 swingTick = -1;
                 main = spawn(awayX, awayZ, 6.5);
                 main.speed = 0;
@@ -1192,13 +1192,13 @@ public final class GameOverCutscene {
         // With no fallen body the walker keeps its heading.
         if (body == null) return new Vec3(ux, 0, uz);
         double r = 0.42;
-        Vec3 origin = point(RigBody.HIPS);
+        Vec3 hips = point(RigBody.HIPS);
         Vec3 chest = point(RigBody.NECK);
-        Vec3 mid = origin.lerp(chest, 0.5);
+        Vec3 mid = hips.lerp(chest, 0.5);
         Vec3 top = point(RigBody.HEAD);
         // Four sample points along the body: point(0), point(1), their midpoint, and point(3).
         // Each is treated as a disc of radius 0.42.
-        Vec3[] beads = {origin, mid, chest, top};
+        Vec3[] beads = {hips, mid, chest, top};
         double px = -uz;
         double pz = ux;
         double bestAhead = Double.MAX_VALUE;
@@ -2175,7 +2175,7 @@ public final class GameOverCutscene {
         // side of his face.
         double rx = -awayZ, rz = awayX;
         Vec3 face = main.face(1f);
-        if (!onYou && dodgeEnd < 0) {
+        if (!onYou && settledTick < 0) {
             // While he closes in, the body's hands rise toward his face and the view darkens.
             float in = Math.clamp((since - 6) / 16f, 0, 1);
             main.leanTarget = 10f + 30f * in;
@@ -2187,9 +2187,9 @@ public final class GameOverCutscene {
             bodyPull(RigBody.L_HAND, face.x - rx * 0.2, face.y - 0.25, face.z - rz * 0.2, 0.25 * in);
             return;
         }
-        if (dodgeEnd < 0) {
+        if (settledTick < 0) {
             // First tick on the body: pick when the arms go limp and shorten the scene.
-            dodgeEnd = age;
+            settledTick = age;
             // nextInt(3) gives 0–2, so the limp starts 24, 32 or 40 ticks after settling.
             limpFrom = age + 8 * (3 + RANDOM.nextInt(3));
             // Math.min keeps this from ever lengthening the scene. The last 30 of the 80 ticks are
@@ -2197,9 +2197,9 @@ public final class GameOverCutscene {
             sceneLength = Math.min(sceneLength, age + 50 + 30);
         }
         main.goal = head.add(awayX * 0.55, 0, awayZ * 0.55);
-        // c cycles 0–7 from dodgeEnd. Ticks 0–3 are the deep lunge (lean 88, pitch 60, strong
+        // c cycles 0–7 from settledTick. Ticks 0–3 are the deep lunge (lean 88, pitch 60, strong
         // jitter) and ticks 4–7 ease back to 72 and 35.
-        int c = (age - dodgeEnd) % 8;
+        int c = (age - settledTick) % 8;
         main.leanTarget = c < 4 ? 88f : 72f;
         main.leanRate = 0.5f;
         main.headPitch = c < 4 ? 60f : 35f;
@@ -2215,7 +2215,7 @@ public final class GameOverCutscene {
         }
         if (age < limpFrom) {
             // the body's hands still push at his face, weakening over time
-            double t = (age - dodgeEnd) / (double) Math.max(1, limpFrom - dodgeEnd);
+            double t = (age - settledTick) / (double) Math.max(1, limpFrom - settledTick);
             double k = 0.30 * (1 - 0.6 * t);
             bodyPull(RigBody.R_HAND, face.x + rx * 0.2, face.y - 0.25, face.z + rz * 0.2, k);
             bodyPull(RigBody.L_HAND, face.x - rx * 0.2, face.y - 0.25, face.z - rz * 0.2, k);
@@ -2236,7 +2236,7 @@ public final class GameOverCutscene {
             bodyPull(RigBody.L_HAND, limpL.x, gy + twitch * 0.5, limpL.z, 0.12);
         }
         // Darkness grows by 1/70 per tick from 0.3 and reaches its 0.85 cap after about 38 ticks.
-        darkTarget = Math.min(0.85f, 0.3f + (age - dodgeEnd) / 70f);
+        darkTarget = Math.min(0.85f, 0.3f + (age - settledTick) / 70f);
         // Fade to black over the last 30 ticks of the scene.
         if (age > sceneLength - 30) {
             blackTarget = 1f;
@@ -3509,15 +3509,15 @@ public final class GameOverCutscene {
         Vec3 f = main.face(1f);
         double ex = main.x - sx;
         double ez = main.z - sz;
-        // The floor of 0.001 avoids dividing by zero, so (is, js) is the unit direction from the
+        // The floor of 0.001 avoids dividing by zero, so (ux, uz) is the unit direction from the
         // death spot to the main walker.
         double elen = Math.max(0.001, Math.sqrt(ex * ex + ez * ez));
-        double is = ex / elen, js = ez / elen;
+        double ux = ex / elen, uz = ez / elen;
         double u, v;
 
         // SLAMMED shares the approach and the grab, then follows its own timeline.
         if (kind == Kind.SLAMMED) {
-            slam(t, eyes, f, is, js, elen);
+            slam(t, eyes, f, ux, uz, elen);
             return;
         }
 
@@ -3527,8 +3527,8 @@ public final class GameOverCutscene {
             u = Math.clamp(t / (double) LIFT, 0, 1);
             u = u * u * (3 - 2 * u);
             eyeHeight = 1.62 + u * 0.6 + Math.sin(age * 0.9) * 0.012;
-            camDX = is * u * 0.3;
-            camDZ = js * u * 0.3;
+            camDX = ux * u * 0.3;
+            camDZ = uz * u * 0.3;
             main.arms(-1.75f - (float) u * 0.75f, 0.15f, -1.75f - (float) u * 0.75f, 0.15f);
             main.leanTarget = (float) (-8 * u);
             main.headPitch = (float) (-25 * u);
@@ -3661,8 +3661,8 @@ public final class GameOverCutscene {
         // The grip point drops by up to 0.22 as limp reaches 0.5, then stays there.
         Vec3 grip = shoulder.add(fwd.scale(0.3)).add(0, -0.05 - 0.22 * Math.min(1.0, limp * 2f), 0);
         double sway = Math.sin(t * 1.1) * 0.04 * kick;
-        Vec3 handHang = grip.add(right.scale(0.12 + sway)).add(0, Math.sin(t * 0.9) * 0.05 * kick, 0);
-        Vec3 handLimp = grip.subtract(right.scale(0.12 - sway)).add(0, Math.cos(t * 0.9) * 0.05 * kick, 0);
+        Vec3 gripR = grip.add(right.scale(0.12 + sway)).add(0, Math.sin(t * 0.9) * 0.05 * kick, 0);
+        Vec3 gripL = grip.subtract(right.scale(0.12 - sway)).add(0, Math.cos(t * 0.9) * 0.05 * kick, 0);
         // Maps limp 0.45..1 onto a smoothstep; limp 0.725 gives 0.5 before easing and g = 0.5
         // after it.
         double g = Math.clamp((limp - 0.45) / 0.55, 0, 1);
@@ -3671,9 +3671,9 @@ public final class GameOverCutscene {
         Vec3 limpR = shoulder.add(right.scale(0.42)).subtract(0, 0.72, 0).add(fwd.scale(0.04));
         Vec3 limpL = shoulder.subtract(right.scale(0.42)).subtract(0, 0.72, 0).add(fwd.scale(0.04));
         // The arm wobble is zero at both ends of the blend and largest in between.
-        double wgl = Math.sin(t * 0.5) * 0.06 * g * (1 - g * 0.5);
-        p.handR = handHang.lerp(limpR, g).add(fwd.scale(wgl));
-        p.handL = handLimp.lerp(limpL, g).add(fwd.scale(-wgl));
+        double wobble = Math.sin(t * 0.5) * 0.06 * g * (1 - g * 0.5);
+        p.handR = gripR.lerp(limpR, g).add(fwd.scale(wobble));
+        p.handL = gripL.lerp(limpL, g).add(fwd.scale(-wobble));
         // Elbow hints move from out-and-down toward pointing backward as the arms go limp.
         p.elbowR = right.add(new Vec3(0, -1, 0)).lerp(fwd.scale(-1), g);
         p.elbowL = right.scale(-1).add(new Vec3(0, -1, 0)).lerp(fwd.scale(-1), g);
@@ -4147,16 +4147,16 @@ public final class GameOverCutscene {
                     szd = -szd;
                 }
                 Vec3 beside = head.add(sxd * 0.75 - ux / ul * 0.1, 0.0, szd * 0.75 - uz / ul * 0.1);
-                double toward = Math.sqrt((main.x - beside.x) * (main.x - beside.x)
+                double besideDist = Math.sqrt((main.x - beside.x) * (main.x - beside.x)
                         + (main.z - beside.z) * (main.z - beside.z));
                 // Farther than 1.2 from beside, the zombie first heads for a point beside the
                 // hips, which routes it along the body rather than across it.
-                main.goal   = toward > 1.2 ? hips.add(sxd * 0.85, 0.0, szd * 0.85) : beside;
-                main.faceAt = toward > 1.2 ? main.goal : head;
+                main.goal   = besideDist > 1.2 ? hips.add(sxd * 0.85, 0.0, szd * 0.85) : beside;
+                main.faceAt = besideDist > 1.2 ? main.goal : head;
                 main.speed  = 0.07;
                 // The bite starts when the zombie is within 0.30 of beside, or at age 251 whatever
                 // its position.
-                if (dragBiteFrom < 0 && (toward < 0.30 || age > 250)) {
+                if (dragBiteFrom < 0 && (besideDist < 0.30 || age > 250)) {
                     dragBiteFrom = age;
                 }
                 if (dragBiteFrom >= 0) {
@@ -4437,12 +4437,12 @@ public final class GameOverCutscene {
         if (inBody && body != null && kind != Kind.CRAWLING) {
             // Keep the view within a neck's reach of the direction the body faces,
             // taken from the midpoint of two of its points.
-            double[] sh0 = arr(body.point(RigBody.R_FOOT, pt)), sh1 = arr(body.point(RigBody.L_FOOT, pt));
+            double[] footR = arr(body.point(RigBody.R_FOOT, pt)), footL = arr(body.point(RigBody.L_FOOT, pt));
             // If either point is unavailable the neck limit is skipped and the raw aim stands.
-            if (sh0 != null && sh1 != null) {
-                double bx = (sh0[0] + sh1[0]) / 2 - eye.x;
-                double by = (sh0[1] + sh1[1]) / 2 + 0.8 - eye.y;
-                double bz = (sh0[2] + sh1[2]) / 2 - eye.z;
+            if (footR != null && footL != null) {
+                double bx = (footR[0] + footL[0]) / 2 - eye.x;
+                double by = (footR[1] + footL[1]) / 2 + 0.8 - eye.y;
+                double bz = (footR[2] + footL[2]) / 2 - eye.z;
                 float bodyYaw = (float) Math.toDegrees(Math.atan2(-bx, bz));
                 float bodyPitch = (float) -Math.toDegrees(Math.atan2(by, Math.sqrt(bx * bx + bz * bz)));
                 // Some kinds allow a wider turn.
@@ -4620,9 +4620,9 @@ public final class GameOverCutscene {
                 // the bottom 38%.
                 float breathe = 1f + (float) Math.sin(t * 0.3) * 0.05f;
                 int lidH = Math.round(h * 0.60f * swell * breathe);
-                int keepH = Math.round(h * 0.38f * swell * breathe);
+                int bottomLidH = Math.round(h * 0.38f * swell * breathe);
                 g.blit(GuiPipeline.TEXTURED, LID_TOP, 0, 0, 0f, 0f, w, lidH, 256, 128, 256, 128, 0xFF0A0000);
-                g.blit(GuiPipeline.TEXTURED, LID_BOTTOM, 0, h - keepH, 0f, 0f, w, keepH, 256, 128, 256, 128, 0xFF0A0000);
+                g.blit(GuiPipeline.TEXTURED, LID_BOTTOM, 0, h - bottomLidH, 0f, 0f, w, bottomLidH, 256, 128, 256, 128, 0xFF0A0000);
             }
             if (redPulse > 0.05f) g.fill(0, 0, w, h, Math.round(redPulse * 70f) << 24 | 0x700000);
             BloodFx.drawSplats(g);

@@ -161,31 +161,31 @@ public final class DrawnZombies {
         int hitBone = -1, hitFace = -1;
         Vector3f at = new Vector3f();
         // Scratch reused across bones and cubes.
-        Vector3f lo = new Vector3f(), hi = new Vector3f();
+        Vector3f origin = new Vector3f(), dir = new Vector3f();
         Matrix4f inverse = new Matrix4f();
-        // t3 receives enter's output: the entry t and the entered face index.
-        float[] t3 = new float[2];
+        // entry receives enter's output: the entry t and the entered face index.
+        float[] entry = new float[2];
         for (int b = 0; b < f.bones().length; b++) {
             List<BbModel.Cube> cubes = f.model().bones.get(b).cubes;
             // Bones with no cubes, or whose 3x3 part is near singular, are skipped.
             if (cubes.isEmpty() || Math.abs(f.bones()[b].determinant3x3()) < 1e-6f) continue;
             // Singular bones were skipped above, so this inverse exists.
             f.bones()[b].invert(inverse);
-            inverse.transformPosition(ro, lo);
-            inverse.transformDirection(rd, hi); // lo/hi: ray origin / direction in bone space
+            inverse.transformPosition(ro, origin);
+            inverse.transformDirection(rd, dir); // ray origin / direction in bone space
             for (BbModel.Cube c : cubes) {
                 if (!solid.contains(c)) continue;
                 // Only a strictly nearer entry replaces the current hit, so on equal t the earlier
                 // bone and cube win.
-                if (!enter(lo, hi, c, t3) || t3[0] >= best) continue;
-                best = t3[0];
+                if (!enter(origin, dir, c, entry) || entry[0] >= best) continue;
+                best = entry[0];
                 hit = c;
                 hitBone = b;
                 // Face numbering follows enter: 0 z0, 1 x1, 2 z1, 3 x0, 4 y1, 5 y0.
-                hitFace = (int) t3[1];
+                hitFace = (int) entry[1];
                 // at is the hit point in the bone's cube coordinates, which meet needs to place
                 // the wound pixel.
-                at.set(hi).mul(t3[0]).add(lo);
+                at.set(dir).mul(entry[0]).add(origin);
             }
         }
         if (hit == null) return null;

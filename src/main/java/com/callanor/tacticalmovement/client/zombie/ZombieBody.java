@@ -1102,10 +1102,10 @@ public final class ZombieBody {
             out[4] = ey / el;
             out[5] = ez / el;
             // Rigid parts pass rows offset by rRow0 so jaw rows reach the shading as head rows.
-            this.color = ZombieShading.color(part, x, row + rRowFor(), z, nx, ny, nz, wx, wy, wz);
+            this.color = ZombieShading.color(part, x, row + rowOffset(), z, nx, ny, nz, wx, wy, wz);
         }
 
-        private float rRowFor() {
+        private float rowOffset() {
             return mode == RIGID ? rRow0 : 0;
         }
 

@@ -94,11 +94,11 @@ public final class ZombieLooks {
         // Reference shades in 64-wide texture coordinates: face skin, a second
         // skin sample, and the (hat-layer first) top, back and sides of the head.
         int face = mean(argb, width, sx, 10, 11, 4, 1);
-        int underFringe = mean(argb, width, sx, 44, 30, 4, 2);
+        int armSkin = mean(argb, width, sx, 44, 30, 4, 2);
         int top = layered(argb, width, sx, 10, 2, 4, 4, 42, 2);
         // If the top of the head is skin coloured there is no hair to follow, and the hair score
         // stays 0.
-        boolean topIsSkin = near(top, face, 40) || near(top, underFringe, 40);
+        boolean topIsSkin = near(top, face, 40) || near(top, armSkin, 40);
         int back = layered(argb, width, sx, 25, 13, 6, 3, 57, 13);
         int sideR = layered(argb, width, sx, 0, 12, 3, 4, 32, 12);
         int sideL = layered(argb, width, sx, 21, 12, 3, 4, 53, 12);

@@ -17,7 +17,7 @@ public final class ZombieShading {
     /** How much each channel drops in full shadow (red most, so shadow reads cold). */
     static final float COLD_R = 0.18f, COLD_G = 0.09f, COLD_B = 0.02f;
     /** Overall multiplier on the crease occlusion. */
-    static final float UNDEAD = 1.0f;
+    static final float OCCLUSION_SCALE = 1.0f;
 
     // Light directions (normalized).
     private static final float[] L0 = unit(0.2f, 1.0f, -0.7f), L1 = unit(-0.2f, 1.0f, 0.7f);
@@ -43,7 +43,7 @@ public final class ZombieShading {
 
         // Occlusion uses the local position and the normal's y, while lighting above uses the
         // world normal.
-        float ao = UNDEAD * crease(part, x, row, z, ny);
+        float ao = OCCLUSION_SCALE * crease(part, x, row, z, ny);
         float r = ao * (1f - COLD_R * shade);
         float g = ao * (1f - COLD_G * shade);
         float b = ao * (1f - COLD_B * shade);

@@ -217,13 +217,13 @@ public final class PlayerRig {
                                   Figure.Shape figure, int light, int overlay, int color) {
         // Clothing models set meshShape only for the garment call, and it is cleared in finally
         // either way.
-        if (m instanceof ClothingModel clother) {
+        if (m instanceof ClothingModel clothing) {
             BodyRig.meshShape = figure;
             try {
                 // A false return from GarmentPhysics.draw falls back to the clothing capsules on
                 // the same joints and piece.
-                if (!GarmentPhysics.draw(poseStack.last(), vc, j, show, clother, light, overlay, color))
-                    BodyRig.drawClothing(poseStack.last(), vc, j, show, clother.piece(), light, overlay, color);
+                if (!GarmentPhysics.draw(poseStack.last(), vc, j, show, clothing, light, overlay, color))
+                    BodyRig.drawClothing(poseStack.last(), vc, j, show, clothing.piece(), light, overlay, color);
             } finally {
                 BodyRig.meshShape = null;
             }
