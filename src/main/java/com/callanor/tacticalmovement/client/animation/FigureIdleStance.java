@@ -291,10 +291,10 @@ public final class FigureIdleStance {
         float gate = 1f - Math.clamp((speed - walkStill) / (walkGate - walkStill), 0f, 1f);
         float crouch = Math.clamp(Math.max(pose.tacticalMovement$getCrouchBlend(),
             pose.tacticalMovement$getProneBlend()), 0f, 1f);
-        float ratio = Math.clamp(pose.tacticalMovement$getSneakBlend(), 0f, 1f);
+        float sneak = Math.clamp(pose.tacticalMovement$getSneakBlend(), 0f, 1f);
         // The walk gate is 1 at speed 0.03 or below and 0 at 0.12 or above; at 0.075 it is 0.5.
         // The product of the blends is then passed through smooth.
-        return smooth(b * gate * (1f - crouch) * (1f - ratio));
+        return smooth(b * gate * (1f - crouch) * (1f - sneak));
     }
 
     /**
@@ -521,20 +521,20 @@ public final class FigureIdleStance {
         float reachL = LEG * (Mth.cos(m.leftLeg.xRot) + Mth.cos(m.leftLeg.xRot + shinL.xRot));
         // The roll is asin of the horizontal gap over the reach, clamped to ±0.4. The reach is
         // floored at 1 before dividing.
-        float pitchR = (float) Math.asin(Math.clamp((m.rightLeg.x - footR) / Math.max(1f, reachR), -0.4f, 0.4f));
-        float pitchL = (float) Math.asin(Math.clamp((m.leftLeg.x - footL) / Math.max(1f, reachL), -0.4f, 0.4f));
-        m.rightLeg.zRot = Mth.lerp(w, m.rightLeg.zRot, pitchR);
-        m.leftLeg.zRot = Mth.lerp(w, m.leftLeg.zRot, pitchL);
+        float rollR = (float) Math.asin(Math.clamp((m.rightLeg.x - footR) / Math.max(1f, reachR), -0.4f, 0.4f));
+        float rollL = (float) Math.asin(Math.clamp((m.leftLeg.x - footL) / Math.max(1f, reachL), -0.4f, 0.4f));
+        m.rightLeg.zRot = Mth.lerp(w, m.rightLeg.zRot, rollR);
+        m.leftLeg.zRot = Mth.lerp(w, m.leftLeg.zRot, rollL);
 
-        // kneeRY and kneeLY hold the height of each leg's lower end after the roll.
-        float kneeRY = m.rightLeg.y + Mth.cos(m.rightLeg.zRot) * reachR;
-        float kneeLY = m.leftLeg.y + Mth.cos(m.leftLeg.zRot) * reachL;
+        // footRY and footLY hold the height of each leg's lower end after the roll.
+        float footRY = m.rightLeg.y + Mth.cos(m.rightLeg.zRot) * reachR;
+        float footLY = m.leftLeg.y + Mth.cos(m.leftLeg.zRot) * reachL;
         // Only the leg whose end lies further down (larger y) by more than 0.01 gets its knee bent
         // toward the other.
-        if (kneeRY > kneeLY + 0.01f) {
-            kneeRY = evenKnee(m.rightLeg, shinR, kneeLY);
-        } else if (kneeLY > kneeRY + 0.01f) {
-            kneeLY = evenKnee(m.leftLeg, shinL, kneeRY);
+        if (footRY > footLY + 0.01f) {
+            footRY = evenKnee(m.rightLeg, shinR, footLY);
+        } else if (footLY > footRY + 0.01f) {
+            footLY = evenKnee(m.leftLeg, shinL, footRY);
         }
 
         // The relaxed knee of the weight shift is bent after the legs are evened out.
@@ -547,11 +547,11 @@ public final class FigureIdleStance {
             leg.xRot -= 0.5f * relaxed;
             shin.xRot += relaxed;
             float newY = leg.y + Mth.cos(leg.zRot) * LEG * (Mth.cos(leg.xRot) + Mth.cos(leg.xRot + shin.xRot));
-            if (rightMain) kneeRY = newY; else kneeLY = newY;
+            if (rightMain) footRY = newY; else footLY = newY;
         }
 
         // Lower the whole figure onto the lower foot; larger corrections are ignored.
-        float drop = Math.min(groundR - kneeRY, groundL - kneeLY);
+        float drop = Math.min(groundR - footRY, groundL - footLY);
         // drop is the smaller gap between ground and leg end. For example, ends at 11.8 and 11.9
         // against a ground of 12 give a shift of 0.1 to all parts.
         if (drop != 0 && Math.abs(drop) < 2.0f) {
@@ -683,15 +683,15 @@ public final class FigureIdleStance {
      * Bends the knee of the longer leg so its foot comes up to the given height, within a
      * small limit, and returns the resulting foot height.
      */
-    private static float evenKnee(ModelPart leg, ModelPart shin, float lowKneeY) {
+    private static float evenKnee(ModelPart leg, ModelPart shin, float footY) {
         // The roll's cosine is floored at 0.5. Solving for the shin gives cos(thigh+shin) = target
-        // span/(reach*LEG) - cos(thigh), and the result is used only if it bends the knee further
+        // span/(cosRoll*LEG) - cos(thigh), and the result is used only if it bends the knee further
         // but stays under 0.6 rad.
-        float reach = Math.max(0.5f, Mth.cos(leg.zRot));
-        float c = Math.clamp((lowKneeY - leg.y) / reach / LEG - Mth.cos(leg.xRot), -1, 1);
+        float cosRoll = Math.max(0.5f, Mth.cos(leg.zRot));
+        float c = Math.clamp((footY - leg.y) / cosRoll / LEG - Mth.cos(leg.xRot), -1, 1);
         float want = (float) Math.acos(c) - leg.xRot;
         if (want > shin.xRot && want < 0.6f) shin.xRot = want;
-        return leg.y + reach * LEG * (Mth.cos(leg.xRot) + Mth.cos(leg.xRot + shin.xRot));
+        return leg.y + cosRoll * LEG * (Mth.cos(leg.xRot) + Mth.cos(leg.xRot + shin.xRot));
     }
 
     /** Rotates a leg's mount point about the body's pivot in the x/y plane. */
@@ -730,10 +730,10 @@ public final class FigureIdleStance {
         return c * c * (3f - 2f * c);
     }
 
-    private static double ease(double value, double target, float dt) {
+    private static double ease(double value, double target, float step) {
         // The step fraction is clamped to [0,1], so large rates snap to the target without
         // overshooting.
-        return value + (target - value) * Math.min(1f, Math.max(0f, dt));
+        return value + (target - value) * Math.min(1f, Math.max(0f, step));
     }
 
     private static long mix(int id, long window) {

@@ -317,9 +317,9 @@ public final class FigurePoses {
                 // Quick out when ended by movement, slower for lying poses; otherwise a smooth fade.
                 Shape s = e.shape != null ? e.shape : POSES.get(e.name);
                 float lying = s == null ? 0f : Math.min(1f, Math.abs(s.tilt) / ((float) Math.PI / 2f));
-                float q = e.quick ? outMoveTime + outMoveLying * lying : outTime;
+                float duration = e.quick ? outMoveTime + outMoveLying * lying : outTime;
                 // The 0.05 s floor avoids dividing by zero if a duration is set to 0.
-                e.p = Math.min(1f, e.p + dt / Math.max(0.05f, q));
+                e.p = Math.min(1f, e.p + dt / Math.max(0.05f, duration));
                 float q2 = e.p;
                 // The quick curve (1-q)^2(1+q) starts falling at full slope and eases into 0: at q
                 // = 0.5 it gives 0.375 of outFrom, against 0.5 for the smooth fade.
@@ -467,7 +467,7 @@ public final class FigurePoses {
     // Poses a scratch copy to find the lift that keeps the lowest point on the ground, optionally
     // writing the eye offset from rest; the parts' previous transforms are restored afterwards.
     private static float reference(PlayerModel m, Shape s, boolean flip, float w,
-                                   float look, float turn, Vector3f eyeOut) {
+                                   float yaw, float pitch, Vector3f eyeOut) {
         // Every part is saved and reset so the rest baseline below is measured on the default
         // pose, not on whatever animation set before.
         for (int i = 0; i < PARTS.length; i++) {
@@ -482,7 +482,7 @@ public final class FigurePoses {
         // Model y grows downward, so the eye lies eye px above the head pivot.
         float restEyeY = PARTS[1].y - eye;
         float restEyeZ = PARTS[1].z;
-        place(s, flip, w, look, turn);
+        place(s, flip, w, yaw, pitch);
         // Blends from no lift to full grounding: at w = 0 the pose equals rest and lift is 0; at w
         // = 0.5 with a posed low of 18 and a rest low of 24 it gives 6.25 - 0.5 * 0.25 = 6.125.
         float lift = ground + sink - lowest(m) - (1f - w) * (ground + sink - restLow);
@@ -650,9 +650,9 @@ public final class FigurePoses {
         float headRot = Mth.rotLerp(partialTicks, player.yHeadRotO, player.yHeadRot);
         // Head yaw is taken relative to the body and wrapped, so a head 30 degrees right of the
         // body gives about 0.52 rad before the clamp and the look scale.
-        float look = Math.clamp(Mth.wrapDegrees(headRot - bodyRot) * Mth.DEG_TO_RAD, -headYaw, headYaw) * e.shape.look;
-        float turn = Math.clamp(player.getXRot(partialTicks) * Mth.DEG_TO_RAD, -headPitch, headPitch) * e.shape.look;
-        reference(e.model, e.shape, e.mirror, e.w, look, turn, EYE);
+        float yaw = Math.clamp(Mth.wrapDegrees(headRot - bodyRot) * Mth.DEG_TO_RAD, -headYaw, headYaw) * e.shape.look;
+        float pitch = Math.clamp(player.getXRot(partialTicks) * Mth.DEG_TO_RAD, -headPitch, headPitch) * e.shape.look;
+        reference(e.model, e.shape, e.mirror, e.w, yaw, pitch, EYE);
         // Converts model pixels (16 per block) to blocks with the player's scale; x and y are
         // negated and the vector is turned by 180 minus body yaw to go from model axes to world
         // axes.

@@ -187,10 +187,10 @@ public final class FpCrawl {
         stroke(t, S);
         // Pri nizkej rychlosti sa tah prelina do pokojovej polohy.
         float go = Math.clamp(speed * 1.5f, 0f, 1f);
-        final float ROLL_FULL = 0.85f;
+        final float MAIN_STROKE_SHARE = 0.85f;
         // The main hand is capped at 85 % of the stroke. k blends from the rest pose {0.10, 0,
         // 0.55} toward the stroke pose.
-        float k = go * (main ? ROLL_FULL : 1f);
+        float k = go * (main ? MAIN_STROKE_SHARE : 1f);
         S[0] = Mth.lerp(k, 0.10f, S[0]);
         S[1] = Mth.lerp(k, 0f, S[1]);
         S[2] = Mth.lerp(k, 0.55f, S[2]);

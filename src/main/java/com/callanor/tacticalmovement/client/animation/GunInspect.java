@@ -74,8 +74,8 @@ public final class GunInspect {
          * The value is stored as the action's amount; pose() scales MAG_PULL by it, and cues()
          * treats zero or less as an insert-only magazine action.
          */
-        Inspect mag(float from, float to, float sign) {
-            acts.add(new Action(Act.MAG, from, to, sign));
+        Inspect mag(float from, float to, float pull) {
+            acts.add(new Action(Act.MAG, from, to, pull));
             return this;
         }
 

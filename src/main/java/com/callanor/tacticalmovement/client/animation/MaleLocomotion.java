@@ -272,15 +272,15 @@ public final class MaleLocomotion {
         final float lift = Math.min(liftR, liftL);
         // For example, a lift of 2 while walking at full strength drops the body 0.6; the drop is
         // kept between 0 and 4.
-        final float floor = Math.clamp(lift * Mth.lerp(sp, groundWalk, groundSprint) * e, 0.0F, 4.0F);
+        final float drop = Math.clamp(lift * Mth.lerp(sp, groundWalk, groundSprint) * e, 0.0F, 4.0F);
         // y grows downward, so adding the drop lowers the whole figure, leg pivots included.
-        if (floor > 0.0F) {
-            md.body.y += floor;
-            md.head.y += floor;
-            md.rightArm.y += floor;
-            md.leftArm.y += floor;
-            md.rightLeg.y += floor;
-            md.leftLeg.y += floor;
+        if (drop > 0.0F) {
+            md.body.y += drop;
+            md.head.y += drop;
+            md.rightArm.y += drop;
+            md.leftArm.y += drop;
+            md.rightLeg.y += drop;
+            md.leftLeg.y += drop;
         }
     }
 

@@ -27,7 +27,7 @@ public interface TacticalRenderStateAccess {
 
     float tacticalMovement$getProneMove();
 
-    void tacticalMovement$setProneMove(float offset);
+    void tacticalMovement$setProneMove(float move);
 
     float tacticalMovement$getCrouchBlend();
 
@@ -35,7 +35,7 @@ public interface TacticalRenderStateAccess {
 
     float tacticalMovement$getCrouchMove();
 
-    void tacticalMovement$setCrouchMove(float offset);
+    void tacticalMovement$setCrouchMove(float move);
 
     boolean tacticalMovement$isLocalPlayer();
 

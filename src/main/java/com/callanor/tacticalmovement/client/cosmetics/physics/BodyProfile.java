@@ -412,19 +412,19 @@ public final class BodyProfile {
         if (!(rows > 0f && halfWidth > 0f && halfDepth > 0f)) return;
         float shape = rows < 1f ? rows : 1f;
         float in = right ? 1f : -1f;
-        // clip mirrors x so both arms work in one frame. diag is 0 at clip=-halfWidth and 1 at
-        // clip=+halfWidth.
-        float clip = xz[0] * in;
-        float diag = (clip + halfWidth) / (2f * halfWidth);
-        diag = diag < 0f ? 0f : diag > 1f ? 1f : diag;
-        float front = ARM_DOME_INNER + (1f - ARM_DOME_INNER) * smooth(diag);
+        // mirroredX mirrors x so both arms work in one frame. across is 0 at mirroredX=-halfWidth and 1 at
+        // mirroredX=+halfWidth.
+        float mirroredX = xz[0] * in;
+        float across = (mirroredX + halfWidth) / (2f * halfWidth);
+        across = across < 0f ? 0f : across > 1f ? 1f : across;
+        float front = ARM_DOME_INNER + (1f - ARM_DOME_INNER) * smooth(across);
         float drop = front * (xz[1] > 0f ? ARM_DOME_BACK : ARM_DOME_FRONT);
         float out = 1f - ARM_DOME_OUT * shape;
         float depth = 1f - 2f * drop * shape;
         // The -halfWidth edge stays fixed and other points scale toward it. With shape=1, out=0.6,
-        // so clip=+halfWidth maps to 0.2·halfWidth. At clip=+halfWidth with z>0, drop=0.39 and
+        // so mirroredX=+halfWidth maps to 0.2·halfWidth. At mirroredX=+halfWidth with z>0, drop=0.39 and
         // depth=0.22; with z≤0 depth is 0.84.
-        xz[0] = (-halfWidth + (clip + halfWidth) * out) * in;
+        xz[0] = (-halfWidth + (mirroredX + halfWidth) * out) * in;
         xz[1] *= depth;
     }
 

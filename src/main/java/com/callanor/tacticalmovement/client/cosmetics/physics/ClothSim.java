@@ -210,7 +210,7 @@ public final class ClothSim {
         final float sx = spacingX, sy = spacingY;
         // The diagonal rest length is the cell's hypotenuse; for example, spacings 0.3 and 0.4
         // give 0.5.
-        final float dx = (float) Math.hypot(sx, sy);
+        final float diagonal = (float) Math.hypot(sx, sy);
         int k = 0;
         for (int r = 0; r < rows; r++) {
             for (int c = 0; c < cols; c++) {
@@ -218,10 +218,10 @@ public final class ClothSim {
                 // structural / "stretch" links — neighbours + diagonals, stiff (cloth stays taut)
                 if (c + 1 < cols) k = addLink(k, i, i + 1, sx, STRETCH_STIFFNESS, true);
                 if (r + 1 < rows) k = addLink(k, i, i + cols, sy, STRETCH_STIFFNESS, true);
-                if (c + 1 < cols && r + 1 < rows) k = addLink(k, i, i + cols + 1, dx, STRETCH_STIFFNESS, true);
+                if (c + 1 < cols && r + 1 < rows) k = addLink(k, i, i + cols + 1, diagonal, STRETCH_STIFFNESS, true);
                 // Down-left diagonal; together with the down-right one, each cell gets both
                 // crossing braces.
-                if (c > 0 && r + 1 < rows) k = addLink(k, i, i + cols - 1, dx, STRETCH_STIFFNESS, true);
+                if (c > 0 && r + 1 < rows) k = addLink(k, i, i + cols - 1, diagonal, STRETCH_STIFFNESS, true);
                 // bend links — skip-one points at a fixed rest, low stiffness: the folding source
                 // (adjustable through bendStiffness).
                 if (c + 2 < cols) k = addLink(k, i, i + 2, 2f * sx, BEND_STIFFNESS, false);
@@ -600,7 +600,7 @@ public final class ClothSim {
             }
         }
         // A single bad point re-hangs the whole sheet.
-        if (broken) hangFromPins();
+        if (broken) hangFromAnchors();
     }
 
     /**
@@ -608,7 +608,7 @@ public final class ClothSim {
      * stored. Equal previous positions leave every point at rest. Row 0 goes to the anchors, and
      * the next substep replaces it with the hold pose.
      */
-    private void hangFromPins() {
+    private void hangFromAnchors() {
         for (int r = 0; r < rows; r++) {
             float hang = r * spacingY;
             for (int c = 0; c < cols; c++) { // straight down from each anchor, at rest

@@ -141,8 +141,8 @@ public final class ClothWind implements ClothSim.Forces {
             else if (!in.wetRecently) {
                 // Fire speeds up drying: fire 10 gives a factor of 3, drying from full in 10 s
                 // instead of 30.
-                float fuelDry = 1f + 0.20f * fire;
-                wet = Math.max(0f, wet - dt * fuelDry / DRY_SECONDS);
+                float fireDry = 1f + 0.20f * fire;
+                wet = Math.max(0f, wet - dt * fireDry / DRY_SECONDS);
             }
         }
 

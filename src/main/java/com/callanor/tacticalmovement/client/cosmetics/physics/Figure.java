@@ -67,16 +67,16 @@ public final class Figure {
         if (!local && !FigureSizes.showOthers()) return null;
         // A local muscle setting takes over the body.
         if (local && FigureSizes.localMale() != null) return null;
-        final FigureSizes.Size ofc; // the size this player's figure uses
+        final FigureSizes.Size size; // the size this player's figure uses
         // Precedence is local override, then the player's chosen size, then the slim default; for
         // example, a slim player with no choice gets bust 0.5 and hips 0.5, while a wide-skinned
         // player with no choice falls through to null and is left to maleFor.
-        if (local && FigureSizes.localOverride() != null) ofc = FigureSizes.localOverride();
-        else if (FigureSizes.hasChosen(player)) ofc = FigureSizes.of(player, false);
-        else if (slim) ofc = DEFAULT;
+        if (local && FigureSizes.localOverride() != null) size = FigureSizes.localOverride();
+        else if (FigureSizes.hasChosen(player)) size = FigureSizes.of(player, false);
+        else if (slim) size = DEFAULT;
         else return null;
         // A size that is switched off mounts nothing.
-        return ofc == null || ofc.off() ? null : ofc;
+        return size == null || size.off() ? null : size;
     }
 
     /** Muscle for the male body, or {@code NaN} when the player gets no male body. */
@@ -385,12 +385,12 @@ public final class Figure {
             // Each thigh collider's height comes from the near-side buttock surface sampled at s =
             // 0 and row 1.2, with the same live seat jiggle as the mesh.
             float sLift = jiggle.lift(FigureJiggle.Part.SEAT);
-            for (int right = 0; right < 2; right++) {
-                float peak = FigureSurface.seatOnLeg(0f, 1.2f, right == 0, hips,
+            for (int side = 0; side < 2; side++) {
+                float peak = FigureSurface.seatOnLeg(0f, 1.2f, side == 0, hips,
                     jiggle.dx(FigureJiggle.Part.SEAT), jiggle.dy(FigureJiggle.Part.SEAT), sLift);
-                // The first pass (right == 0) is the right leg at x -2, and the second is the left
+                // The first pass (side == 0) is the right leg at x -2, and the second is the left
                 // at x 2.
-                FigureColliders.addThigh(col, Figure.TORSO16, right == 0 ? -FigureSurface.LEG_OFFSET : FigureSurface.LEG_OFFSET, 12.8f, 1.5f, peak);
+                FigureColliders.addThigh(col, Figure.TORSO16, side == 0 ? -FigureSurface.LEG_OFFSET : FigureSurface.LEG_OFFSET, 12.8f, 1.5f, peak);
             }
         }
 

@@ -418,8 +418,8 @@ public final class FigureCloth {
                 }
                 // nodes beyond 20% of the half-width may move outward along the chord only by maxSide
                 float sn = localX[i] / sideBodyHalf;
-                float ash = Math.abs(sn);
-                if (ash > 0.2f) {
+                float absSn = Math.abs(sn);
+                if (absSn > 0.2f) {
                     float side = (sn > 0f) ? 1f : -1f;
                     float outward = (ddx * sx + ddy * sy + ddz * sz) * side;
                     if (outward > maxSide) {

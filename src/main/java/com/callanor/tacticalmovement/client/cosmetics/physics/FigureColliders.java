@@ -57,23 +57,23 @@ public final class FigureColliders {
     }
 
     private static void addFace(ClothColliders col, float[] m, float scale, FigureShape.Face face,
-                                float bust, float hips, float bdx, float bdz, float bl,
-                                float hdx, float hdz, float hl) {
+                                float bust, float hips, float bdx, float bdy, float bl,
+                                float hdx, float hdy, float hl) {
         float bestA = -1f, ax = 0f, ay = 0f;
         // coarse grid search for the highest bump; the shape is sampled at mirrored x
         for (float lx = -4f; lx <= 4.0001f; lx += GRID) {
             for (float ly = 0f; ly <= 12.0001f; ly += GRID) {
-                float v = FigureShape.bump(face, -lx, ly, bust, hips, bdx, bdz, bl, hdx, hdz, hl);
+                float v = FigureShape.bump(face, -lx, ly, bust, hips, bdx, bdy, bl, hdx, hdy, hl);
                 // Strict > keeps the first sample in x-then-y order on ties.
                 if (v > bestA) { bestA = v; ax = lx; ay = ly; }
             }
         }
         if (bestA < MIN_PEAK) return;
         // refine the grid peak by hill climbing
-        ax = climbX(face, ax, ay, bust, hips, bdx, bdz, bl, hdx, hdz, hl);
-        ay = climbY(face, ax, ay, bust, hips, bdx, bdz, bl, hdx, hdz, hl);
+        ax = climbX(face, ax, ay, bust, hips, bdx, bdy, bl, hdx, hdy, hl);
+        ay = climbY(face, ax, ay, bust, hips, bdx, bdy, bl, hdx, hdy, hl);
         // The height is evaluated again at the refined point for the radius.
-        float hA = FigureShape.bump(face, -ax, ay, bust, hips, bdx, bdz, bl, hdx, hdz, hl);
+        float hA = FigureShape.bump(face, -ax, ay, bust, hips, bdx, bdy, bl, hdx, hdy, hl);
         addSphere(col, m, scale, face, ax, ay, hA);
 
         // second peak, at least PEAK_MIN_SEP away from the first
@@ -85,20 +85,20 @@ public final class FigureColliders {
                 // Only grid samples are held apart; the climb that follows is not bounded by the
                 // separation.
                 if (dx * dx + dy * dy < minSep2) continue;
-                float v = FigureShape.bump(face, -lx, ly, bust, hips, bdx, bdz, bl, hdx, hdz, hl);
+                float v = FigureShape.bump(face, -lx, ly, bust, hips, bdx, bdy, bl, hdx, hdy, hl);
                 if (v > bestB) { bestB = v; bx = lx; by = ly; }
             }
         }
         if (bestB < MIN_PEAK) return;
-        bx = climbX(face, bx, by, bust, hips, bdx, bdz, bl, hdx, hdz, hl);
-        by = climbY(face, bx, by, bust, hips, bdx, bdz, bl, hdx, hdz, hl);
-        float hb = FigureShape.bump(face, -bx, by, bust, hips, bdx, bdz, bl, hdx, hdz, hl);
+        bx = climbX(face, bx, by, bust, hips, bdx, bdy, bl, hdx, hdy, hl);
+        by = climbY(face, bx, by, bust, hips, bdx, bdy, bl, hdx, hdy, hl);
+        float hb = FigureShape.bump(face, -bx, by, bust, hips, bdx, bdy, bl, hdx, hdy, hl);
         addSphere(col, m, scale, face, bx, by, hb);
     }
 
     private static float climbX(FigureShape.Face face, float x, float y, float bust, float hips,
-                                float bdx, float bdz, float bl, float hdx, float hdz, float hl) {
-        float best = FigureShape.bump(face, -x, y, bust, hips, bdx, bdz, bl, hdx, hdz, hl);
+                                float bdx, float bdy, float bl, float hdx, float hdy, float hl) {
+        float best = FigureShape.bump(face, -x, y, bust, hips, bdx, bdy, bl, hdx, hdy, hl);
         // Step sizes are 0.25, 0.125, 0.0625 and 0.03125; halving once more drops below 0.03 and
         // ends the search. At each size x keeps moving while a neighbour is strictly higher, with
         // +step tried first.
@@ -106,8 +106,8 @@ public final class FigureColliders {
             boolean improved = true;
             while (improved) {
                 improved = false;
-                float plus = FigureShape.bump(face, -(x + step), y, bust, hips, bdx, bdz, bl, hdx, hdz, hl);
-                float minus = FigureShape.bump(face, -(x - step), y, bust, hips, bdx, bdz, bl, hdx, hdz, hl);
+                float plus = FigureShape.bump(face, -(x + step), y, bust, hips, bdx, bdy, bl, hdx, hdy, hl);
+                float minus = FigureShape.bump(face, -(x - step), y, bust, hips, bdx, bdy, bl, hdx, hdy, hl);
                 if (plus > best) { best = plus; x += step; improved = true; }
                 else if (minus > best) { best = minus; x -= step; improved = true; }
             }
@@ -116,15 +116,15 @@ public final class FigureColliders {
     }
 
     private static float climbY(FigureShape.Face face, float x, float y, float bust, float hips,
-                                float bdx, float bdz, float bl, float hdx, float hdz, float hl) {
-        float best = FigureShape.bump(face, -x, y, bust, hips, bdx, bdz, bl, hdx, hdz, hl);
+                                float bdx, float bdy, float bl, float hdx, float hdy, float hl) {
+        float best = FigureShape.bump(face, -x, y, bust, hips, bdx, bdy, bl, hdx, hdy, hl);
         // Same search as climbX along y; nothing keeps y inside the 0–12 grid range.
         for (float step = 0.25f; step >= 0.03f; step *= 0.5f) {
             boolean improved = true;
             while (improved) {
                 improved = false;
-                float plus = FigureShape.bump(face, -x, y + step, bust, hips, bdx, bdz, bl, hdx, hdz, hl);
-                float minus = FigureShape.bump(face, -x, y - step, bust, hips, bdx, bdz, bl, hdx, hdz, hl);
+                float plus = FigureShape.bump(face, -x, y + step, bust, hips, bdx, bdy, bl, hdx, hdy, hl);
+                float minus = FigureShape.bump(face, -x, y - step, bust, hips, bdx, bdy, bl, hdx, hdy, hl);
                 if (plus > best) { best = plus; y += step; improved = true; }
                 else if (minus > best) { best = minus; y -= step; improved = true; }
             }

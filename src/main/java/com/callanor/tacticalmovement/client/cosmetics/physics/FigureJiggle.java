@@ -195,8 +195,8 @@ public final class FigureJiggle {
         final boolean strideOn = strideSpeed > 0.0f && dPhi != 0.0f;
         final float strideScale = fin(strength) * strideSpeed;
 
-        float tw0 = shakePrev;
-        float dTw = shakePhase - shakePrev;
+        float shake0 = shakePrev;
+        float dShake = shakePhase - shakePrev;
         shakePrev = shakePhase;
         final boolean shakeOn = shakeW > 0.0f;
         final float shakeScale = fin(strength) * shakeW;
@@ -208,11 +208,11 @@ public final class FigureJiggle {
 
             float aU = (accX * ux + accY * uy + accZ * uz) * s;
             float aR = (accX * rx + accY * ry + accZ * rz) * s;
-            float drive_y = aU;
-            float drive_x = -aR;
+            float driveY = aU;
+            float driveX = -aR;
 
-            float bDy = drive_y, bDx = drive_x;
-            float sDy = drive_y * SEAT_DRIVE_GAIN, sDx = drive_x * SEAT_DRIVE_GAIN;
+            float bDy = driveY, bDx = driveX;
+            float sDy = driveY * SEAT_DRIVE_GAIN, sDx = driveX * SEAT_DRIVE_GAIN;
 
             if (strideOn) {
                 float phi = phi0 + dPhi * ((i + 0.5f) / steps);
@@ -227,7 +227,7 @@ public final class FigureJiggle {
             }
 
             if (shakeOn) {
-                float ph = tw0 + dTw * ((i + 0.5f) / steps);
+                float ph = shake0 + dShake * ((i + 0.5f) / steps);
                 // Vertical seat push is a sine plus its second harmonic; the sideways push is a
                 // cosine mirrored by shakeSide, and the bust gets SHAKE_BUST, a quarter, of each.
                 float seatY = SHAKE_SEAT_Y * (float) Math.sin(ph)

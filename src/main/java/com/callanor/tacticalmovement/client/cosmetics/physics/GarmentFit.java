@@ -18,7 +18,7 @@ import java.util.Locale;
  */
 public final class GarmentFit {
     /** Texture pixels to blocks. */
-    private static final float PX_PER_BLOCK = 1f / 16f;
+    private static final float BLOCKS_PER_PX = 1f / 16f;
 
     /** Spring of rows glued to the body. */
     private static final float SPRING_GLUED = 45f;
@@ -105,7 +105,7 @@ public final class GarmentFit {
                 }
                 k = SPRING_GLUED + (springLoose - SPRING_GLUED) * s;
             }
-            float dist = maxPx * swingScale * PX_PER_BLOCK;
+            float dist = maxPx * swingScale * BLOCKS_PER_PX;
             // Both output arrays need at least rows*cols entries, and rowPixels at least rows.
             for (int c = 0; c < cols; c++) {
                 maxDist[r * cols + c] = dist;

@@ -484,11 +484,11 @@ public final class GarmentPhysics {
     }
 
     private static void sweep(long now) {
-        // Runs at most once every 5 seconds; SW records the last run.
-        if (now - SW < 5_000_000_000L) {
+        // Runs at most once every 5 seconds; lastSweep records the last run.
+        if (now - lastSweep < 5_000_000_000L) {
             return;
         }
-        SW = now;
+        lastSweep = now;
         Iterator<Air> ai = AIR.values().iterator();
         while (ai.hasNext()) {
             // Entries not seen or stepped for 20 seconds are removed from all three maps.
@@ -510,7 +510,7 @@ public final class GarmentPhysics {
         }
     }
 
-    private static long SW;
+    private static long lastSweep;
 
     /**
      * Drops all cloth and wind state.

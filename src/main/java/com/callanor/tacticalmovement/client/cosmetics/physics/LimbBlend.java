@@ -307,33 +307,33 @@ public final class LimbBlend {
             else if (w == lastW) { c = lastCos; s = lastSin; }
             else { c = (float) Math.cos(angle * w); s = (float) Math.sin(angle * w); lastW = w; lastCos = c; lastSin = s; }
             // The weighted rotation equals the full one; skip the second rotate.
-            boolean small = c == cosFull && s == sinFull;
+            boolean fullTurn = c == cosFull && s == sinFull;
             // Full-weight anchor for the boundary.
             rotate(ox, oy, oz, cosFull, sinFull);
             // The full-weight point is copied out of rot before the next rotate() overwrites it.
-            // When small is true, rot still holds this point for the turned term.
+            // When fullTurn is true, rot still holds this point for the turned term.
             float fp2x = px0 + rot[0], fp2y = py0 + rot[1], fp2z = pz0 + rot[2];
             // Intermediate rotation.
-            if (!small) rotate(ox, oy, oz, c, s);
-            float invS = 1f - w;
+            if (!fullTurn) rotate(ox, oy, oz, c, s);
+            float invW = 1f - w;
             float side = bendSide(ox, oy, oz);
             float side2 = 1f - side;
             // The side2 term turns the offset by w·angle and adds w times the gap between the limb
             // point and the fully turned point, so w 0 gives the body point and w 1 gives the limb
             // point. The side term is a straight lerp. Example: w 0.5 with a 90-degree angle turns
             // 45 degrees and adds half the gap.
-            px = (px0 + rot[0] + (limbOut[0] - fp2x) * w) * side2 + (bx * invS + limbOut[0] * w) * side;
-            py = (py0 + rot[1] + (limbOut[1] - fp2y) * w) * side2 + (by * invS + limbOut[1] * w) * side;
-            pz = (pz0 + rot[2] + (limbOut[2] - fp2z) * w) * side2 + (bz * invS + limbOut[2] * w) * side;
+            px = (px0 + rot[0] + (limbOut[0] - fp2x) * w) * side2 + (bx * invW + limbOut[0] * w) * side;
+            py = (py0 + rot[1] + (limbOut[1] - fp2y) * w) * side2 + (by * invW + limbOut[1] * w) * side;
+            pz = (pz0 + rot[2] + (limbOut[2] - fp2z) * w) * side2 + (bz * invW + limbOut[2] * w) * side;
 
             // Normal: same blended-rotation as the position, anchored at full
             // weight, then normalised.
             rotate(bnx, bny, bnz, cosFull, sinFull);
             float fnx2 = rot[0], fny2 = rot[1], fnz2 = rot[2];
-            if (!small) rotate(bnx, bny, bnz, c, s);
-            float mx = (rot[0] + (limbOut[3] - fnx2) * w) * side2 + (bnx * invS + limbOut[3] * w) * side;
-            float my = (rot[1] + (limbOut[4] - fny2) * w) * side2 + (bny * invS + limbOut[4] * w) * side;
-            float mz = (rot[2] + (limbOut[5] - fnz2) * w) * side2 + (bnz * invS + limbOut[5] * w) * side;
+            if (!fullTurn) rotate(bnx, bny, bnz, c, s);
+            float mx = (rot[0] + (limbOut[3] - fnx2) * w) * side2 + (bnx * invW + limbOut[3] * w) * side;
+            float my = (rot[1] + (limbOut[4] - fny2) * w) * side2 + (bny * invW + limbOut[4] * w) * side;
+            float mz = (rot[2] + (limbOut[5] - fnz2) * w) * side2 + (bnz * invW + limbOut[5] * w) * side;
             float l = (float) Math.sqrt(mx * mx + my * my + mz * mz);
             // If the blended normal cancels out or is not finite, the limb normal is used
             // unchanged.
