@@ -48,7 +48,7 @@ public final class BusPush {
      * it. Otherwise it is pushed out horizontally along the shortest clear direction.
      */
     public static double[] resolve(List<float[]> solid, double[] box, double step) {
-        float[] worst = null;
+        float[] blocker = null;
         for (float[] s : solid) {
             if (!overlaps(box, s)) continue;
             // Example: feet at 64.4, a top at 65.0 and step 0.6 give up 0.6, so the box is lifted
@@ -59,24 +59,24 @@ public final class BusPush {
             }
             // Boxes starting above step height are ignored.
             if (s[1] > box[1] + step) continue;
-            // worst is the first overlapped box that can't be stepped onto and starts within step
+            // blocker is the first overlapped box that can't be stepped onto and starts within step
             // of the feet; later boxes are not examined.
-            worst = s;
+            blocker = s;
             break;
         }
-        if (worst == null) return null;
+        if (blocker == null) return null;
 
         // Try the shortest way out first, taking the first that is clear of the other boxes.
         double[][] paths = {
-                {worst[0] - box[3], 0, 0}, {worst[3] - box[0], 0, 0},
-                {0, 0, worst[2] - box[5]}, {0, 0, worst[5] - box[2]},
+                {blocker[0] - box[3], 0, 0}, {blocker[3] - box[0], 0, 0},
+                {0, 0, blocker[2] - box[5]}, {0, 0, blocker[5] - box[2]},
         };
         Arrays.sort(paths, Comparator.comparingDouble(
                 p -> Math.abs(p[0]) + Math.abs(p[2])));
         for (double[] p : paths) {
             // The nonzero component of a path names its axis.
             int axis = p[0] != 0.0 ? 0 : 2;
-            if (clear(solid, worst, box, axis, p[axis])) return p;
+            if (clear(solid, blocker, box, axis, p[axis])) return p;
         }
         return null;
     }

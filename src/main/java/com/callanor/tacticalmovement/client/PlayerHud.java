@@ -1131,24 +1131,24 @@ public final class PlayerHud {
         renderer.createRenderState(player, delta.getGameTimeDeltaPartialTick(false));
 
     // Only avatar render states are posed and drawn; for any other state the portrait stays empty.
-    if (state instanceof AvatarRenderState hs) {
+    if (state instanceof AvatarRenderState avatar) {
       float t = (now % 3_600_000_000_000L) / 1e9f;
 
       // Strip the world-only bits and force a plain standing pose.
-      hs.shadowPieces.clear();
-      hs.outlineColor = 0;
-      hs.nameTag = hs.scoreText = null;
-      hs.displayFireAnimation = hs.isInvisible = hs.isInvisibleToPlayer = hs.isSpectator = false;
-      hs.deathTime = 0;
-      hs.pose = Pose.STANDING;
-      hs.isCrouching = hs.isDiscrete = hs.isPassenger = hs.isFallFlying = hs.isVisuallySwimming = false;
-      hs.swimAmount = 0;
-      hs.walkAnimationSpeed = 0f;
-      hs.isAutoSpinAttack = false;
-      hs.bedOrientation = null;
+      avatar.shadowPieces.clear();
+      avatar.outlineColor = 0;
+      avatar.nameTag = avatar.scoreText = null;
+      avatar.displayFireAnimation = avatar.isInvisible = avatar.isInvisibleToPlayer = avatar.isSpectator = false;
+      avatar.deathTime = 0;
+      avatar.pose = Pose.STANDING;
+      avatar.isCrouching = avatar.isDiscrete = avatar.isPassenger = avatar.isFallFlying = avatar.isVisuallySwimming = false;
+      avatar.swimAmount = 0;
+      avatar.walkAnimationSpeed = 0f;
+      avatar.isAutoSpinAttack = false;
+      avatar.bedOrientation = null;
 
       // Red tint for 0.3 s after a hit.
-      hs.hasRedOverlay = sinceHit < 0.3f; // red hurt tint right after a hit
+      avatar.hasRedOverlay = sinceHit < 0.3f; // red hurt tint right after a hit
       // Knockback lurch on impact.
       float kick = sinceHit < 0.6f ? (float) Math.exp(-sinceHit * 9f)
           * Mth.sin(Math.min(sinceHit * 18f, (float) Math.PI) + 0.4f) : 0f;
@@ -1160,41 +1160,41 @@ public final class PlayerHud {
       float wobble = hurt * hurt * Mth.sin(t * 1.7f + 0.5f) * 4f; // unsteady when hurt
       // Faces the viewer at about 194°, with a ±5° idle sway, a wobble when hurt and a sideways
       // kick in the baked hit direction.
-      hs.bodyRot = 194f + Mth.sin(t * 0.4f) * 5f + wobble + kick * hitSide * 6f;
-      hs.yRot = 4f + Mth.sin(t * 0.55f + 1.0f) * 5f * (1f - hurt * 0.5f) + kick * hitSide * 18f;
+      avatar.bodyRot = 194f + Mth.sin(t * 0.4f) * 5f + wobble + kick * hitSide * 6f;
+      avatar.yRot = 4f + Mth.sin(t * 0.55f + 1.0f) * 5f * (1f - hurt * 0.5f) + kick * hitSide * 18f;
       // Breathing speed runs from 1.3 rad/s unhurt to 4.5 rad/s at full hurt.
       float breathe = 1.3f + 3.2f * hurt * hurt; // laboring under a thin bar
       float lean = Mth.sin(t * breathe);
       // Forward tilt grows with hurt (up to 16°) and downed (up to 18°); a hit throws it back by
       // up to 22°.
-      hs.xRot = -2f + Mth.sin(t * 0.3f) * 2f * (1f - hurt) + hurt * 16f + downedShown * 18f
+      avatar.xRot = -2f + Mth.sin(t * 0.3f) * 2f * (1f - hurt) + hurt * 16f + downedShown * 18f
           + lean * hurt * 2.5f - kick * 22f; // the catch-breath, then recoil
 
       // Normal-size figure with empty hands and no swing.
-      hs.scale = 1f;
-      hs.boundingBoxWidth = 0.6f;
-      hs.boundingBoxHeight = 1.8f;
+      avatar.scale = 1f;
+      avatar.boundingBoxWidth = 0.6f;
+      avatar.boundingBoxHeight = 1.8f;
 
-      hs.swingAnimation = 0f;
-      hs.currentSwing = null;
-      hs.isUsingItem = false;
-      hs.rightArmPose = hs.leftArmPose = HumanoidModel.ArmPose.EMPTY;
-      hs.rightHandItemStack = hs.leftHandItemStack = ItemStack.EMPTY;
-      hs.rightHandItemState.clear();
-      hs.leftHandItemState.clear();
-      hs.id = PORTRAIT_ID;
+      avatar.swingAnimation = 0f;
+      avatar.currentSwing = null;
+      avatar.isUsingItem = false;
+      avatar.rightArmPose = avatar.leftArmPose = HumanoidModel.ArmPose.EMPTY;
+      avatar.rightHandItemStack = avatar.leftHandItemStack = ItemStack.EMPTY;
+      avatar.rightHandItemState.clear();
+      avatar.leftHandItemState.clear();
+      avatar.id = PORTRAIT_ID;
 
       // Park the mod's stance animation so the portrait simply stands.
-      TacticalRenderStateAccess as = (TacticalRenderStateAccess) hs;
-      as.tacticalMovement$setStance(MovementStance.STANDING);
-      as.tacticalMovement$setProneBlend(0f);
-      as.tacticalMovement$setProneMove(0f);
-      as.tacticalMovement$setCrouchBlend(0f);
-      as.tacticalMovement$setCrouchMove(0f);
-      as.tacticalMovement$setSprintBlend(0f);
-      as.tacticalMovement$setSneakBlend(0f);
-      as.tacticalMovement$setHoldingSword(false);
-      as.tacticalMovement$setLocalPlayer(false);
+      TacticalRenderStateAccess access = (TacticalRenderStateAccess) avatar;
+      access.tacticalMovement$setStance(MovementStance.STANDING);
+      access.tacticalMovement$setProneBlend(0f);
+      access.tacticalMovement$setProneMove(0f);
+      access.tacticalMovement$setCrouchBlend(0f);
+      access.tacticalMovement$setCrouchMove(0f);
+      access.tacticalMovement$setSprintBlend(0f);
+      access.tacticalMovement$setSneakBlend(0f);
+      access.tacticalMovement$setHoldingSword(false);
+      access.tacticalMovement$setLocalPlayer(false);
 
       // Framing: the figure sinks as you weaken or go down, bobs with each
       // breath and dips on a hit; the top tips toward you as health drops.

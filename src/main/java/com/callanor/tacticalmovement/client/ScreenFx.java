@@ -153,10 +153,10 @@ public final class ScreenFx {
         if (zombie == null || mc.player == null) {
             return;
         }
-        float far = zombie.distanceTo(mc.player);
+        float distance = zombie.distanceTo(mc.player);
         // Linear falloff between the two distances: power = (22 - d) / 16, clamped, so 6 blocks or
         // closer gives 1, 14 blocks gives 0.5, and 22 or more gives 0.
-        float power = Math.max(0.0F, Math.min(1.0F, (SCREAM_FAR - far) / (SCREAM_FAR - SCREAM_NEAR)));
+        float power = Math.max(0.0F, Math.min(1.0F, (SCREAM_FAR - distance) / (SCREAM_FAR - SCREAM_NEAR)));
         // An out-of-range cry leaves a running scream alone, but any cry in range replaces the
         // power and restarts the timer, even if it is weaker.
         if (power > 0) {

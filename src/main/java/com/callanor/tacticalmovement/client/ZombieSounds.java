@@ -78,7 +78,7 @@ public final class ZombieSounds {
         double bestD = 1.5 * 1.5;
         for (LivingEntity e : mc.level.getEntitiesOfClass(LivingEntity.class,
                 new AABB(x - 1.5, y - 1.5, z - 1.5, x + 1.5, y + 1.5, z + 1.5),
-                e1 -> !(e1 instanceof Player))) {
+                candidate -> !(candidate instanceof Player))) {
             double d2 = e.distanceToSqr(x, y, z);
             if (d2 < bestD) {
                 bestD = d2;

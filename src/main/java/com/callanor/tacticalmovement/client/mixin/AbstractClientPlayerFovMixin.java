@@ -31,11 +31,11 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
 @Mixin(AbstractClientPlayer.class)
 public abstract class AbstractClientPlayerFovMixin {
     @Inject(method = "getFieldOfViewModifier", at = @At("RETURN"), cancellable = true)
-    private void tacticalMovement$gunZoom(boolean min, float squaredRenderDistance,
+    private void tacticalMovement$gunZoom(boolean firstPerson, float effectScale,
                                    CallbackInfoReturnable<Float> cir) {
         float aim = GunFirstPerson.aim();
-        // Applies only when the boolean first argument is true and the aim amount is above zero.
-        if (aim > 0F && min) {
+        // Applies only in first person and when the aim amount is above zero.
+        if (aim > 0F && firstPerson) {
             // With aim 1 and a scope zoom of 0.5, the factor is 0.8 × 0.5 = 0.4, so a modifier of
             // 1.0 becomes 0.4.
             cir.setReturnValue(cir.getReturnValue() * (1F - 0.20F * aim)        // ironsight
@@ -44,7 +44,7 @@ public abstract class AbstractClientPlayerFovMixin {
     }
 
     @Inject(method = "getFieldOfViewModifier", at = @At("RETURN"), cancellable = true)
-    private void tacticalMovement$keepFovWhileCrouched(boolean min, float effectScale,
+    private void tacticalMovement$keepFovWhileCrouched(boolean firstPerson, float effectScale,
                                                        CallbackInfoReturnable<Float> cir) {
         AbstractClientPlayer player = (AbstractClientPlayer) (Object) this;
         AttributeInstance speed = player.getAttribute(Attributes.MOVEMENT_SPEED);

@@ -204,12 +204,12 @@ public abstract class AvatarRenderStateMixin {
         }
 
         // Horizontal speed in blocks per tick.
-        double horizontalSpeed = avatar.getDeltaMovement().x;
-        double horizontalSpeedZ = avatar.getDeltaMovement().z;
+        double velocityX = avatar.getDeltaMovement().x;
+        double velocityZ = avatar.getDeltaMovement().z;
         // Vertical motion is left out, so falling or jumping alone gives no movement amount. For x
         // 0.03 and z 0.04 the speed is 0.05, which gives a prone move of 1 and a crouch move of
         // 0.5.
-        float speed = (float) Math.sqrt(horizontalSpeed * horizontalSpeed + horizontalSpeedZ * horizontalSpeedZ);
+        float speed = (float) Math.sqrt(velocityX * velocityX + velocityZ * velocityZ);
 
         if (isNpc) {
             // NPCs always render standing with every blend zeroed.

@@ -59,7 +59,7 @@ public abstract class AvatarRendererFpArmMixin {
         // captures the shape, light and sleeve flag and is handed to the collector, which calls it
         // with a pose and a vertex buffer.
         collector.submitCustomGeometry(pose, RenderTypes.entityTranslucent(texture),
-                (pose2d, buffer) -> shape.draw(pose2d, buffer, light, hasSleeve));
+                (armPose, buffer) -> shape.draw(armPose, buffer, light, hasSleeve));
         ci.cancel();
     }
 }

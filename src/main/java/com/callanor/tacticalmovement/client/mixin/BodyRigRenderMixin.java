@@ -44,7 +44,7 @@ public abstract class BodyRigRenderMixin
     /**
      * True while no {@link Corpses.Pose} is attached to the state yet.
      */
-    private static boolean corpse0(LivingEntityRenderState state)
+    private static boolean hasNoCorpsePose(LivingEntityRenderState state)
     {
         // The dying branch uses this, so a zombie that already has a corpse pose goes to the
         // corpse branch instead.
@@ -55,7 +55,7 @@ public abstract class BodyRigRenderMixin
      * Shadow of the renderer's own texture lookup, used where the vanilla skin is wanted.
      */
     @Shadow
-    public abstract Identifier getTextureLocation(LivingEntityRenderState status);
+    public abstract Identifier getTextureLocation(LivingEntityRenderState state);
 
     /**
      * The full descriptor pins the LivingEntityRenderState overload of submit.
@@ -76,35 +76,35 @@ public abstract class BodyRigRenderMixin
             return;
         }
         // Mob with a bound rig; adult zombies use their custom skin.
-        Integer mobWoundId = state.getData(WoundFx.ENTITY_ID);
+        Integer mobId = state.getData(WoundFx.ENTITY_ID);
         // Avatars are excluded, so only non-player entities reach submitMob.
-        if (mobWoundId != null
-                && BodyRig.has(mobWoundId)
+        if (mobId != null
+                && BodyRig.has(mobId)
                 && !(state instanceof AvatarRenderState))
         {
             // Baby zombies and every other mob type keep the renderer's own texture.
             Identifier rigTexture = state.entityType == EntityTypes.ZOMBIE
                     && !state.isBaby
-                    ? ZombieModel.skin(mobWoundId)
+                    ? ZombieModel.skin(mobId)
                     : this.getTextureLocation(state);
-            BodyRig.submitMob(state, mobWoundId, rigTexture, pose, collector);
+            BodyRig.submitMob(state, mobId, rigTexture, pose, collector);
             ci.cancel();
             return;
         }
         // Dying zombie with no corpse pose yet.
-        Integer woundId = state.getData(WoundFx.ENTITY_ID);
-        // woundId is the same entity id read again; a deathTime above zero marks the dying
+        Integer entityId = state.getData(WoundFx.ENTITY_ID);
+        // entityId is the same entity id read again; a deathTime above zero marks the dying
         // animation.
-        if (woundId != null
-                && corpse0(state)
+        if (entityId != null
+                && hasNoCorpsePose(state)
                 && state.deathTime > 0F
                 && !(state instanceof AvatarRenderState)
                 && state.entityType == EntityTypes.ZOMBIE)
         {
             // A false return means the dying model was not drawn, and the later checks still get a
             // chance.
-            if (ZombieModel.submitDying(state, woundId,
-                    WoundFx.modelTextureFor(woundId), pose, collector))
+            if (ZombieModel.submitDying(state, entityId,
+                    WoundFx.modelTextureFor(entityId), pose, collector))
             {
                 ci.cancel();
                 return;
@@ -115,20 +115,20 @@ public abstract class BodyRigRenderMixin
         // ZombieAnim.enabled is tested before submitCorpse, so the corpse renderer is called only
         // while zombie animation is on. A false return leaves the corpse to vanilla, because the
         // living branch below requires no corpse pose.
-        if (woundId != null
+        if (entityId != null
                 && zombieCorpse != null
                 && !(state instanceof AvatarRenderState)
                 && !state.isBaby
                 && state.entityType == EntityTypes.ZOMBIE
                 && ZombieAnim.enabled
                 && ZombieModel.submitCorpse(state, zombieCorpse,
-                WoundFx.modelTextureFor(woundId), pose, collector))
+                WoundFx.modelTextureFor(entityId), pose, collector))
         {
             ci.cancel();
             return;
         }
         // Living, visible adult zombie or husk.
-        if (woundId != null && state instanceof HumanoidRenderState
+        if (entityId != null && state instanceof HumanoidRenderState
                 && (state.entityType == EntityTypes.ZOMBIE
                 || state.entityType == EntityTypes.HUSK)
                 && !state.isBaby && !state.isInvisible && state.deathTime <= 0F
@@ -138,9 +138,9 @@ public abstract class BodyRigRenderMixin
             // Only zombies try ZombieModel, which also receives the rise time from ZombieRise.
             // Husks, and zombies it fails to draw, go to the rig pose below.
             if (state.entityType == EntityTypes.ZOMBIE
-                    && ZombieModel.submit(state, woundId,
+                    && ZombieModel.submit(state, entityId,
                     this.getTextureLocation(state),
-                    WoundFx.modelTextureFor(woundId),
+                    WoundFx.modelTextureFor(entityId),
                     state.getData(ZombieRise.TIME), pose, collector))
             {
                 ci.cancel();
@@ -151,7 +151,7 @@ public abstract class BodyRigRenderMixin
                     state, ZombieRig.pose(
                             (HumanoidRenderState) state),
                     this.getTextureLocation(state),
-                    WoundFx.textureFor(woundId), pose, collector);
+                    WoundFx.textureFor(entityId), pose, collector);
             // Cancels unconditionally here, so a living zombie or husk that reaches this branch is
             // never drawn by vanilla.
             ci.cancel();

@@ -69,14 +69,14 @@ public abstract class CameraCutsceneMixin
         float pitch = orbit[1];
         double yr = Math.toRadians(yaw), pr = Math.toRadians(pitch);
         // Unit look direction for this yaw and pitch; with yaw 0 and pitch 0 it is (0, 0, 1).
-        Vec3 back = new Vec3(
+        Vec3 look = new Vec3(
                 -Math.sin(yr) * Math.cos(pr), -Math.sin(pr), Math.cos(yr) * Math.cos(pr));
         Vec3 target = mc.player.getPosition(partialTicks).add(0D, orbit[3], 0D);
         this.setRotation(yaw, pitch);
         // Stepping back along the look direction by the distance keeps the target in view. Yaw 0,
         // pitch 0, distance 3 and height 1.5 put the camera at the player plus (0, 1.5, -3),
         // facing +Z.
-        this.setPosition(target.subtract(back.scale(orbit[2])));
+        this.setPosition(target.subtract(look.scale(orbit[2])));
     }
 
     /**
@@ -92,13 +92,13 @@ public abstract class CameraCutsceneMixin
         // Called before any early return, so it runs on every alignment, including during
         // cutscenes.
         FigurePoses.frame();
-        Minecraft pmc = Minecraft.getInstance();
+        Minecraft mc = Minecraft.getInstance();
         Camera cam = (Camera) (Object) this;
         // The death cutscene owns the camera.
         if (GameOverCutscene.isActive()) return;
         // Only the camera following the local player in first person gets the offset.
-        if (pmc.player == null || cam.entity() != pmc.player || cam.isDetached()) return;
-        Vec3 eye = FigurePoses.eyeOffset(pmc.player, partialTicks);
+        if (mc.player == null || cam.entity() != mc.player || cam.isDetached()) return;
+        Vec3 eye = FigurePoses.eyeOffset(mc.player, partialTicks);
         // A null offset leaves vanilla's eye position.
         if (eye != null) this.setPosition(cam.position().add(eye));
     }

@@ -23,7 +23,7 @@ public abstract class KnifeEditMouseMixin {
     // While the knife editor is active, the accumulated mouse movement steers the knife pose and is cleared,
     // so the camera doesn't turn.
     @Inject(method = "turnPlayer", at = @At("HEAD"))
-    private void tacticalMovement$steerKnife(double vTurn, CallbackInfo ci) {
+    private void tacticalMovement$steerKnife(double dt, CallbackInfo ci) {
         if (!KnifeEditor.active) return;
         try {
             MouseHandler self = (MouseHandler) (Object) this;

@@ -66,12 +66,12 @@ public abstract class LivingEntityRendererCorpseMixin {
         // The null check runs first, so unboxing lean never meets null.
         if (lean != null && lean != 0f) {
             // The pivot rises with the kneel. With sink 1, the pivot is at 0.75. With no kneel,
-            // HIP is 0 and the lean pivots about the pose origin.
-            final float HIP = 0.75f * sink;
-            poseStack.translate(0f, HIP, 0f);
+            // hip is 0 and the lean pivots about the pose origin.
+            final float hip = 0.75f * sink;
+            poseStack.translate(0f, hip, 0f);
             // Pitch about X by the lean angle.
             poseStack.mulPose(new Matrix4f().rotationX((float) Math.toRadians(-lean)));
-            poseStack.translate(0f, -HIP, 0f);
+            poseStack.translate(0f, -hip, 0f);
         }
     }
 }

@@ -34,11 +34,11 @@ public abstract class MouseScrollWeaponsMixin {
             target = "Lnet/minecraft/client/ScrollWheelHandler;getNextScrollWheelSelection(DII)I"
         )
     )
-    private int tacticalMovement$weaponsOnly(double pointDelta, int currentSelected, int max, Operation<Integer> original) {
+    private int tacticalMovement$weaponsOnly(double wheel, int currentSelected, int max, Operation<Integer> original) {
         // Only the scroll delta and the current slot reach GameHud. The slot count max is used
         // only by the vanilla fallback.
-        final int weapon = GameHud.nextWeaponSlot(pointDelta, currentSelected);
-        return weapon >= 0 ? weapon : original.call(pointDelta, currentSelected, max);
+        final int weapon = GameHud.nextWeaponSlot(wheel, currentSelected);
+        return weapon >= 0 ? weapon : original.call(wheel, currentSelected, max);
     }
 
     /**

@@ -78,25 +78,25 @@ public abstract class PlayerLimbAnimMixin {
             final boolean holdingSword = t.tacticalMovement$isHoldingSword();
             final float crawl = Math.clamp(t.tacticalMovement$getProneMove(), 0.0F, 1.0F);
             final float wiggle = TacticalPoseDebug.clock() * TacticalPoseDebug.moveSpeed;
-            // see swings between -crawl and +crawl, so a prone player who is not moving (crawl 0)
+            // stroke swings between -crawl and +crawl, so a prone player who is not moving (crawl 0)
             // gets no crawl beat, only the small idle term.
-            final float see = Mth.sin(wiggle) * crawl;
+            final float stroke = Mth.sin(wiggle) * crawl;
             final float idle = Mth.sin(state.ageInTicks * 0.09F) * 0.04F;
             // Squaring eases the bend in: at a prone blend of 0.5, only a quarter of the bend
             // applies.
             final float bend = proneBlend * proneBlend;
             // The main arm bends less while a sword is held.
             final float swordKeep = holdingSword ? 0.45F : 1.0F;
-            // Example: with see 1, idle 0, right main arm and a sword held, the right arm gets
+            // Example: with stroke 1, idle 0, right main arm and a sword held, the right arm gets
             // (0.75 + 0.5) × 0.45 = 0.5625 and the left gets 0.25.
-            final float armBeatR = (0.75F + 0.50F * see + idle) * (state.mainArm == HumanoidArm.RIGHT ? swordKeep : 1.0F);
-            final float armBeatL = (0.75F - 0.50F * see + idle) * (state.mainArm == HumanoidArm.LEFT ? swordKeep : 1.0F);
+            final float armBeatR = (0.75F + 0.50F * stroke + idle) * (state.mainArm == HumanoidArm.RIGHT ? swordKeep : 1.0F);
+            final float armBeatL = (0.75F - 0.50F * stroke + idle) * (state.mainArm == HumanoidArm.LEFT ? swordKeep : 1.0F);
             foreR.xRot -= bend * armBeatR;
             foreL.xRot -= bend * armBeatL;
-            // Each shin lifts only on its own half of the crawl cycle, the right on positive see
+            // Each shin lifts only on its own half of the crawl cycle, the right on positive stroke
             // and the left on negative, over a 0.12 base bend.
-            shinR.xRot += bend * (0.12F + 0.90F * Math.max(0.0F, see));
-            shinL.xRot += bend * (0.12F + 0.90F * Math.max(0.0F, -see));
+            shinR.xRot += bend * (0.12F + 0.90F * Math.max(0.0F, stroke));
+            shinL.xRot += bend * (0.12F + 0.90F * Math.max(0.0F, -stroke));
             // Returning here keeps the get-up and walk layers below from also running while
             // crawling.
             return;
@@ -106,11 +106,11 @@ public abstract class PlayerLimbAnimMixin {
         if ((stance == MovementStance.STANDING || stance == MovementStance.CROUCHING)
                 && proneBlend > 0.001F && proneBlend < 0.999F) {
             final float upright = 1.0F - proneBlend;
-            // cant peaks at upright 0.3, where the sine argument is pi/2. It is back to zero at
+            // elbow peaks at upright 0.3, where the sine argument is pi/2. It is back to zero at
             // upright 0.6 and stays there, because the clamp then holds the argument at pi.
-            final float cant = Mth.sin(Math.clamp(upright / 0.6F, 0.0F, 1.0F) * Mth.PI) * 1.0F;
-            foreR.xRot -= cant;
-            foreL.xRot -= cant;
+            final float elbow = Mth.sin(Math.clamp(upright / 0.6F, 0.0F, 1.0F) * Mth.PI) * 1.0F;
+            foreR.xRot -= elbow;
+            foreL.xRot -= elbow;
             // The knee bend peaks at 1.1 halfway out of prone (upright 0.5), and the left shin
             // gets 35% of it.
             final float knee = Mth.sin(upright * Mth.PI) * 1.1F;

@@ -152,12 +152,12 @@ public abstract class PlayerModelMixin {
 
             // Fade the crouch shin bend out as the prone blend rises.
             if (stance == MovementStance.PRONE && crouchBlend > 0.001f && !TacticalPoseDebug.enabled) {
-                // keepV is 1 minus the clamped blend. A blend of 0.25 keeps 75% of the shin bend,
+                // shinKeep is 1 minus the clamped blend. A blend of 0.25 keeps 75% of the shin bend,
                 // and a blend of 1 or more removes it.
-                float keepV = 1f - Math.clamp(blend, 0f, 1f);
+                float shinKeep = 1f - Math.clamp(blend, 0f, 1f);
                 // Shin parts are checked first, because a model may not have them.
-                if (self.rightLeg.hasChild("right_shin")) self.rightLeg.getChild("right_shin").xRot *= keepV;
-                if (self.leftLeg.hasChild("left_shin")) self.leftLeg.getChild("left_shin").xRot *= keepV;
+                if (self.rightLeg.hasChild("right_shin")) self.rightLeg.getChild("right_shin").xRot *= shinKeep;
+                if (self.leftLeg.hasChild("left_shin")) self.leftLeg.getChild("left_shin").xRot *= shinKeep;
             }
 
             // Runs after the prone pose, so the camera pitch adds on top of the head angle that
