@@ -335,9 +335,9 @@ public final class PlayerHud {
       // The sample mates use states 0, 1 and 2, so one of each row look (normal, downed, KIA)
       // appears.
       show(true, 1250, List.of(
-          new HudPayload.Mate(UUID.nameUUIDFromBytes("Rook".getBytes()), "Rook", 2780, (byte) 0),
-          new HudPayload.Mate(UUID.nameUUIDFromBytes("Wren".getBytes()), "Wren", 940, (byte) 1),
-          new HudPayload.Mate(UUID.nameUUIDFromBytes("Finch".getBytes()), "Finch", 3310, (byte) 2)));
+          new HudPayload.Mate(UUID.nameUUIDFromBytes("Rook".getBytes()), "Rook", 2780, 0),
+          new HudPayload.Mate(UUID.nameUUIDFromBytes("Wren".getBytes()), "Wren", 940, 1),
+          new HudPayload.Mate(UUID.nameUUIDFromBytes("Finch".getBytes()), "Finch", 3310, 2)));
     } else {
       clear();
     }

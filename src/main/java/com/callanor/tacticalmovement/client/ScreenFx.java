@@ -116,8 +116,8 @@ public final class ScreenFx {
             areaAt = System.nanoTime();
         });
         ClientPlayConnectionEvents.DISCONNECT.register(
-                (ClientPlayConnectionEvents.Disconnect) (handler, client) -> reset());
-        ClientTickEvents.END_CLIENT_TICK.register((ClientTickEvents.EndTick) ScreenFx::tick);
+                (handler, client) -> reset());
+        ClientTickEvents.END_CLIENT_TICK.register(ScreenFx::tick);
         SmokeFog.register();
     }
 
@@ -243,8 +243,8 @@ public final class ScreenFx {
                 }
                 // The screen-effect intensity scale is the player's idea of how much of this
                 // they can stand - apply their taste.
-                float taste = 0.45F + 0.55F * ((Double) Minecraft.getInstance().options
-                        .screenEffectScale().get()).floatValue();
+                float taste = 0.45F + 0.55F * Minecraft.getInstance().options
+                        .screenEffectScale().get().floatValue();
                 // Full until 0.7 s before the end, then linear to zero. For example, t = 1.35
                 // leaves 0.35 s, a factor of 0.5, so power 1 at scale 1 gives 0.5.
                 return screamPower * taste * Math.min(1.0F, (SCREAM_LENGTH - t) / 0.7F);

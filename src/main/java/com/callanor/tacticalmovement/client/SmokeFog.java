@@ -97,10 +97,10 @@ public final class SmokeFog {
     private SmokeFog() {}
 
     static void register() {
-        ClientTickEvents.END_CLIENT_TICK.register((ClientTickEvents.EndTick) SmokeFog::tick);
+        ClientTickEvents.END_CLIENT_TICK.register(SmokeFog::tick);
         // Clear on disconnect, so held or reported smoke doesn't carry into the next world.
         ClientPlayConnectionEvents.DISCONNECT.register(
-                (ClientPlayConnectionEvents.Disconnect) (handler, client) -> reset());
+                (handler, client) -> reset());
     }
 
     /**

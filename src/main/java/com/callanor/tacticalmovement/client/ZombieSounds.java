@@ -94,7 +94,7 @@ public final class ZombieSounds {
             // The mob is dead or dying - swallow the sound.
             return true;
         }
-        mc.getSoundManager().play(new Attached((SoundEvent) sound.value(), source, volume, pitch,
+        mc.getSoundManager().play(new Attached(sound.value(), source, volume, pitch,
                 best, seed));
         // The mouth gets the same id string used for the match above.
         ZombieMouth.voice(best.getId(), sound.value().location().toString());

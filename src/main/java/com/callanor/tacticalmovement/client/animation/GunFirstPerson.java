@@ -296,7 +296,7 @@ public final class GunFirstPerson {
         Matrix4f entry = new Matrix4f(poseStack.last().pose());
         AvatarRenderer<?> renderer = mc.getEntityRenderDispatcher().getRenderer(playerState.avatarRenderState);
         // The player model is needed so the arm solver can find the hand's position after drawing.
-        PlayerModel pm = (PlayerModel) renderer.getModel();
+        PlayerModel pm = renderer.getModel();
         Vector3f at = new Vector3f(side * k[0], k[1], k[2]);
         // Pitch from k[3], then roll from k[4] mirrored by side; the same rotation later turns the
         // back of the hand.
@@ -354,7 +354,7 @@ public final class GunFirstPerson {
         int side = mainArm == HumanoidArm.RIGHT ? 1 : -1;
         Matrix4f entry = new Matrix4f(poseStack.last().pose());
         AvatarRenderer<?> renderer = mc.getEntityRenderDispatcher().getRenderer(playerState.avatarRenderState);
-        PlayerModel pm = (PlayerModel) renderer.getModel();
+        PlayerModel pm = renderer.getModel();
         // The elbow value goes from 0.45 with palms apart to 0.2 with palms fully turned in.
         float elbow = Mth.lerp(k[3], 0.45F, 0.2F);
         // Pass 0 poses the main hand on the side of the main arm, pass 1 the other hand mirrored
@@ -861,7 +861,7 @@ public final class GunFirstPerson {
         Matrix4f toEntry = new Matrix4f(entry).invert();
         AvatarRenderer<?> renderer =
                 mc.getEntityRenderDispatcher().getRenderer(playerState.avatarRenderState);
-        PlayerModel model = (PlayerModel) renderer.getModel();
+        PlayerModel model = renderer.getModel();
 
         // Aim first: at full scope the gun is not drawn at all,
         // and aiming mutes hip-fire motion (~45%).

@@ -64,7 +64,7 @@ public final class ZombieRise {
         // the same id restarts the rise.
         ClientPlayNetworking.registerGlobalReceiver(RisePayload.TYPE, (payload, context) ->
                 RISING.put(payload.entityId(), new long[]{System.nanoTime(),
-                        (long) payload.ticks() * 50_000_000L}));
+                        payload.ticks() * 50_000_000L}));
     }
 
     /**

@@ -826,7 +826,7 @@ public final class GameOverCutscene {
      */
     public static void applyPose(HumanoidModel<?> model,
                                     HumanoidRenderState state) {
-        float[] arms = (float[]) state.getData(ARMS);
+        float[] arms = state.getData(ARMS);
         // Arrays shorter than two entries, such as `NO_ARMS`, leave the arms as the model posed
         // them. A two-entry array counts as no inward twist.
         if (arms != null && arms.length >= 2) {
@@ -841,12 +841,12 @@ public final class GameOverCutscene {
             model.leftArm.yRot = -0.10f + in;
             model.leftArm.zRot = -0.08f;
         }
-        Float kneel = (Float) state.getData(KNEEL);
+        Float kneel = state.getData(KNEEL);
         // With no kneel or a kneel of 0, the legs keep whatever pose the model gave them.
         if (kneel == null || kneel <= 0f) return;
         // Legs fold forward toward the kneel, less the body's lean.
-        float folded = 1.45f - (float) Math.toRadians(((Float) state.getData(LEAN)) == null
-                ? 0f : ((Float) state.getData(LEAN)));
+        float folded = 1.45f - (float) Math.toRadians(state.getData(LEAN) == null
+                ? 0f : state.getData(LEAN));
         // Blends from the current pose by the kneel amount. With a kneel of 0.5, a leg at 0 and a
         // fold of 1.45, the leg ends at 0.725.
         model.rightLeg.xRot = Mth.lerp(kneel, model.rightLeg.xRot, folded);
@@ -1850,7 +1850,7 @@ public final class GameOverCutscene {
             eyeHeight = 1.55 + (stuck ? 0 : Math.abs(stride) * 0.07 - 0.035);
             rollTarget = (float) (stuck ? 0 : stride * 4.5);
             if (!stuck && age % 5 == 0) {
-                Optional<Holder<SoundEvent>> step = (Optional) SoundEvents.STONE.stepSound();
+                Optional<Holder<SoundEvent>> step = SoundEvents.STONE.stepSound();
                 if (step.isPresent())
                     level.playLocalSound(px, sy, pz, step.get().value(), SoundSource.PLAYERS,
                             0.35f, 0.9f + RANDOM.nextFloat() * 0.2f, false);

@@ -39,7 +39,7 @@ public abstract class AvatarRendererFpArmMixin {
     @Inject(method = "submitHand", at = @At("HEAD"), cancellable = true)
     private void tacticalMovement$bentArm(PoseStack pose, SubmitNodeCollector collector, int light,
                                           Identifier texture, ModelPart arm, boolean hasSleeve, CallbackInfo ci) {
-        PlayerModel model = (PlayerModel) (Object) ((AvatarRenderer<?>) (Object) this).getModel();
+        PlayerModel model = ((AvatarRenderer<?>) (Object) this).getModel();
         // Identity comparison with the model's right arm decides which side is shaped; any other
         // part counts as left.
         boolean right = arm == model.rightArm;

@@ -191,7 +191,7 @@ public abstract class FirstPersonHandsRendererMixin {
         AvatarRenderer<?> avatarRenderer = Minecraft.getInstance().getEntityRenderDispatcher().getRenderer(playerRenderState.avatarRenderState);
         // The cast assumes the avatar renderer's model is a PlayerModel, which is needed to reach
         // translateToHand.
-        PlayerModel playerModel = (PlayerModel) (Object) avatarRenderer.getModel();
+        PlayerModel playerModel = avatarRenderer.getModel();
         playerModel.translateToHand(playerRenderState.avatarRenderState, mainArm, poseStack);
         // Item transform relative to the hand, then the tunable sword offsets.
         poseStack.rotateDegrees(Axis.XP, -90.0F);

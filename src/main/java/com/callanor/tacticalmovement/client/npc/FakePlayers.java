@@ -55,7 +55,7 @@ public final class FakePlayers {
         // NPCs, whatever the tab list says.
         boolean exempt = connection == null
                 || player instanceof LocalPlayer
-                || (Object) player instanceof CutsceneClone
+                || player instanceof CutsceneClone
                 || BodyRig.has(player.getId());
         // There is no lookup when the player is exempt, which also keeps a null connection from
         // being dereferenced; the rule then answers false from exempt alone.

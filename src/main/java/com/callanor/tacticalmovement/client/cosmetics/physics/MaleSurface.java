@@ -94,12 +94,12 @@ public final class MaleSurface {
         up = Math.max(up, 0.7F * smooth((a - 2.8F) / 1.4F) * smooth((row - 0.1F) / 0.9F));
         // down is 1 above row edge-0.35 and falls to 0 by row edge+0.45.
         float d = clamp01((row - (edge - 0.35F)) / PEC_SHELF);
-        float down = 1.0F - (float)Math.pow((double)d, 1.7);
+        float down = 1.0F - (float)Math.pow(d, 1.7);
         // out fades the pec between a=4.1 and 5.1, full adds up to 15% peaking at a=2.2, and
         // groove cuts height by 40% on the centreline.
         float out = 1.0F - smooth((a - PEC_REACH) / PEC_FADE);
         float full = 0.85F + 0.15F * bell(a - 2.2F, 2.4F);
-        float groove = 1.0F - PEC_GROOVE * (float)Math.exp((double)(-(a / PEC_GROOVE_W) * (a / PEC_GROOVE_W)));
+        float groove = 1.0F - PEC_GROOVE * (float)Math.exp(-(a / PEC_GROOVE_W) * (a / PEC_GROOVE_W));
         return (PEC_BASE + PEC_MUSCLE * m) * up * down * out * full * groove;
     }
 
@@ -121,11 +121,11 @@ public final class MaleSurface {
             return 0.0F;
         } else {
             // Vertical center groove plus horizontal grooves between the ab rows
-            float g = ABS_GROOVE_V * (float)Math.exp((double)(-(a / ABS_GROOVE_W) * (a / ABS_GROOVE_W)));
+            float g = ABS_GROOVE_V * (float)Math.exp(-(a / ABS_GROOVE_W) * (a / ABS_GROOVE_W));
 
             for(int i = 0; i < ABS_ROWS.length; ++i) {
                 float dr = (row - ABS_ROWS[i]) / ABS_GROOVE_HW;
-                g += ABS_GROOVE_H * ABS_ROW_DEPTH[i] * (float)Math.exp((double)(-dr * dr));
+                g += ABS_GROOVE_H * ABS_ROW_DEPTH[i] * (float)Math.exp(-dr * dr);
             }
 
             // Grooves add into g and the factor clamps at zero: at a=0, row=6.5, g is about 1.2,
@@ -247,10 +247,10 @@ public final class MaleSurface {
             return 0.0F;
         } else {
             // Falloff (1 - r^p)^q inside the ellipse
-            float rp = (float)Math.pow((double)r2, (double)(d.p() / 2.0F));
+            float rp = (float)Math.pow(r2, d.p() / 2.0F);
             // Example: QUADS at ds=0, dr=1.3 gives v=0.5, r2=0.25, rp about 0.19, (0.81)^1.3 about
             // 0.76, times 0.62 at m=1, roughly 0.47.
-            return d.height(m) * (float)Math.pow((double)(1.0F - rp), (double)d.q());
+            return d.height(m) * (float)Math.pow(1.0F - rp, d.q());
         }
     }
 
@@ -263,8 +263,8 @@ public final class MaleSurface {
         } else if (b <= 0.0F) {
             return a;
         } else {
-            double a6 = Math.pow((double)a, (double)6.0F);
-            double b6 = Math.pow((double)b, (double)6.0F);
+            double a6 = Math.pow(a, 6.0);
+            double b6 = Math.pow(b, 6.0);
             return (float)Math.pow(a6 + b6, 1.0 / 6.0);
         }
     }

@@ -984,8 +984,8 @@ public final class PartMesh {
             cz += pz[r * ring + k];
         }
         // The centre is the plain mean of the ring samples, not the area centroid.
-        cx /= (float) ring;
-        cz /= (float) ring;
+        cx /= ring;
+        cz /= ring;
         // The centre's y uses the unshifted row position and is moved only vertically by the
         // offset.
         float ccy = r * rowStep + upY * offset;
@@ -1069,8 +1069,8 @@ public final class PartMesh {
             cx += px[r * ring + k];
             cz += pz[r * ring + k];
         }
-        cx /= (float) ring;
-        cz /= (float) ring;
+        cx /= ring;
+        cz /= ring;
         float ccy = cyRow + upY * offset;
         boolean soft = top && domed;
         for (int k = 0; k < ring; k++) {

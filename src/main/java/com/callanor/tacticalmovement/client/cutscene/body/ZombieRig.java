@@ -35,7 +35,7 @@ public final class ZombieRig {
     public static BodyRig.Pose pose(HumanoidRenderState s) {
         BodyRig.Pose normal = walkPose(s);
         // A null value means no rise is in progress, so the plain walking pose is returned.
-        Float riseTime = (Float) s.getData(ZombieRise.TIME);
+        Float riseTime = s.getData(ZombieRise.TIME);
         return riseTime == null ? normal : ZombieRise.rigPose(s, riseTime, normal);
     }
 
