@@ -375,7 +375,7 @@ public final class BloodFx {
             // Each drip takes a column within about r/2 of the centre and starts two pixels above
             // that column's lowest painted pixel; drips are 2 to 3 wide and 0.6r to 2.0r long.
             for (int i = 0; i < drips; i++) {
-                final int dx = (int) ((RANDOM.nextDouble() - 0.5) * r * 1.0);
+                final int dx = (int) ((RANDOM.nextDouble() - 0.5) * r);
                 final int startY = lowestCovered(cover, size + dx) - size - 2;
                 // An empty column makes lowestCovered return -1, which puts startY at -size-3 and
                 // skips that drip.

@@ -21,6 +21,6 @@ public final class NoclipClient {
     public static void register() {
         ClientPlayNetworking.registerGlobalReceiver(NoclipStatePayload.TYPE,
                 (payload, context) -> active = payload.on());
-        ClientPlayConnectionEvents.DISCONNECT.register(((handler, client) -> active = false));
+        ClientPlayConnectionEvents.DISCONNECT.register((handler, client) -> active = false);
     }
 }

@@ -320,10 +320,9 @@ public final class FigurePoses {
                 float duration = e.quick ? outMoveTime + outMoveLying * lying : outTime;
                 // The 0.05 s floor avoids dividing by zero if a duration is set to 0.
                 e.p = Math.min(1f, e.p + dt / Math.max(0.05f, duration));
-                float q2 = e.p;
-                // The quick curve (1-q)^2(1+q) starts falling at full slope and eases into 0: at q
+                // The quick curve (1-p)^2(1+p) starts falling at full slope and eases into 0: at p
                 // = 0.5 it gives 0.375 of outFrom, against 0.5 for the smooth fade.
-                e.w = e.outFrom * (e.quick ? (1f - q2) * (1f - q2) * (1f + q2) : 1f - smooth(q2));
+                e.w = e.outFrom * (e.quick ? (1f - e.p) * (1f - e.p) * (1f + e.p) : 1f - smooth(e.p));
                 if (e.p >= 1f) it.remove();
             } else {
                 e.p = Math.min(1f, e.p + dt / Math.max(0.05f, inTime));

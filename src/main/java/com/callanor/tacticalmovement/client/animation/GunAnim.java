@@ -751,11 +751,10 @@ public final class GunAnim {
                 // Magazine swap: at the gun until 0.10, to the magazine by 0.25, down and away by
                 // 0.40, held there until 0.55, back to the magazine by 0.70, held until 0.80, and
                 // back on the gun by 0.92.
-                float mag = (p < 0.10f) ? 0 : (p < 0.25f) ? smooth((p - 0.10f) / 0.15f)
+                yield (p < 0.10f) ? 0 : (p < 0.25f) ? smooth((p - 0.10f) / 0.15f)
                     : (p < 0.40f) ? 1 + smooth((p - 0.25f) / 0.15f)
                     : (p < 0.55f) ? 2f : (p < 0.70f) ? 2f - smooth((p - 0.55f) / 0.15f)
                     : (p < 0.80f) ? 1f : (p < 0.92f) ? 1f - smooth((p - 0.80f) / 0.12f) : 0f;
-                yield mag;
             }
         };
     }

@@ -979,7 +979,7 @@ public final class GunFirstPerson {
                 && (style == GunAnim.Style.BOLT || style == GunAnim.Style.THRUST || style == GunAnim.Style.REVOLVER);
         Vector3f workOff = null; // moving-part offset, drawn separately over the _fixed model
         if (works) {
-            Vector3f travel = switch (style) {
+            workOff = switch (style) {
                 case BOLT -> { // lift the handle first, then pull back up to 0.14
                     // If the reload itself uses bolt style, the reload weight opens the bolt;
                     // otherwise, during a reload it opens in a smoothed window starting at phase
@@ -1002,7 +1002,6 @@ public final class GunFirstPerson {
                 default -> new Vector3f(rn).mul(-side * TRAVEL * Math.max(e, work)) // swings out sideways
                         .add(new Vector3f(un).mul(-0.02F * Math.max(e, work)));
             };
-            workOff = travel;
             // A tiny offset, a magazine out or a magazine check draws no separate moving part; the
             // main model choice then falls back to the full or no-magazine model.
             if (workOff.lengthSquared() < 1.0e-8F || magOut || magCheck != null) workOff = null;

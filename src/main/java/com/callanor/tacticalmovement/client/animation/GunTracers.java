@@ -146,7 +146,7 @@ public final class GunTracers {
             // Assuming aim runs from 0 at the hip to 1 aiming down sights, aim 0.5 gives a
             // sideways offset of side * 0.11 and a downward offset of 0.08 + 0.025 = 0.105.
             float aim = com.callanor.tacticalmovement.client.animation.GunFirstPerson.aim();
-            muzzle = from.add(look.scale(1.0))
+            muzzle = from.add(look)
                     .add(right.scale(side * 0.22 * (1 - aim)))                     // 0.22 hip, 0 ADS
                     .add(up.scale(-0.16 * (1 - aim) - 0.05 * aim));                // low hip, on-axis ADS
         } else {
@@ -252,8 +252,7 @@ public final class GunTracers {
         // Forks: short jagged side branches off random points on the main path.
         int forks = 1 + rnd.nextInt(2);
         for (int k = 0; k < forks && n > 2; k++) {
-            Vec3 s = pts[1 + rnd.nextInt(n - 1)];
-            Vec3 prev = s;
+            Vec3 prev = pts[1 + rnd.nextInt(n - 1)];
             // Half of dir plus random sideways components, so forks lean toward the target.
             Vec3 way = dir.scale(0.5).add(a.scale(rnd.nextDouble() * 2 - 1))
                     .add(b.scale(rnd.nextDouble() * 2 - 1)).normalize();
@@ -345,7 +344,7 @@ public final class GunTracers {
                     net.minecraft.util.Mth.lerp(rnd.nextDouble(), box.minZ, box.maxZ));
             // The end point is offset up to ±0.45 horizontally and ±0.5 vertically, so arcs may
             // leave the box.
-            Vec3 b = a.add((rnd.nextDouble() - 0.5) * 0.9, (rnd.nextDouble() - 0.5) * 1.0,
+            Vec3 b = a.add((rnd.nextDouble() - 0.5) * 0.9, rnd.nextDouble() - 0.5,
                     (rnd.nextDouble() - 0.5) * 0.9);
             int n = 5;
             Vec3 prev = a;

@@ -308,9 +308,8 @@ public final class TacticalAnimations {
         float freq = 0.18F + move * 0.55F;        // stroke rate scales with speed
         // With move 0 both strokes are zero and the limbs hold the crawl base pose; with move 1
         // the rate is 0.73 rad per tick, a stroke period of about 8.6 ticks.
-        float amp = move;
-        float a = Mth.sin(age * freq) * amp;      // arms; left arm = opposite phase
-        float b = Mth.sin(age * freq + HALF_PI) * amp; // legs, a quarter phase behind the arms
+        float a = Mth.sin(age * freq) * move;      // arms; left arm = opposite phase
+        float b = Mth.sin(age * freq + HALF_PI) * move; // legs, a quarter phase behind the arms
 
         // --- Torso: flat on the ground.
         model.body.x = s[BODY][X];
@@ -365,7 +364,7 @@ public final class TacticalAnimations {
         leg.yRot = 0.0F;
         leg.zRot = sgn * 0.2F;
         leg.y = 19.0F;
-        leg.z = 2.0F + 1.0F * b;
+        leg.z = 2.0F + b;
     }
 
     /**
@@ -416,7 +415,7 @@ public final class TacticalAnimations {
         headY = Mth.lerp(r2, headY, s[HEAD][Y]);
         model.head.x = s[HEAD][X];
         model.head.xRot = headXr;
-        model.head.yRot = Mth.lerp(r1, cYaw, cYaw);
+        model.head.yRot = cYaw;
         model.head.yRot = Mth.lerp(r2, model.head.yRot, s[HEAD][YR]);
         model.head.zRot = Mth.lerp(r2, 0.0F, s[HEAD][ZR]);
         model.head.y = headY;
@@ -687,18 +686,17 @@ public final class TacticalAnimations {
      * spread and the legs trailing behind.
      */
     private static void applyDive(PlayerModel model) {
-        // r is a quarter turn, the same value as HALF_PI; each pitch below is an offset from it.
-        float r = HALF_PI;
-        float bodyXr = r - 0.2000f;
+        // Each pitch below is an offset from a quarter turn.
+        float bodyXr = HALF_PI - 0.2000f;
         float bodyZ = 0.0f;
         // 24 - 9 puts the body pivot at y 15; the arms sit at 13 and the head at 17.
         float bodyY = 24.0f - 9.0f;
         // Arms reach forward past the head and spread slightly to the sides.
-        float armXr = r + 0.5000f;
+        float armXr = HALF_PI + 0.5000f;
         float armYr = 0.3000f;
         float armY = bodyY - 2.0f;
         float armZ = 0.0f;
-        float headXr = r - 0.4000f;
+        float headXr = HALF_PI - 0.4000f;
         float headZ = bodyZ;
         float headY = bodyY + 2.0f;
 
@@ -725,7 +723,7 @@ public final class TacticalAnimations {
         model.leftArm.z = armZ;
 
         // Legs together, trailing behind the body.
-        float legXr = r + 0.3000f;
+        float legXr = HALF_PI + 0.3000f;
         float legY = bodyY;
         // Both legs share the body's y and a z of 12, so they stay together behind it.
         float legZ = 12.0f;

@@ -2564,7 +2564,7 @@ public final class GameOverCutscene {
 		}
 		tx /= tl;
 		tz /= tl;
-		main.goal = head.add(tx * 1.0, 0, tz * 1.0);
+		main.goal = head.add(tx, 0, tz);
 		main.faceAt = head;
 		main.speed = 0.08;
 		main.headPitch = 35f;
@@ -3028,7 +3028,7 @@ public final class GameOverCutscene {
         Vec3 hips = j.pelvis;
         Vec3 dir = crawlDir;
         Vec3 feet = j.footR.lerp(j.footL, 0.5);
-        Vec3 ahead = eyes.add(dir.scale(1.0)).add(0, -0.45, 0);
+        Vec3 ahead = eyes.add(dir).add(0, -0.45, 0);
 
         if (legTick < 0) {
             crawlTick(true, 1.0f);
@@ -3655,14 +3655,13 @@ public final class GameOverCutscene {
         p.hideHead = !debugView;
         Vec3 right = p.right();
         float t = age + pt;
-        float kick = hangKick;
         float limp = Mth.lerp(pt, hangLimpOld, hangLimp);
 
         // The grip point drops by up to 0.22 as limp reaches 0.5, then stays there.
         Vec3 grip = shoulder.add(fwd.scale(0.3)).add(0, -0.05 - 0.22 * Math.min(1.0, limp * 2f), 0);
-        double sway = Math.sin(t * 1.1) * 0.04 * kick;
-        Vec3 gripR = grip.add(right.scale(0.12 + sway)).add(0, Math.sin(t * 0.9) * 0.05 * kick, 0);
-        Vec3 gripL = grip.subtract(right.scale(0.12 - sway)).add(0, Math.cos(t * 0.9) * 0.05 * kick, 0);
+        double sway = Math.sin(t * 1.1) * 0.04 * hangKick;
+        Vec3 gripR = grip.add(right.scale(0.12 + sway)).add(0, Math.sin(t * 0.9) * 0.05 * hangKick, 0);
+        Vec3 gripL = grip.subtract(right.scale(0.12 - sway)).add(0, Math.cos(t * 0.9) * 0.05 * hangKick, 0);
         // Maps limp 0.45..1 onto a smoothstep; limp 0.725 gives 0.5 before easing and g = 0.5
         // after it.
         double g = Math.clamp((limp - 0.45) / 0.55, 0, 1);
@@ -3679,9 +3678,9 @@ public final class GameOverCutscene {
         p.elbowL = right.scale(-1).add(new Vec3(0, -1, 0)).lerp(fwd.scale(-1), g);
 
         // The two legs are half a cycle apart; pull keeps only the positive half of the sine, so
-        // with kick 0.5 a foot rises up to 0.35 and reaches forward up to 0.30.
+        // with hangKick 0.5 a foot rises up to 0.35 and reaches forward up to 0.30.
         for (int f = 0; f < 2; f++) {
-            double pull = Math.max(0, Math.sin(t * 0.45 + f * Math.PI)) * kick * 2.0;
+            double pull = Math.max(0, Math.sin(t * 0.45 + f * Math.PI)) * hangKick * 2.0;
             Vec3 h = p.pelvis.add(right.scale(f == 0 ? 0.125 : -0.125));
             Vec3 foot = h.subtract(0, 0.74 - 0.35 * pull, 0).add(fwd.scale(0.30 * pull));
             if (f == 0) {
@@ -5051,7 +5050,6 @@ public final class GameOverCutscene {
 					- 0.25F * sw;
 			p.headYaw = (float) Math.toRadians(headJitter + Mth.lerp(pt, headTurnOld, headTurn))
 					+ (float) Math.sin(t * 0.13 + id) * (0.08F + 0.15F * idle);
-			Vec3 mv = moving;
 			// f == 0 is the right leg, f == 1 the left; one leg per zombie drags with a lower lift
 			for (int f = 0; f < 2; f++) {
 				double side = f == 0 ? 1.0 : -1.0;
@@ -5060,7 +5058,7 @@ public final class GameOverCutscene {
 				boolean bad = (id & 1) == f;
 				double stride = 0.27 * ww + 0.48 * sw;
 				double lift = (bad ? 0.06 : 0.13) * ww + 0.32 * sw;
-				Vec3 stand = feet.add(right.scale(side * 0.13)).add(mv.scale(Math.sin(legPh) * stride))
+				Vec3 stand = feet.add(right.scale(side * 0.13)).add(moving.scale(Math.sin(legPh) * stride))
 						.add(0.0, Math.max(0.0, Math.cos(legPh)) * lift, 0.0);
 				Vec3 kneelFoot = feet.add(right.scale(side * 0.15)).subtract(fwd.scale(0.48)).add(0.0, 0.06, 0.0);
 				Vec3 foot = stand.lerp(kneelFoot, k);

@@ -76,25 +76,23 @@ public abstract class BodyRigRenderMixin
             return;
         }
         // Mob with a bound rig; adult zombies use their custom skin.
-        Integer mobId = state.getData(WoundFx.ENTITY_ID);
+        Integer entityId = state.getData(WoundFx.ENTITY_ID);
         // Avatars are excluded, so only non-player entities reach submitMob.
-        if (mobId != null
-                && BodyRig.has(mobId)
+        if (entityId != null
+                && BodyRig.has(entityId)
                 && !(state instanceof AvatarRenderState))
         {
             // Baby zombies and every other mob type keep the renderer's own texture.
             Identifier rigTexture = state.entityType == EntityTypes.ZOMBIE
                     && !state.isBaby
-                    ? ZombieModel.skin(mobId)
+                    ? ZombieModel.skin(entityId)
                     : this.getTextureLocation(state);
-            BodyRig.submitMob(state, mobId, rigTexture, pose, collector);
+            BodyRig.submitMob(state, entityId, rigTexture, pose, collector);
             ci.cancel();
             return;
         }
         // Dying zombie with no corpse pose yet.
-        Integer entityId = state.getData(WoundFx.ENTITY_ID);
-        // entityId is the same entity id read again; a deathTime above zero marks the dying
-        // animation.
+        // A deathTime above zero marks the dying animation.
         if (entityId != null
                 && hasNoCorpsePose(state)
                 && state.deathTime > 0F

@@ -108,7 +108,7 @@ public abstract class PlayerLimbAnimMixin {
             final float upright = 1.0F - proneBlend;
             // elbow peaks at upright 0.3, where the sine argument is pi/2. It is back to zero at
             // upright 0.6 and stays there, because the clamp then holds the argument at pi.
-            final float elbow = Mth.sin(Math.clamp(upright / 0.6F, 0.0F, 1.0F) * Mth.PI) * 1.0F;
+            final float elbow = Mth.sin(Math.clamp(upright / 0.6F, 0.0F, 1.0F) * Mth.PI);
             foreR.xRot -= elbow;
             foreL.xRot -= elbow;
             // The knee bend peaks at 1.1 halfway out of prone (upright 0.5), and the left shin

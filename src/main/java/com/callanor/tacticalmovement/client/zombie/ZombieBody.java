@@ -516,16 +516,13 @@ public final class ZombieBody {
         return new PartMesh.Heights() {
             public float front(float s, float row) {
                 if (size <= 0) {
-                    float seat = -BELLY * bell(row, 8.3f, 3.2f) * bell(s, 0, 4.5f);
-                    return seat;
+                    return -BELLY * bell(row, 8.3f, 3.2f) * bell(s, 0, 4.5f);
                 }
-                float h = FigureSurface.bust(s, row, size, 0, 0, 1f);
-                return h;
+                return FigureSurface.bust(s, row, size, 0, 0, 1f);
             }
 
             public float back(float s, float row) {
-                float h = FigureSurface.seat(s, row, size, 0, 0, 1f);
-                return h;
+                return FigureSurface.seat(s, row, size, 0, 0, 1f);
             }
         };
     }
@@ -538,8 +535,7 @@ public final class ZombieBody {
             }
 
             public float back(float s, float row) {
-                float seat = FigureSurface.seatOnLeg(mirrored ? -s : s, row, right, size, 0, 0, 1f);
-                return seat;
+                return FigureSurface.seatOnLeg(mirrored ? -s : s, row, right, size, 0, 0, 1f);
             }
         };
     }
@@ -851,7 +847,7 @@ public final class ZombieBody {
         /* Upper teeth on the skull, with a few gaps. */
         final float zf = -hd + .55f;
         for (int i = 0; i < 6; i++) {
-            float x = -2.6f + i * 1.0f;
+            float x = -2.6f + i;
             // A fixed hash picks gaps and sizes: for i = 2, h = 527 mod 17 = 0, which is skipped;
             // i = 5 gives h = 5 and is skipped too, leaving four upper teeth.
             int h = ((i * 7 + 3) * 31) % 17;
@@ -883,7 +879,6 @@ public final class ZombieBody {
     private void fan(PartMesh mesh, int r0, int n, float cx, float row, float cz, float dir, float gu, float gv,
             Frame out) {
         placer.place(cx * .9f, row, cz * .9f, 0, dir, 0, ctr);
-        int cc = DARK;
         for (int k = 0; k < n; k++) {
             int a = r0 + k, b = r0 + (k + 1) % n;
             placer.place(mesh.x(a) * .93f, row, mesh.z(a) * .93f, 0, dir, 0, ring);
@@ -891,15 +886,15 @@ public final class ZombieBody {
             float ua = gu + 1.5f + mesh.x(a) * .3f, va = gv + 1.5f + mesh.z(a) * .3f;
             float ub = gu + 1.5f + mesh.x(b) * .3f, vb = gv + 1.5f + mesh.z(b) * .3f;
             if (dir > 0) {
-                vert(out, MOUTH, ring2, ub, vb, cc);
-                vert(out, MOUTH, ring, ua, va, cc);
-                vert(out, MOUTH, ctr, gu + 1.5f, gv + 1.5f, cc);
-                vert(out, MOUTH, ctr, gu + 1.5f, gv + 1.5f, cc);
+                vert(out, MOUTH, ring2, ub, vb, DARK);
+                vert(out, MOUTH, ring, ua, va, DARK);
+                vert(out, MOUTH, ctr, gu + 1.5f, gv + 1.5f, DARK);
+                vert(out, MOUTH, ctr, gu + 1.5f, gv + 1.5f, DARK);
             } else {
-                vert(out, MOUTH, ring, ua, va, cc);
-                vert(out, MOUTH, ring2, ub, vb, cc);
-                vert(out, MOUTH, ctr, gu + 1.5f, gv + 1.5f, cc);
-                vert(out, MOUTH, ctr, gu + 1.5f, gv + 1.5f, cc);
+                vert(out, MOUTH, ring, ua, va, DARK);
+                vert(out, MOUTH, ring2, ub, vb, DARK);
+                vert(out, MOUTH, ctr, gu + 1.5f, gv + 1.5f, DARK);
+                vert(out, MOUTH, ctr, gu + 1.5f, gv + 1.5f, DARK);
             }
         }
     }
@@ -1210,7 +1205,7 @@ public final class ZombieBody {
      */
     private final SectionMapper limbMap = new SectionMapper(); // shared, one limb at a time
     /** Rows below which limbs use their blend. */
-    private static final float ARM_FREE = 4, LEG_FREE = Math.max(3f, 8f);
+    private static final float ARM_FREE = 4, LEG_FREE = 8f;
 
     private static LimbBlend armBlend() {
         return new LimbBlend().zones(0, ARM_FREE, 0, ARM_FREE, 2);

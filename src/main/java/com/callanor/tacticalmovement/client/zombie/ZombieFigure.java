@@ -247,8 +247,7 @@ public final class ZombieFigure {
 
         if (showBones || showWire) {
             // Order 4 draws the debug lines after the eyes at order 3.
-            int order = 4;
-            nodes.order(order).submitCustomGeometry(ps, RenderTypes.lines(), (pose, vc) -> {
+            nodes.order(4).submitCustomGeometry(ps, RenderTypes.lines(), (pose, vc) -> {
                 if (showWire) {
                     wire(f, ZombieBody.SKIN, pose, vc, 0xFFFFE060);
                     wire(f, ZombieBody.MOUTH, pose, vc, 0xFFFF4040);

@@ -99,8 +99,7 @@ public final class ZombieKinds {
                     case 19 -> barrierName = "barrier_climb_3";
                     default -> barrierName = "barrier_climb_1";
                 }
-                String act = barrierName;
-                ACTS.put(payload.entityId(), new Act(act, System.nanoTime()));
+                ACTS.put(payload.entityId(), new Act(barrierName, System.nanoTime()));
                 return;
             }
             if (payload.action() >= 7 && payload.action() <= 12) {

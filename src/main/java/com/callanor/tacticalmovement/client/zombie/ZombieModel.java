@@ -422,7 +422,7 @@ public final class ZombieModel {
         Integer head = m.boneIndex.get("hi_head");
         if (head != null && !wanted.equals("crawl_fall") && !latching) {
             float k = crawler || ducking ? 0.5f : 1f;
-            out[head * B + 0] += -state.xRot * k;
+            out[head * B] += -state.xRot * k;
             out[head * B + 1] += -clamp(state.yRot, -70f, 70f) * k;
         }
         return out;

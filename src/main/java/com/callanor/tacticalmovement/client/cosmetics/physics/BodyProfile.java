@@ -290,12 +290,11 @@ public final class BodyProfile {
             // The anonymous classes call through self because an unqualified width(v) inside them
             // would resolve to their own override and recurse.
             final Male self = this;
-            PartMesh.Profile torsoProfile = new PartMesh.Profile() {
+            this.torso = new PartMesh.Profile() {
                 @Override public float width(float v) { return self.width(v); }
                 @Override public float depth(float v) { return self.depth(v); }
                 @Override public float corner(float v) { return CORNER; }
             };
-            this.torso = torsoProfile;
 
             final PartMesh.Profile arm = new PartMesh.Profile() {
                 @Override public float width(float v) { return self.armWidth(v); }
@@ -442,8 +441,7 @@ public final class BodyProfile {
                 // Corners with right==faceX start at LEG_CORNER and the rest start at 0, which are
                 // the corners joined treats as inner. All reach LEG_ROUND by row 4; at v=2 the two
                 // sets are 1.1 and 0.7.
-                float lean = (right == faceX ? LEG_CORNER : 0f) + (LEG_ROUND - (right == faceX ? LEG_CORNER : 0f)) * smooth(v / 4f);
-                return lean;
+                return (right == faceX ? LEG_CORNER : 0f) + (LEG_ROUND - (right == faceX ? LEG_CORNER : 0f)) * smooth(v / 4f);
             }
         };
     }

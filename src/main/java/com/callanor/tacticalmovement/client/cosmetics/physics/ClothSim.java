@@ -344,17 +344,15 @@ public final class ClothSim {
         // is dropped, not carried.
         dt = Math.min(dt, MAX_DT);
         // Drain the frame time in whole fixed substeps; the remainder carries to the next frame.
-        float frameDt = dt;
-        float fDt = MAX_SUBSTEP;
         // frac0 is time already carried from earlier frames, so substep ends are measured from
         // before this frame began.
         float frac0 = acc;
         acc += dt;
         // Example: 0.003 s carried plus dt 0.016 gives 0.019 s, which is two substeps of 1/120 s
         // with about 0.00233 s left over.
-        int substeps = (int) (acc / fDt);
+        int substeps = (int) (acc / MAX_SUBSTEP);
         // max(0) removes tiny negative results caused by float rounding.
-        acc = Math.max(0f, acc - substeps * fDt);
+        acc = Math.max(0f, acc - substeps * MAX_SUBSTEP);
 
         float drag = forces.drag();
         // NaN or negative drag becomes 0 and anything above 1 becomes 1, so damp stays in [0,1].
@@ -368,14 +366,14 @@ public final class ClothSim {
             // Continuing the example, u is (0.00833 − 0.003)/0.016 ≈ 0.33 after the first substep
             // and (0.01667 − 0.003)/0.016 ≈ 0.85 after the second. Because no substep ends after
             // the frame's time, u stays at or about 1 at most.
-            float u = ((s + 1) * fDt - frac0) / frameDt; // pose fraction at this substep's end
+            float u = ((s + 1) * MAX_SUBSTEP - frac0) / dt; // pose fraction at this substep's end
             for (int c = 0; c < cols; c++) {
                 holdX[c] = lastPinX[c] + (pinX[c] - lastPinX[c]) * u;
                 holdY[c] = lastPinY[c] + (pinY[c] - lastPinY[c]) * u;
                 holdZ[c] = lastPinZ[c] + (pinZ[c] - lastPinZ[c]) * u;
             }
             // The squared substep is passed along for the gravity displacement term a·dt².
-            substep(fDt, fDt * fDt, damp, forces, collider);
+            substep(MAX_SUBSTEP, MAX_SUBSTEP * MAX_SUBSTEP, damp, forces, collider);
         }
         // Copied even when no substep ran, so the next frame interpolates from the current pins.
         System.arraycopy(pinX, 0, lastPinX, 0, cols);
@@ -396,14 +394,13 @@ public final class ClothSim {
         if (!Float.isFinite(vx) || !Float.isFinite(vy) || !Float.isFinite(vz)) return;
         // Only the free points get a new Verlet predecessor, making their implicit velocity
         // (x − px)/MAX_SUBSTEP equal the given one. The pinned row stays held at its pins.
-        float fDt = MAX_SUBSTEP;
         // Starts at cols so row 0 keeps its held state.
         for (int i = cols; i < x.length; i++) {
             // Example: vx 1.2 places px 0.01 behind x, which is one substep's travel at that
             // speed.
-            px[i] = x[i] - vx * fDt;
-            py[i] = y[i] - vy * fDt;
-            pz[i] = z[i] - vz * fDt;
+            px[i] = x[i] - vx * MAX_SUBSTEP;
+            py[i] = y[i] - vy * MAX_SUBSTEP;
+            pz[i] = z[i] - vz * MAX_SUBSTEP;
         }
         // Refreshes the render arrays so the new velocity shows before the next step.
         updateDraw();

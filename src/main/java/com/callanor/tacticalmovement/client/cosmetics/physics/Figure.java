@@ -17,7 +17,6 @@ import com.callanor.tacticalmovement.client.npc.FakePlayers;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
-import java.util.Objects;
 import java.util.UUID;
 
 import net.minecraft.client.Minecraft;
@@ -135,9 +134,6 @@ public final class Figure {
 
         /** The left leg's heights reflected in X, sharing the shape's {@code version}. */
         public final PartMesh.Heights legLMirrored = new PartMesh.Heights() {
-            {
-                Objects.requireNonNull(Shape.this);
-            }
             @Override public float front(float s, float row) { return legL.front(-s, row); }
             @Override public float back(float s, float row) { return legL.back(-s, row); }
             @Override public boolean shifts() { return !male; }
@@ -167,9 +163,6 @@ public final class Figure {
          * call.
          */
         public final PartMesh.Heights arm = new PartMesh.Heights() {
-            {
-                Objects.requireNonNull(Shape.this);
-            }
             @Override public float front(float s, float row) {
                 // No male body yields flat arms.
                 return maleBody == null ? 0f : MaleSurface.armFront(s, row, maleBody.muscle);
@@ -329,9 +322,6 @@ public final class Figure {
          */
         private PartMesh.Heights leg(boolean right) {
             return new PartMesh.Heights() {
-                {
-                    Objects.requireNonNull(Shape.this);
-                }
                 // Only the male body shapes the front of the leg.
                 @Override public float front(float s, float row) {
                     return male ? MaleSurface.legFront(s, row, maleBody.muscle) : 0f;

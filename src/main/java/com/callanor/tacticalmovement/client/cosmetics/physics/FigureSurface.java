@@ -401,7 +401,7 @@ public final class FigureSurface {
                 dome = sz * FigureSurface.fitBustDome(s - shiftOut[0], row - shiftOut[1])
                     + (torso ? FigureSurface.fitGroinDome(s - shiftOut[0], row - shiftOut[1]) : 0F);
             }
-            return h * (torso ? 1F : 1F) + dome;
+            return h + dome;
         }
 
         @Override
@@ -422,7 +422,7 @@ public final class FigureSurface {
                 domeAt(s - shiftOut[0], row - shiftOut[1], false, at);
                 dome = sz * FigureSurface.fitSeatDome(at[0], at[1]);
             }
-            return h * (!torso && !leg ? 1F : 1F) + dome;
+            return h + dome;
         }
 
         @Override

@@ -220,7 +220,7 @@ public final class SkinCloth {
         for (int r = 0; r < rows; r++) {
             for (int c = 0; c < cols; c++) {
                 if (wrap || c + 1 < cols) k++; // right (stretch)
-                if (r + 1 < rows) { k++; k += 2; } // down (stretch) + down-right + down-left
+                if (r + 1 < rows) k += 3; // down (stretch) + down-right + down-left
                 if (wrap || c + 2 < cols) k++; // right-2 (bend)
                 if (r + 2 < rows) k++; // down-2 (bend)
             }
