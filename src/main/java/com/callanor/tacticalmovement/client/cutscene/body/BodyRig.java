@@ -128,8 +128,9 @@ public final class BodyRig {
         j.mid = j.pelvis.add(j.pU.scale(SEG));
         j.neck = j.mid.add(j.mU.scale(SEG));
         j.torsoTop = j.neck;
-        j.hU = rot(j.cU, rot(j.cR, j.cU, -p.headYaw), -p.headPitch);
-        j.hF = rot(rot(j.cF, j.cU, -p.headYaw), rot(j.cR, j.cU, -p.headYaw), -p.headPitch);
+        Vec3 turnedRight = rot(j.cR, j.cU, -p.headYaw);
+        j.hU = rot(j.cU, turnedRight, -p.headPitch);
+        j.hF = rot(rot(j.cF, j.cU, -p.headYaw), turnedRight, -p.headPitch);
         j.hU = rot(j.hU, j.hF, p.lean);
         j.hR = j.hF.cross(j.hU).normalize();
         j.hU = j.hR.cross(j.hF).normalize();
