@@ -9,6 +9,8 @@
  */
 package com.callanor.tacticalmovement.client;
 
+import com.callanor.tacticalmovement.client.animation.LoopClock;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -305,7 +307,7 @@ public final class ChatFeed {
     // clickable.
     if (alpha <= 0.01f) return;
     // A slow drift on two sines with different rates.
-    float t = (now % 3_600_000_000_000L) / 1e9f;
+    float t = LoopClock.seconds(now);
     // The bob moves at most 0.7 px vertically and 0.4 px horizontally, and the per-card phase
     // keeps cards out of step.
     float bobY = Mth.sin(t * 1.5f + c.phase) * 0.7f;

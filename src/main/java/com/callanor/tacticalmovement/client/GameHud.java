@@ -12,6 +12,7 @@ package com.callanor.tacticalmovement.client;
 
 import com.callanor.tacticalmovement.TacticalMovement;
 import com.callanor.tacticalmovement.client.animation.GunAnim;
+import com.callanor.tacticalmovement.client.animation.LoopClock;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -572,8 +573,7 @@ public final class GameHud {
             // -1 and right for side +1.
             rule(g, from, nameY + 3, side, 44, RED, alpha * 0.9f);
         }
-        // t is nanoTime in seconds, wrapped every hour to stay precise; it is used only for periodic motion.
-        float t = (now % 3_600_000_000_000L) / 1.0e9f;
+        float t = LoopClock.seconds(now);
         boolean pap = held.pap();
         spaced(g, font, name, nx, nameY, 1, i -> {
             if (!pap) {
@@ -599,7 +599,7 @@ public final class GameHud {
         // 1 or 0.
         int max = Math.max(1, Math.max(gun.clip(), MAX_CLIP.getOrDefault(gun.name(), gun.clip())));
         boolean low = gun.clip() <= Math.max(1, max / 4);
-        float t = (now % 3_600_000_000_000L) / 1.0e9f;
+        float t = LoopClock.seconds(now);
         float pulse = 0.5f + 0.5f * Mth.sin(t * 9f);
 
         // discrete round ticks up to 60 rounds, otherwise a continuous bar.
@@ -703,7 +703,7 @@ public final class GameHud {
         }
         int max = Math.max(1, Math.max(held.clip(), MAX_CLIP.getOrDefault(held.name(), held.clip())));
         boolean low = held.clip() <= Math.max(1, max / 4);
-        float t = (now % 3_600_000_000_000L) / 1.0e9f;
+        float t = LoopClock.seconds(now);
         final String text;
         final int colour;
         // Checked in order: an empty clip and reserve gives NO AMMO; low with reserve left gives
@@ -879,7 +879,7 @@ public final class GameHud {
         g.fill(x, y - 3, x + 2, y + 10, argb(fade, LINK));
         spaced(g, font, label, x + 7, y, 2, i -> argb(fade, LINK));
         // the last ten seconds blink towards red.
-        float blink = seconds <= 10 ? 0.5f + 0.5f * Mth.sin((System.nanoTime() % 3_600_000_000_000L) / 1e9f * 8f) : 0f;
+        float blink = seconds <= 10 ? 0.5f + 0.5f * Mth.sin(LoopClock.seconds(System.nanoTime()) * 8f) : 0f;
         // At 10 s or less the time tints 60 to 100% toward LOW with the blink; above that it stays
         // white.
         g.text(font, time, x + 7 + lw + 8, y, argb(fade, mix(WHITE, LOW, seconds <= 10 ? 0.6f + 0.4f * blink : 0f)), true);

@@ -12,6 +12,7 @@
 package com.callanor.tacticalmovement.client;
 
 import com.callanor.tacticalmovement.TacticalMovement;
+import com.callanor.tacticalmovement.client.animation.LoopClock;
 import com.callanor.tacticalmovement.client.animation.TacticalRenderStateAccess;
 import com.callanor.tacticalmovement.movement.MovementStance;
 import com.callanor.tacticalmovement.network.DownedPayload;
@@ -850,8 +851,7 @@ public final class PlayerHud {
   private static void renderFire(GuiGraphicsExtractor g, int w, int h, long now, float fade) {
     // Skips the five or six full-screen draws while the fire is effectively invisible.
     if (fireShown <= 0.004f) return;
-    // Wrapping keeps the float seconds small so the sine inputs stay precise.
-    float t = (now % 3_600_000_000_000L) / 1_000_000_000f; // wrap every hour
+    float t = LoopClock.seconds(now);
     // Two incommensurate oscillators = continuous flicker that never visibly repeats.
     float flicker = 0.88f + 0.12f * Mth.sin(t * 13f) * Mth.sin(t * 7.3f + 1f);
     float a = fade * fireShown * (0.75f + 0.25f * lavaShown) * flicker;
@@ -1003,7 +1003,7 @@ public final class PlayerHud {
     int by1 = pBot - 2;
     int by0 = by1 - BAR_H;
     // Fast pulse on the bar's border when health is low.
-    float alert = health < 0.35f ? 0.5f + 0.5f * Mth.sin((now % 3_600_000_000_000L) / 1e9f * 8f) : 0f;
+    float alert = health < 0.35f ? 0.5f + 0.5f * Mth.sin(LoopClock.seconds(now) * 8f) : 0f;
     g.fill(bx0 - 1, by0 - 1, bx1 + 1, by1 + 1, argb(fade, mix(0x0, 0x9A1010, Math.max(alert * 0.8f, beat))));
     g.fill(bx0, by0, bx1, by1, argb(fade, 0x2A0606)); // track
 
@@ -1041,7 +1041,7 @@ public final class PlayerHud {
       boolean downed = m.state() == 1;
       boolean kia = m.state() == 2;
       // Downed rows pulse at 7 rad/s.
-      float flashRow = downed ? 0.5f + 0.5f * Mth.sin((now % 3_600_000_000_000L) / 1e9f * 7f) : 0f;
+      float flashRow = downed ? 0.5f + 0.5f * Mth.sin(LoopClock.seconds(now) * 7f) : 0f;
 
       int colour = kia ? 0x6A6060 : MATE_COLOURS[i % MATE_COLOURS.length];
 
@@ -1132,7 +1132,7 @@ public final class PlayerHud {
 
     // Only avatar render states are posed and drawn; for any other state the portrait stays empty.
     if (state instanceof AvatarRenderState avatar) {
-      float t = (now % 3_600_000_000_000L) / 1e9f;
+      float t = LoopClock.seconds(now);
 
       // Strip the world-only bits and force a plain standing pose.
       avatar.shadowPieces.clear();

@@ -207,7 +207,7 @@ public final class FpCrawl {
         if (w > 0.001f) {
             armStroke(main);
             // Jemne dychanie.
-            float breathe = Mth.sin((System.nanoTime() % 3_600_000_000_000L) / 1_000_000_000f * 1.6f
+            float breathe = Mth.sin(LoopClock.seconds(System.nanoTime()) * 1.6f
                     + (main ? 0f : 1.3f)) * 0.006f;
             // Every offset is scaled by w, so the crawl pose fades in and out with weight.
             pose.translate(side * 0.17f * w, (-0.07f + breathe + S[1]) * w, (-0.02f - S[0]) * w);
